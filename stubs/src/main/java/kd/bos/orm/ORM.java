@@ -26,6 +26,34 @@ public class ORM {
     private static final int REFERENCE_DEPTH = 3;
     private static final Map<String, Map<Object, DynamicObject>> STORE = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+    /**
+     * Entities whose records are the rows of another entity's entry (one table, two entities), as
+     * declared in metadata/entry-entities.properties ("entity=owner.entry"): name -> {owner, entry}.
+     */
+    private static final Map<String, String[]> ENTRY_ENTITIES = new HashMap<>();
+    /** Entities that read the records of others ("entity=other1,other2": a base entity and its bills). */
+    private static final Map<String, String[]> BASE_ENTITIES = new HashMap<>();
+    /**
+     * Entry rows of those owners, and records of entry-row entities, with their values as read: a
+     * save writes back only the fields changed since, so that a row saved in between is not undone.
+     */
+    private static final Map<DynamicObject, Map<String, Object>> READ_ROWS = new java.util.WeakHashMap<>();
+
+    static {
+        try {
+            java.util.Enumeration<java.net.URL> files = ORM.class.getClassLoader().getResources("metadata/entry-entities.properties");
+            while (files.hasMoreElements()) {
+                java.util.Properties declared = new java.util.Properties();
+                try (java.io.InputStream in = files.nextElement().openStream()) {
+                    declared.load(in);
+                }
+                declared.forEach((entity, path) -> (path.toString().contains(".") ? ENTRY_ENTITIES : BASE_ENTITIES)
+                        .put(entity.toString(), path.toString().split(path.toString().contains(".") ? "\\." : ",")));
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static ORM create() {
         return new ORM();
@@ -130,10 +158,64 @@ public class ORM {
     public static synchronized DynamicObject[] save(DynamicObject[] records) {
         for (DynamicObject record : records) {
             assignIds(record);
-            STORE.computeIfAbsent(record.getDataEntityType().getName(), k -> new LinkedHashMap<>())
-                    .put(key(record.getPkValue()), copy(record, 1, false));
+            if (saveEntryRow(record)) {
+                continue;
+            }
+            Map<Object, DynamicObject> stored = STORE.computeIfAbsent(record.getDataEntityType().getName(), k -> new LinkedHashMap<>());
+            stored.put(key(record.getPkValue()), keepStoredRows(record, copy(record, 1, false), stored.get(key(record.getPkValue()))));
         }
         return records;
+    }
+
+    /** An owner's copy whose entry rows, where read earlier, take only the fields changed since. */
+    private static DynamicObject keepStoredRows(DynamicObject record, DynamicObject copied, DynamicObject stored) {
+        for (String[] owner : ENTRY_ENTITIES.values()) {
+            Object rows = record.getValues().get(owner[1]);
+            if (stored == null || !owner[0].equals(record.getDataEntityType().getName()) || !(rows instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DynamicObjectCollection copiedRows = (DynamicObjectCollection) copied.getValues().get(owner[1]);
+            for (int i = 0; i < copiedRows.size(); i++) {
+                DynamicObject row = ((DynamicObjectCollection) rows).get(i);
+                for (DynamicObject storedRow : READ_ROWS.containsKey(row) ? stored.getDynamicObjectCollection(owner[1]) : Collections.<DynamicObject>emptyList()) {
+                    if (key(storedRow.getPkValue()).equals(key(row.getPkValue()))) {
+                        Map<String, Object> values = new LinkedHashMap<>(storedRow.getValues());
+                        values.putAll(changed(row, copiedRows.get(i)));
+                        copiedRows.get(i).getValues().clear();
+                        copiedRows.get(i).getValues().putAll(values);
+                    }
+                }
+                READ_ROWS.put(row, new HashMap<>(row.getValues()));
+            }
+        }
+        return copied;
+    }
+
+    /** The copied values of the fields that the caller changed since it read the record (all if not read). */
+    private static Map<String, Object> changed(DynamicObject record, DynamicObject copied) {
+        Map<String, Object> read = READ_ROWS.get(record);
+        Map<String, Object> values = new LinkedHashMap<>(copied.getValues());
+        if (read != null) {
+            values.keySet().removeIf(name -> read.containsKey(name) && java.util.Objects.equals(read.get(name), record.getValues().get(name)));
+        }
+        READ_ROWS.put(record, new HashMap<>(record.getValues()));
+        return values;
+    }
+
+    /** Notes the values of a record just read that is, or holds, rows of an entry-row entity. */
+    private static DynamicObject noteRead(String entityName, DynamicObject record) {
+        if (ENTRY_ENTITIES.containsKey(entityName)) {
+            READ_ROWS.put(record, new HashMap<>(record.getValues()));
+        }
+        for (String[] owner : ENTRY_ENTITIES.values()) {
+            Object rows = record.getValues().get(owner[1]);
+            if (owner[0].equals(entityName) && rows instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) rows) {
+                    READ_ROWS.put(row, new HashMap<>(row.getValues()));
+                }
+            }
+        }
+        return record;
     }
 
     private static void assignIds(DynamicObject record) {
@@ -151,6 +233,54 @@ public class ORM {
         }
     }
 
+    /** Writes a record of an entry-row entity into the stored owner that holds a row of its id. */
+    private static boolean saveEntryRow(DynamicObject record) {
+        String[] owner = ENTRY_ENTITIES.get(record.getDataEntityType().getName());
+        if (owner == null) {
+            return false;
+        }
+        Map<Object, DynamicObject> owners = STORE.getOrDefault(owner[0], Collections.emptyMap());
+        for (Map.Entry<Object, DynamicObject> stored : owners.entrySet()) {
+            for (DynamicObject row : stored.getValue().getDynamicObjectCollection(owner[1])) {
+                if (key(row.getPkValue()).equals(key(record.getPkValue()))) {
+                    DynamicObject updated = copy(stored.getValue(), 1, false);
+                    for (DynamicObject target : updated.getDynamicObjectCollection(owner[1])) {
+                        if (key(target.getPkValue()).equals(key(record.getPkValue()))) {
+                            target.getValues().putAll(changed(record, copy(record, 1, false)));
+                        }
+                    }
+                    owners.put(stored.getKey(), updated);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The stored records of an entity and, for an entry-row entity, its owners' rows, as records of it. */
+    private static List<DynamicObject> stored(String entityName) {
+        List<DynamicObject> records = new ArrayList<>(STORE.getOrDefault(entityName, Collections.emptyMap()).values());
+        DynamicObjectType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        for (String other : BASE_ENTITIES.getOrDefault(entityName, new String[0])) {
+            for (DynamicObject stored : STORE.getOrDefault(other, Collections.emptyMap()).values()) {
+                DynamicObject record = new DynamicObject(type);
+                record.getValues().putAll(stored.getValues());
+                records.add(record);
+            }
+        }
+        String[] owner = ENTRY_ENTITIES.get(entityName);
+        if (owner != null) {
+            for (DynamicObject stored : STORE.getOrDefault(owner[0], Collections.emptyMap()).values()) {
+                for (DynamicObject row : stored.getDynamicObjectCollection(owner[1])) {
+                    DynamicObject record = new DynamicObject(type);
+                    record.getValues().putAll(row.getValues());
+                    records.add(record);
+                }
+            }
+        }
+        return records;
+    }
+
     public static synchronized int delete(String entityName, Object[] pks) {
         Map<Object, DynamicObject> records = STORE.getOrDefault(entityName, Collections.emptyMap());
         int count = 0;
@@ -162,17 +292,21 @@ public class ORM {
 
     /** The stored record of that id, as a resolved copy, or null. */
     public static synchronized DynamicObject find(String entityName, Object pk) {
-        DynamicObject stored = STORE.getOrDefault(entityName, Collections.emptyMap()).get(key(pk));
-        return stored == null ? null : copy(stored, REFERENCE_DEPTH, true);
+        for (DynamicObject stored : stored(entityName)) {
+            if (key(stored.getPkValue()).equals(key(pk))) {
+                return noteRead(entityName, copy(stored, REFERENCE_DEPTH, true));
+            }
+        }
+        return null;
     }
 
     /** Resolved copies of the stored records that all filters hold for, in the order saved. */
     public static synchronized List<DynamicObject> select(String entityName, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject stored : STORE.getOrDefault(entityName, Collections.emptyMap()).values()) {
+        for (DynamicObject stored : stored(entityName)) {
             DynamicObject record = copy(stored, REFERENCE_DEPTH, true);
             if (QFilter.matchAll(filters, record, Collections.emptyMap())) {
-                result.add(record);
+                result.add(noteRead(entityName, record));
             }
         }
         return result;

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform: dispatch to other services. A business service is an object
- * that a caller registered under its app and service name; its method is called by name. An
- * external service call is an HTTP request, made here with HttpURLConnection, to the "url" in its
- * "paramMap" (method, charset, data, token, cookies, headers, timeout as given there); it returns
- * the response body as text.
+ * registered under its app and service name (the integration resource import is there from the
+ * start); its method is called by name. An external service call is an HTTP request, made here
+ * with HttpURLConnection, to the "url" in its "paramMap" (method, charset, data, token, cookies,
+ * headers, timeout as given there); it returns the response body as text.
  */
 package kd.bos.servicehelper;
 
@@ -24,9 +24,14 @@ import java.util.StringJoiner;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.isc.service.IscResourceService;
 
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new HashMap<>();
+
+    static {
+        registerService("iscb", "IscResourceService", new IscResourceService());
+    }
 
     /** Registers the object that answers the business service of that app. */
     public static void registerService(String appId, String serviceName, Object service) {

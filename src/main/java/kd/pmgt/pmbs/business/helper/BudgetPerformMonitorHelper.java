@@ -183,7 +183,7 @@ public class BudgetPerformMonitorHelper {
                 contPerformEntryObj.set("id", otherBillBudget.getPkValue());
                 // For other bills, contractid holds the bill id, which buildPerformBillEntry
                 // compares with billid for entries that have no contract.
-                contPerformEntryObj.set("contractid", otherBillBudget.get("billid"));
+                contPerformEntryObj.set("contractid", otherBillBudget.getString("billid"));
                 contPerformEntryObj.set("contbillno", otherBillBudget.get("billno"));
                 contPerformEntryObj.set("contbillname", otherBillBudget.get("billname"));
                 contPerformEntryObj.set("contbilltype", otherBillBudget.get("billtype"));

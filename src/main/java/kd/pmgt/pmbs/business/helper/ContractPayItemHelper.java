@@ -70,11 +70,12 @@ public class ContractPayItemHelper {
         // 来源单据: 付款计划分录
         contractPayItem.set("sourcebill", payPlanEntry.getPkValue());
         String billNo = contract.getString("billno");
-        // Revised entries belong to the revision bill, whose number then names the item.
+        // Revised entries belong to the revision bill, whose number then names the item. The
+        // revision is found by the entry's id: the caller may have moved the entries onto the
+        // contract.
         if (billType == PayPlanSourceEnum.REVISE) {
-            DynamicObject contractRevision = (DynamicObject) payPlanEntry.getParent();
-            contractRevision = BusinessDataServiceHelper.loadSingle(Long.parseLong(contractRevision.getPkValue().toString()),
-                    "pmct_contractrevision");
+            DynamicObject contractRevision = BusinessDataServiceHelper.loadSingle("pmct_contractrevision",
+                    new QFilter[]{new QFilter("outcontpayplanentry.id", "=", payPlanEntry.getPkValue())});
             billNo = contractRevision.getString("billno");
         }
         contractPayItem.set("billno", "OUT_" + billType.getValue() + "#" + billNo + "#" + payPlanEntry.getString("seq"));

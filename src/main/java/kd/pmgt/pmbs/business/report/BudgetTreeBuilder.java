@@ -140,6 +140,7 @@ public class BudgetTreeBuilder {
     private List<BudgetItem> buildBudgetItemList(List<Budget> budgets) {
         List<BudgetItem> items = new ArrayList<>(16);
         List<Budget> specialBudgetList = new ArrayList<>();
+        List<BudgetItem> specialItems = new ArrayList<>();
 
         for (Budget budget : budgets) {
             List<Budget> children = budget.getChildren();
@@ -171,8 +172,8 @@ public class BudgetTreeBuilder {
             item.setCombinedName(project.getString("name") + "-" + budget.getName());
             items.add(item);
         }
-        // Each special budget is matched against the ordinary items. The method returns as soon as
-        // one special item is added, so on this path at most one is appended.
+        // Each special budget is matched against the ordinary items only; the search for it stops as
+        // soon as its special item is made, and the special items are appended after the loop.
         if (items.size() > 0) {
             for (Budget special : specialBudgetList) {
                 DynamicObject project = special.getProject();
@@ -200,8 +201,8 @@ public class BudgetTreeBuilder {
                         DynamicObject budgetObj = special.getObj();
                         budgetObj.getDynamicObject("project");
                         item1.setCombinedName(project.getString("name") + "-" + special.getName());
-                        items.add(item1);
-                        return items;
+                        specialItems.add(item1);
+                        break;
                     } else {
                         // The project-id list is rebuilt for every non-matching item. If the
                         // parent project has no items at all, the special budget becomes a root
@@ -219,12 +220,13 @@ public class BudgetTreeBuilder {
                             DynamicObject budgetObj = special.getObj();
                             budgetObj.getDynamicObject("project");
                             item1.setCombinedName(project.getString("name") + "-" + special.getName());
-                            items.add(item1);
-                            return items;
+                            specialItems.add(item1);
+                            break;
                         }
                     }
                 }
             }
+            items.addAll(specialItems);
         } else {
             // With no ordinary items, every special budget becomes a root row with parent id 0 and
             // a fresh id.

@@ -1257,12 +1257,12 @@ public class OutBudgetReportHelper {
                 }
                 // 年度累计预算：年度累计预算金额-预算使用金额
                 if (ProBudgetCtrlEnums.CTRL_SUMYEARBUDGET.getValue().equals(budgetControlType)) {
-                    // For cumulative annual mode the remaining amount is measured from tsumbudamt,
-                    // while its rate is divided by tbudgetamt and guarded on it.
+                    // For cumulative annual mode the remaining amount and its rate are measured
+                    // from tsumbudamt, as mergeNewBudgetEntryDataToRow does for the same row.
                     BigDecimal sumRemainAmt = sumAmt.subtract(useAmt);
                     budgetEntry.set("useremainamt", sumRemainAmt);
-                    if (tBudgetAmt.compareTo(BigDecimal.ZERO) != 0) {
-                        budgetEntry.set("useremainrate", sumRemainAmt.divide(tBudgetAmt, 10, RoundingMode.HALF_UP));
+                    if (sumAmt.compareTo(BigDecimal.ZERO) != 0) {
+                        budgetEntry.set("useremainrate", sumRemainAmt.divide(sumAmt, 10, RoundingMode.HALF_UP));
                     }
                 }
             }
@@ -1277,10 +1277,10 @@ public class OutBudgetReportHelper {
 
                 // 年度预算控制，预警限额、控制限额从年度预算控制清单中获取
                 if (ProBudgetCtrlEnums.CTRL_YEARBUDGET.getValue().equals(budgetControlType)) {
-                    // Under annual control the rates are copied from the year record as stored,
-                    // without the division by 100 used in the other modes.
-                    budgetEntry.set("remindrate", yearBudgetCtrl.getBigDecimal("yremindrate"));
-                    budgetEntry.set("controlrate", yearBudgetCtrl.getBigDecimal("ycontrolrate"));
+                    // Under annual control the rates come from the year record, which stores
+                    // percentages like the total record, so they are divided by 100 as well.
+                    budgetEntry.set("remindrate", yearBudgetCtrl.getBigDecimal("yremindrate").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
+                    budgetEntry.set("controlrate", yearBudgetCtrl.getBigDecimal("ycontrolrate").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
 
                     // 年度预算金额
                     BigDecimal budgetAmt = yearBudgetCtrl.getBigDecimal("ybudgetamt");

@@ -78,12 +78,15 @@ public class DynamicObject extends DataEntityBase {
         if ("id".equals(name)) {
             return getPkValue();
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         DynamicProperty property = type.getProperty(name);
         if (property instanceof EntryProp || property instanceof MulBasedataProp) {
             return getDynamicObjectCollection(name);
         }
         if (property != null) {
-            return null;
+            return property.getDefaultValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -92,9 +95,6 @@ public class DynamicObject extends DataEntityBase {
                 return head;
             }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
-        }
-        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
-            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
         type.ensureProperty(name, null);
         return null;

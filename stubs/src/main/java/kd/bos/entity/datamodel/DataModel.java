@@ -121,7 +121,7 @@ public class DataModel implements IDataModel {
     }
 
     private boolean isHeaderField(String name) {
-        IDataEntityProperty property = dataEntity.getDataEntityType().findProperty(name);
+        IDataEntityProperty property = dataEntity.getDataEntityType().getProperty(name);
         return property != null && !(property instanceof EntryProp) || dataEntity.getValues().containsKey(name);
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: a filter condition, evaluated here on the records themselves.
  * A path "a.b" walks through referenced records; a path through an entry matches when any row
- * matches, or the bound row when a query lists the entry's rows. A referenced record compares by
+ * matches, or the bound row when a query lists the entry's rows; a field that the record lacks and
+ * an entry's rows hold may be named without its entry. A referenced record compares by
  * its id; YEAR(field) compares the year of a date. and/or add to this filter and return it; the
  * chain reads as SQL does (AND before OR).
  */
@@ -138,6 +139,15 @@ public class QFilter {
             return;
         }
         DynamicObject record = (DynamicObject) current;
+        String entry = entryHolding(record, parts[index]);
+        if (entry != null) {
+            String[] through = new String[parts.length + 1];
+            System.arraycopy(parts, 0, through, 0, index);
+            through[index] = entry;
+            System.arraycopy(parts, index, through, index + 1, parts.length - index);
+            walk(record, through, index, prefix, bound, found);
+            return;
+        }
         String path = prefix.isEmpty() ? parts[index] : prefix + "." + parts[index];
         Object next = record.get(parts[index]);
         if (next instanceof DynamicObjectCollection) {
@@ -156,6 +166,24 @@ public class QFilter {
         } else {
             walk(next, parts, index + 1, path, bound, found);
         }
+    }
+
+    /** The entry whose rows hold a field that the record itself holds no value for: a field named without its entry. */
+    private static String entryHolding(DynamicObject record, String name) {
+        for (String held : record.getValues().keySet()) {
+            if (held.equalsIgnoreCase(name)) {
+                return null;
+            }
+        }
+        for (Map.Entry<String, Object> value : record.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection && !"id".equalsIgnoreCase(name)) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value.getValue();
+                if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty(name) != null) {
+                    return value.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     private boolean matches(Object actual) {

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a plain property of an entity type, with its value class. */
+/* Stand-in for the host platform: a plain property of an entity type, with its value class and default value. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType;
     private LocaleString displayName;
     private DynamicObjectType parent;
+    private Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -36,6 +37,17 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public DynamicProperty setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+        return this;
+    }
+
+    /** The value a record reads for this property while none is set (a Long field of a form reads 0). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    /** Declares the default value; for callers that seed metadata. */
+    public DynamicProperty setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
         return this;
     }
 

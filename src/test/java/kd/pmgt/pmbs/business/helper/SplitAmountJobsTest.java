@@ -1,0 +1,120 @@
+package kd.pmgt.pmbs.business.helper;
+
+import static kd.pmgt.pmbs.business.helper.BudgetControlSeeds.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Job J10: what a parent project can still split to its children. PROJECT's total control record
+ * (CIVIL 800 with 20 pre-occupied and 10 occupied, STEEL 300) and 2024 year record (CIVIL 600 with 5
+ * pre-occupied and 15 used, STEEL 150); child A (checked approval, 300 / year 100) splits CIVIL 120
+ * and STEEL 30 in total and CIVIL 50, STEEL 30 in 2024; child B (submitted, 200 / year 50) splits
+ * CIVIL 1000, which only the approval-based figures count.
+ */
+class SplitAmountJobsTest {
+    private DynamicObject project;
+
+    @BeforeEach
+    void seedRecords() {
+        seed();
+        project = load("bd_project", PROJECT);
+        ProBudgetControlHelper.updateTotalBudgetCtrlData(load("pmas_totalbudget", TOTAL));
+        DynamicObject year = create("pmas_outbudget", 501L, "project", project, "sourcetype", "OUT", "isvalid", true,
+                "year", date("2024-01-01"), "totalamount", amt(600));
+        row(year, "treeentryentity", "projectbudgetitem", CIVIL, "budgetamount", amt(600));
+        row(year, "treeentryentity", "projectbudgetitem", STEEL, "budgetamount", amt(150));
+        ProBudgetControlHelper.updateYearBudgetCtrlData(year);
+        // occupations write the control details and headers
+        occupy("pmas_tbudgetctrldetail", "preoccupyamt", 20, "occupyamt", 10);
+        occupy("pmas_ybudgetctrldetail", "preoccupyusageamt", 5, "usageamt", 15);
+        DynamicObject total = ORM.select("pmas_totalbudgetctrl", null).get(0);
+        total.set("tpreoccupyamt", amt(100));
+        total.set("toccupyamt", amt(200));
+        DynamicObject year24 = ORM.select("pmas_ybudgetctrl", null).get(0);
+        year24.set("ypreoccupyusageamt", amt(50));
+        year24.set("yusageamt", amt(150));
+        SaveServiceHelper.save(new DynamicObject[]{total, year24});
+        DynamicObject approval = ProBudgetControlHelper.getApproval(PROJECT);
+        approval.set("proyearbudgetamt", amt(600));
+        SaveServiceHelper.save(new DynamicObject[]{approval});
+
+        child(101L, "C", 300, 100, 120, 30, 50, 30);
+        child(102L, "B", 200, 50, 1000, 0, 0, 0);
+        save("pmas_pro_approval", 0L, "pro", save("bd_project", 103L), "parentpro", project, "billstatus", "A",
+                "projcetbugamt", amt(5000), "proyearbudgetamt", amt(5000));
+    }
+
+    private static void occupy(String detailEntity, String first, long firstAmt, String second, long secondAmt) {
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(detailEntity,
+                new QFilter[]{new QFilter("project", "=", PROJECT).and("budget", "=", CIVIL)});
+        detail.set(first, amt(firstAmt));
+        detail.set(second, amt(secondAmt));
+        SaveServiceHelper.save(new DynamicObject[]{detail});
+    }
+
+    private void child(long id, String status, long approved, long yearApproved, long civil, long steel, long civil24, long steel24) {
+        DynamicObject child = save("bd_project", id);
+        save("pmas_pro_approval", 0L, "pro", child, "parentpro", project, "billstatus", status,
+                "projcetbugamt", amt(approved), "proyearbudgetamt", amt(yearApproved));
+        DynamicObject total = create("pmas_totalbudgetctrl", 0L, "tproject", child, "tbudgettype", "OUT", "tbudgetamt", amt(civil + steel));
+        row(total, "tbudgetctrldetail", "project", child, "budget", load("pmas_projectbudget", CIVIL), "budgetamt", amt(civil));
+        row(total, "tbudgetctrldetail", "project", child, "budget", load("pmas_projectbudget", STEEL), "budgetamt", amt(steel));
+        DynamicObject year = create("pmas_ybudgetctrl", 0L, "yproject", child, "ybudgettype", "OUT", "yyear", date("2024-01-01"),
+                "ybudgetamt", amt(civil24 + steel24));
+        row(year, "ybudgetctrldetail", "project", child, "year", date("2024-01-01"), "budget", load("pmas_projectbudget", CIVIL), "budgetamt", amt(civil24));
+        row(year, "ybudgetctrldetail", "project", child, "year", date("2024-01-01"), "budget", load("pmas_projectbudget", STEEL), "budgetamt", amt(steel24));
+        SaveServiceHelper.save(new DynamicObject[]{total, year});
+    }
+
+    private static Map<Long, BigDecimal> amounts(long civil, long steel) {
+        Map<Long, BigDecimal> amounts = new HashMap<>();
+        amounts.put(CIVIL, amt(civil));
+        amounts.put(STEEL, amt(steel));
+        return amounts;
+    }
+
+    @Test
+    void j10SplitByBudgetItemFromControlRecords() {
+        assertEquals(amounts(120, 30), ProBudgetSplitAmtHelper.getBudgetTotalSplitAmt(project));
+        assertEquals(amounts(800 - 20 - 10 - 120, 300 - 30), ProBudgetSplitAmtHelper.getBudgetTotalCanSplitAmt(project));
+        assertEquals(amounts(50, 30), ProBudgetSplitAmtHelper.getBudgetYearSplitAmt(project, date("2024-06-30")));
+        assertEquals(amounts(600 - 5 - 15 - 50, 150 - 30), ProBudgetSplitAmtHelper.getBudgetYearCanSplitAmt(project, date("2024-06-30")));
+        assertTrue(ProBudgetSplitAmtHelper.getBudgetYearSplitAmt(project, date("2025-06-30")).isEmpty());
+        // no year given: the current year, which has no record; the failure inside is logged
+        assertTrue(ProBudgetSplitAmtHelper.getBudgetYearCanSplitAmt(project, null).isEmpty());
+        assertTrue(ProBudgetSplitAmtHelper.getBudgetYearSplitAmt(project, null).isEmpty());
+        assertTrue(ProBudgetSplitAmtHelper.getBudgetTotalCanSplitAmt(load("bd_project", 103L)).isEmpty());
+    }
+
+    @Test
+    void j10SplitPerProjectFromControlRecordsAndApprovals() {
+        assertEquals(amt(150), ProBudgetSplitAmtHelper.getProjectTotalSplitAmt(project));
+        assertEquals(amt(800 - 100 - 200 - 150), ProBudgetSplitAmtHelper.getProjectTotalCanSplitAmt(project));
+        assertEquals(amt(80), ProBudgetSplitAmtHelper.getProjectYearSplitAmt(project, date("2024-06-30")));
+        assertEquals(amt(600 - 50 - 150 - 80), ProBudgetSplitAmtHelper.getProjectYearCanSplitAmt(project, date("2024-06-30")));
+        assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectYearSplitAmt(project, null));
+        assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectYearCanSplitAmt(project, date("2025-06-30")));
+        // approvals: checked and submitted children count, saved ones do not
+        assertEquals(amt(500), ProBudgetSplitAmtHelper.getProjectSplitedApprovalAmt(project));
+        assertEquals(amt(1000 - 500), ProBudgetSplitAmtHelper.getProjectCanSplitBudgetAmt(project));
+        assertEquals(amt(150), ProBudgetSplitAmtHelper.getProjectSplitedYearApprovalAmt(project));
+        assertEquals(amt(600 - 150), ProBudgetSplitAmtHelper.getProjectCanSplitYearBudgetAmt(project));
+        assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectSplitedApprovalAmt(null));
+        assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectSplitedYearApprovalAmt(null));
+        // a project whose own approval is not checked has nothing to split
+        assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectCanSplitBudgetAmt(load("bd_project", 102L)));
+        assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectCanSplitYearBudgetAmt(load("bd_project", 103L)));
+    }
+}
