@@ -111,7 +111,7 @@ public class ProBudgetSplitAmtHelper {
                 DynamicObjectCollection details = yearBudgetCtrl.getDynamicObjectCollection("ybudgetctrldetail");
                 Map<Long, DynamicObject> budgetMap = details.stream().collect(Collectors.toMap(dyn -> dyn.getDynamicObject("budget").getLong("id"), dyn -> dyn, (e1, e2) -> e1));
                 //获取父预算下子预算拆分总额（年预算
-                Map<Long, BigDecimal> splitAmtMap = getBudgetYearSplitAmt(project, year);
+                Map<Long, BigDecimal> splitAmtMap = getBudgetYearSplitAmt(project, year != null ? year : new Date());
                 for (Map.Entry<Long, DynamicObject> entry : budgetMap.entrySet()) {
                     DynamicObject detail = entry.getValue();
                     Long proBudgetId = detail.getDynamicObject("budget").getLong("id");

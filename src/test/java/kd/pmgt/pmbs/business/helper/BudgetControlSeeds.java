@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * (1000 in all, no year amount) controls by the overall budget. Its valid total budget bill TOTAL
  * applies 800: CIVIL 800, STEEL 300, and a row without a project budget.
  */
-final class BudgetControlSeeds {
+public final class BudgetControlSeeds {
     static final long GROUP = 10L;
     static final long ORG = 11L;
     static final long PROJECT = 100L;
@@ -68,11 +68,11 @@ final class BudgetControlSeeds {
         SaveServiceHelper.save(new DynamicObject[]{total});
     }
 
-    static BigDecimal amt(long value) {
+    public static BigDecimal amt(long value) {
         return BigDecimal.valueOf(value);
     }
 
-    static Date date(String text) {
+    public static Date date(String text) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd").parse(text);
         } catch (ParseException e) {
@@ -81,7 +81,7 @@ final class BudgetControlSeeds {
     }
 
     /** A new record of the entity with the id (none when 0) and the name/value pairs. */
-    static DynamicObject create(String entity, long id, Object... values) {
+    public static DynamicObject create(String entity, long id, Object... values) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
         if (id != 0L) {
             record.set("id", id);
@@ -92,13 +92,29 @@ final class BudgetControlSeeds {
         return record;
     }
 
-    static DynamicObject save(String entity, long id, Object... values) {
-        DynamicObject record = create(entity, id, values);
+    public static DynamicObject save(String entity, long id, Object... values) {
+        return update(create(entity, id, values));
+    }
+
+    /** Sets the name/value pairs on the record and saves it. */
+    public static DynamicObject update(DynamicObject record, Object... values) {
+        for (int i = 0; i < values.length; i += 2) {
+            record.set((String) values[i], values[i + 1]);
+        }
         SaveServiceHelper.save(new DynamicObject[]{record});
         return record;
     }
 
-    static DynamicObject row(DynamicObject parent, String entry, Object... values) {
+    /** The values of the fields, joined by "/". */
+    public static String fields(DynamicObject record, String... names) {
+        StringBuilder text = new StringBuilder();
+        for (String name : names) {
+            text.append(text.length() == 0 ? "" : "/").append(record.get(name) instanceof DynamicObject ? record.getLong(name) : record.get(name));
+        }
+        return text.toString();
+    }
+
+    public static DynamicObject row(DynamicObject parent, String entry, Object... values) {
         DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
         for (int i = 0; i < values.length; i += 2) {
             row.set((String) values[i], values[i + 1]);
@@ -106,7 +122,7 @@ final class BudgetControlSeeds {
         return row;
     }
 
-    static DynamicObject load(String entity, long id) {
+    public static DynamicObject load(String entity, long id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 }

@@ -82,7 +82,7 @@ class PaymentApplyJobsTest {
         assertEquals(2, splits.size());
         assertEquals("150/40/20", figures(splits.get(ITEM_1)));
         assertEquals("30/10/0", figures(splits.get(ITEM_2)));
-        assertTrue(contractRows.get(0).getDynamicObjectCollection("payapplysplitentry").size() == 1);
+        assertEquals(1, contractRows.get(0).getDynamicObjectCollection("payapplysplitentry").size());
 
         Map<Object, DynamicObject> wanted = PaymentApplyHelper.getSpiltEntryAmountByBudgetItem(contractRows.get(0), Arrays.asList(ITEM_2, 999L), PAYMENT);
         assertEquals("30/10/0", figures(wanted.get(ITEM_2)));

@@ -4,6 +4,7 @@ import static kd.pmgt.pmbs.business.helper.BudgetControlSeeds.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,9 +93,17 @@ class SplitAmountJobsTest {
         assertEquals(amounts(50, 30), ProBudgetSplitAmtHelper.getBudgetYearSplitAmt(project, date("2024-06-30")));
         assertEquals(amounts(600 - 5 - 15 - 50, 150 - 30), ProBudgetSplitAmtHelper.getBudgetYearCanSplitAmt(project, date("2024-06-30")));
         assertTrue(ProBudgetSplitAmtHelper.getBudgetYearSplitAmt(project, date("2025-06-30")).isEmpty());
-        // no year given: the current year, which has no record; the failure inside is logged
-        assertTrue(ProBudgetSplitAmtHelper.getBudgetYearCanSplitAmt(project, null).isEmpty());
+        // no year given: the splits need one (the failure is logged); the splittable amounts take this year's
         assertTrue(ProBudgetSplitAmtHelper.getBudgetYearSplitAmt(project, null).isEmpty());
+        assertTrue(ProBudgetSplitAmtHelper.getBudgetYearCanSplitAmt(project, null).isEmpty());
+        Date thisYear = new Date();
+        DynamicObject year = create("pmas_outbudget", 0L, "project", project, "sourcetype", "OUT", "year", thisYear);
+        row(year, "treeentryentity", "projectbudgetitem", CIVIL, "budgetamount", amt(400));
+        ProBudgetControlHelper.updateYearBudgetCtrlData(year);
+        DynamicObject childYear = create("pmas_ybudgetctrl", 0L, "yproject", load("bd_project", 101L), "ybudgettype", "OUT", "yyear", thisYear);
+        row(childYear, "ybudgetctrldetail", "project", load("bd_project", 101L), "year", thisYear, "budget", load("pmas_projectbudget", CIVIL), "budgetamt", amt(60));
+        SaveServiceHelper.save(new DynamicObject[]{childYear});
+        assertEquals(amt(400 - 60), ProBudgetSplitAmtHelper.getBudgetYearCanSplitAmt(project, null).get(CIVIL));
         assertTrue(ProBudgetSplitAmtHelper.getBudgetTotalCanSplitAmt(load("bd_project", 103L)).isEmpty());
     }
 
