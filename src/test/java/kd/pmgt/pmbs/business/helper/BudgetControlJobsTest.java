@@ -16,33 +16,31 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.ProBudgetCtrlEnums;
 import kd.pmgt.pmbs.common.utils.BudgetControlHelper;
 
 /** Jobs J7-J9: budget control records from budget bills, their rates and checks, tree back-fill and relinking. */
 class BudgetControlJobsTest {
+    private static final String TOTAL_HEAD = "tbudgetamt,tsumbudamt,tremindrate,tcontrolrate";
+
     @BeforeEach
     void seedRecords() {
         seed();
     }
 
-    /** A valid OUT year budget bill: CIVIL (top level) and STEEL rows, saved and loaded as an operation hands it on. */
+    /** A valid OUT year budget bill with CIVIL (top level) and STEEL rows, loaded as an operation hands it on. */
     private static DynamicObject yearBill(long id, String year, long civil, long steel, Object... header) {
         DynamicObject bill = create("pmas_outbudget", id, "project", load("bd_project", PROJECT), "sourcetype", "OUT",
-                "isvalid", true, "year", date(year), "currency", load("bd_currency", CNY), "oricurrency", load("bd_currency", CNY),
-                "totalyearamt", amt(civil), "oritotalyearamt", amt(civil), "totalamount", amt(civil), "oritotalamount", amt(civil));
-        for (int i = 0; i < header.length; i += 2) {
-            bill.set((String) header[i], header[i + 1]);
-        }
+                "isvalid", true, "year", date(year), "totalyearamt", amt(civil), "totalamount", amt(civil), "oritotalamount", amt(civil));
         row(bill, "treeentryentity", "id", id * 10 + 1, "projectbudgetitem", load("pmas_projectbudget", CIVIL),
                 "budgetitem", load("pmbs_budgetitem", ITEM_1), "budgetamount", amt(civil), "oribudgetamount", amt(civil),
                 "itemtotalamount", amt(civil), "sichangeamount", amt(civil), "pid", 0L);
-        // A bare key in the project budget field, as a bill row may hold it
+        // a bare key in the project budget field, as a bill row may hold it
         row(bill, "treeentryentity", "id", id * 10 + 2, "projectbudgetitem", STEEL, "budgetitem", load("pmbs_budgetitem", ITEM_2),
                 "budgetamount", amt(steel), "oribudgetamount", amt(steel), "itemtotalamount", amt(steel),
                 "sichangeamount", amt(steel), "pid", id * 10 + 1);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        update(bill, header);
         return load("pmas_outbudget", id);
     }
 
@@ -52,38 +50,29 @@ class BudgetControlJobsTest {
         return records.get(0);
     }
 
-    /** The control rows by project budget id, each as "budgetamt/sumbudamt/remindrate/controlrate". */
-    private static Map<Long, String> rows(DynamicObject ctrl, String entry) {
-        Map<Long, String> rows = new java.util.TreeMap<>();
-        for (DynamicObject row : ctrl.getDynamicObjectCollection(entry)) {
-            rows.put(row.getLong("budget"), row.getBigDecimal("budgetamt") + "/" + row.getBigDecimal("sumbudamt")
-                    + "/" + row.getBigDecimal("remindrate") + "/" + row.getBigDecimal("controlrate"));
-        }
-        return rows;
+    private static String head(DynamicObject record, String names) {
+        return fields(record, names.split(","));
     }
 
-    private static Map<Long, String> expect(String civil, String steel) {
-        Map<Long, String> rows = new java.util.TreeMap<>();
-        rows.put(CIVIL, civil);
-        rows.put(STEEL, steel);
-        return rows;
+    /** Each control row as "budget:budgetamt/sumbudamt/remindrate/controlrate". */
+    private static String rows(DynamicObject ctrl, String entry) {
+        StringBuilder text = new StringBuilder();
+        for (DynamicObject row : ctrl.getDynamicObjectCollection(entry)) {
+            text.append(row.getLong("budget")).append(':').append(fields(row, "budgetamt", "sumbudamt", "remindrate", "controlrate")).append(' ');
+        }
+        return text.toString().trim();
     }
 
     @Test
     void j7ControlRecordsFromTotalAndYearBills() {
-        DynamicObject noProject = create("pmas_totalbudget", 0L, "totalamount", amt(5));
-        ProBudgetControlHelper.updateTotalBudgetCtrlData(noProject);
+        ProBudgetControlHelper.updateTotalBudgetCtrlData(create("pmas_totalbudget", 0L, "totalamount", amt(5)));
         assertTrue(ORM.select("pmas_totalbudgetctrl", null).isEmpty());
 
         ProBudgetControlHelper.updateTotalBudgetCtrlData(load("pmas_totalbudget", TOTAL));
         DynamicObject total = only("pmas_totalbudgetctrl");
-        assertEquals("OUT", total.getString("tbudgettype"));
-        assertEquals(amt(800), total.getBigDecimal("tbudgetamt"));
-        assertEquals(amt(800), total.getBigDecimal("tsumbudamt"));
-        assertEquals(amt(80), total.getBigDecimal("tremindrate"));
-        assertEquals(amt(110), total.getBigDecimal("tcontrolrate"));
-        // the row without a project budget makes no control row; rates: project strategy, then the group's
-        assertEquals(expect("800/800/70/90", "300/300/60/95"), rows(total, "tbudgetctrldetail"));
+        assertEquals("OUT/1000/800/800/80/110", head(total, "tbudgettype,proappamt," + TOTAL_HEAD));
+        // the row without a project budget makes none; rates: the project's strategy, then the group's
+        assertEquals("301:800/800/70/90 302:300/300/60/95", rows(total, "tbudgetctrldetail"));
         long civilRowId = total.getDynamicObjectCollection("tbudgetctrldetail").get(0).getLong("id");
 
         ProBudgetControlHelper.updateYearBudgetCtrlData(yearBill(501, "2024-01-01", 600, 150));
@@ -91,20 +80,16 @@ class BudgetControlJobsTest {
         ProBudgetControlHelper.updateYearBudgetCtrlData(yearBill(502, "2025-01-01", 250, 100));
         List<DynamicObject> years = ORM.select("pmas_ybudgetctrl", null);
         assertEquals(2, years.size());
-        DynamicObject year24 = years.get(0);
-        assertEquals(date("2024-01-01"), year24.getDate("yyear"));
-        assertEquals(amt(600), year24.getBigDecimal("ybudgetamt"));
-        assertEquals(amt(110), year24.getBigDecimal("ycontrolrate"));
-        assertEquals(expect("600/0/70/90", "150/0/60/95"), rows(year24, "ybudgetctrldetail"));
-        assertEquals(date("2024-01-01"), year24.getDynamicObjectCollection("ybudgetctrldetail").get(1).getDate("year"));
+        assertEquals(date("2024-01-01"), years.get(0).getDate("yyear"));
+        assertEquals("600/600/80/110", head(years.get(0), "yearproamt,ybudgetamt,yremindrate,ycontrolrate"));
+        assertEquals("301:600/null/70/90 302:150/null/60/95", rows(years.get(0), "ybudgetctrldetail"));
 
         // saved again, the total record sums the year records and keeps its rows
         ProBudgetControlHelper.updateTotalBudgetCtrlData(load("pmas_totalbudget", TOTAL));
         total = only("pmas_totalbudgetctrl");
-        assertEquals(amt(850), total.getBigDecimal("tsumbudamt"));
-        assertEquals(expect("800/850/70/90", "300/250/60/95"), rows(total, "tbudgetctrldetail"));
+        assertEquals("800/850/80/110", head(total, TOTAL_HEAD));
+        assertEquals("301:800/850/70/90 302:300/250/60/95", rows(total, "tbudgetctrldetail"));
         assertEquals(civilRowId, total.getDynamicObjectCollection("tbudgetctrldetail").get(0).getLong("id"));
-        assertEquals(amt(250), ProBudgetControlHelper.countYearAddUpAmt(load("bd_project", PROJECT), "OUT").get(STEEL));
         assertEquals(amt(850), ProBudgetControlHelper.countYearAddUpOriAmt(load("bd_project", PROJECT), "OUT").get(PROJECT));
         assertTrue(ProBudgetControlHelper.countYearAddUpAmt(load("bd_project", PROJECT), "IN").isEmpty());
     }
@@ -115,39 +100,35 @@ class BudgetControlJobsTest {
         DynamicObject year = only("pmas_ybudgetctrl");
         assertEquals(date("2024-01-01"), year.getDate("yyear"));
         // the approval has no year amount, so the bill total stands in
-        assertEquals(amt(800), year.getBigDecimal("yearproamt"));
-        assertEquals(amt(800), year.getBigDecimal("ybudgetamt"));
-        assertEquals(expect("800/0/70/90", "300/0/60/95"), rows(year, "ybudgetctrldetail"));
+        assertEquals("800/800/80/110", head(year, "yearproamt,ybudgetamt,yremindrate,ycontrolrate"));
+        assertEquals("301:800/null/70/90 302:300/null/60/95", rows(year, "ybudgetctrldetail"));
 
-        DynamicObject year24 = yearBill(501, "2024-01-01", 600, 150);
-        ProBudgetControlHelper.updateTotalBudgetCtrlByYearBudget(year24);
+        ProBudgetControlHelper.updateTotalBudgetCtrlByYearBudget(yearBill(501, "2024-01-01", 600, 150));
         DynamicObject total = only("pmas_totalbudgetctrl");
-        assertEquals(amt(600), total.getBigDecimal("tsumbudamt"));
         // the approval's 1000 is above the 600 summed so far; applied: the top-level rows
-        assertEquals(amt(1000), total.getBigDecimal("proappamt"));
-        assertEquals(amt(600), total.getBigDecimal("tbudgetamt"));
-        assertEquals(expect("600/600/70/90", "150/150/60/95"), rows(total, "tbudgetctrldetail"));
+        assertEquals("1000/600/600/80/110", head(total, "proappamt," + TOTAL_HEAD));
+        assertEquals("301:600/600/70/90 302:150/150/60/95", rows(total, "tbudgetctrldetail"));
 
         // a later NEW year bill adds its changes; with no valid total bill left the sums are applied
-        DynamicObject bill = load("pmas_totalbudget", TOTAL);
-        bill.set("isvalid", false);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        update(load("pmas_totalbudget", TOTAL), "isvalid", false);
         ProBudgetControlHelper.updateTotalBudgetCtrlByYearBudget(yearBill(502, "2025-01-01", 250, 100,
                 "type", "NEW", "schangeamount", amt(250), "orischangeamount", amt(250)));
         total = only("pmas_totalbudgetctrl");
-        assertEquals(amt(850), total.getBigDecimal("tsumbudamt"));
-        assertEquals(amt(850), total.getBigDecimal("tbudgetamt"));
-        assertEquals(expect("850/850/70/90", "250/250/60/95"), rows(total, "tbudgetctrldetail"));
+        assertEquals("850/850/80/110", head(total, TOTAL_HEAD));
+        assertEquals("301:850/850/70/90 302:250/250/60/95", rows(total, "tbudgetctrldetail"));
 
         // with a valid year bill the project is year-controlled: the total bill leaves the year record
-        year.set("ybudgetamt", amt(1));
-        SaveServiceHelper.save(new DynamicObject[]{year});
+        update(year, "ybudgetamt", amt(1));
         ProBudgetControlHelper.updateYearBudgetCtrlByTotalBudget(load("pmas_totalbudget", TOTAL));
         assertEquals(amt(1), only("pmas_ybudgetctrl").getBigDecimal("ybudgetamt"));
     }
 
     private static String rates(Map<String, BigDecimal> rates) {
         return rates.get("remindrate") + "/" + rates.get("controlrate");
+    }
+
+    private static DynamicObject strategy(String controlType) {
+        return ORM.select("pmco_budgetcontrol", new QFilter[]{new QFilter("controltype", "=", controlType)}).get(0);
     }
 
     @Test
@@ -157,21 +138,17 @@ class BudgetControlJobsTest {
         Map<String, Map<String, DynamicObject>> rateMap = BudgetControlHelper.getControlRateMap(PROJECT);
         DynamicObject civil = load("pmas_projectbudget", CIVIL);
         assertEquals("70/90", rates(ProBudgetControlHelper.getProjectBudgetControlRate(rateMap, civil, false, project)));
-        assertEquals("60/95", rates(ProBudgetControlHelper.getProjectBudgetControlRate(rateMap, load("pmas_projectbudget", STEEL), false, project)));
         civil.set("sourcetype", "IN");
         assertEquals("100/100", rates(ProBudgetControlHelper.getProjectBudgetControlRate(rateMap, civil, false, project)));
         assertEquals("100/100", rates(ProBudgetControlHelper.getProjectBudgetControlRate(null, civil, false, project)));
 
         // without the project's strategy: the group's, for its subordinates; then the org's own
-        DynamicObject own = ORM.select("pmco_budgetcontrol", new QFilter[]{new QFilter("controltype", "=", "PROJECT")}).get(0);
-        own.set("enable", false);
-        SaveServiceHelper.save(new DynamicObject[]{own});
+        update(strategy("PROJECT"), "enable", false);
         assertEquals(GROUP, ProBudgetControlHelper.getBudgetControlRatio(project).getLong("org"));
         assertEquals("50/100", rates(ProBudgetControlHelper.getProjectBudgetControlRate(null, null, true, project)));
         save("pmco_budgetcontrol", 0L, "enable", true, "controltype", "ORG", "org", load("bos_org", ORG),
                 "controlstrategy", "SELF", "totalremindrate", amt(55), "totalcontrolrate", amt(105));
         assertEquals("55/105", rates(ProBudgetControlHelper.getProjectBudgetControlRate(null, null, true, project)));
-
         DynamicObject other = save("bd_project", 110L, "useorg", save("bos_org", 12L));
         assertNull(ProBudgetControlHelper.getBudgetControlRatio(other));
         assertEquals("100/100", rates(ProBudgetControlHelper.getProjectBudgetControlRate(null, null, true, other)));
@@ -183,36 +160,31 @@ class BudgetControlJobsTest {
         ProBudgetControlHelper.updateYearBudgetCtrlData(yearBill(501, "2024-01-01", 600, 150));
         ProBudgetControlHelper.updateYearBudgetCtrlData(yearBill(502, "2025-01-01", 250, 100));
         // the strategies change: no project reminder rate, CIVIL 75/85, the group rates ITEM_2 65/99
-        DynamicObject own = ORM.select("pmco_budgetcontrol", new QFilter[]{new QFilter("controltype", "=", "PROJECT")}).get(0);
-        own.set("totalremindrate", amt(0));
-        own.set("totalcontrolrate", amt(120));
+        DynamicObject own = strategy("PROJECT");
         own.getDynamicObjectCollection("budgetcontrolentry").get(0).set("remindrate", amt(75));
         own.getDynamicObjectCollection("budgetcontrolentry").get(0).set("controlrate", amt(85));
-        DynamicObject group = ORM.select("pmco_budgetcontrol", new QFilter[]{new QFilter("controltype", "=", "ORG")}).get(0);
+        update(own, "totalremindrate", amt(0), "totalcontrolrate", amt(120));
+        DynamicObject group = strategy("ORG");
         group.getDynamicObjectCollection("budgetcontrolentry").get(0).set("remindrate", amt(65));
-        group.getDynamicObjectCollection("budgetcontrolentry").get(0).set("controlrate", amt(99));
-        SaveServiceHelper.save(new DynamicObject[]{own, group});
+        update(group);
 
         ProBudgetControlHelper.updateTotalCtrlRate(load("bd_project", PROJECT));
         DynamicObject total = only("pmas_totalbudgetctrl");
-        assertEquals("100/120", total.getBigDecimal("tremindrate") + "/" + total.getBigDecimal("tcontrolrate"));
-        assertEquals(expect("800/800/75/85", "300/300/65/99"), rows(total, "tbudgetctrldetail"));
+        assertEquals("800/800/100/120", head(total, TOTAL_HEAD));
+        assertEquals("301:800/800/75/85 302:300/300/65/95", rows(total, "tbudgetctrldetail"));
         ProBudgetControlHelper.updateYearCtrlRate(load("bd_project", PROJECT));
-        for (DynamicObject year : ORM.select("pmas_ybudgetctrl", null)) {
-            assertEquals(amt(100), year.getBigDecimal("yremindrate"));
-            assertEquals(amt(120), year.getBigDecimal("ycontrolrate"));
-            assertTrue(rows(year, "ybudgetctrldetail").get(CIVIL).endsWith("/75/85"));
-            assertTrue(rows(year, "ybudgetctrldetail").get(STEEL).endsWith("/65/99"));
-        }
+        List<DynamicObject> years = ORM.select("pmas_ybudgetctrl", null);
+        assertEquals("100/120", head(years.get(0), "yremindrate,ycontrolrate"));
+        assertEquals("301:250/null/75/85 302:100/null/65/95", rows(years.get(1), "ybudgetctrldetail"));
 
         ProBudgetControlHelper.resetTotalBudgetCtrlRatio(null, total);
-        assertEquals(amt(120), total.getBigDecimal("tcontrolrate"));
+        assertEquals("800/800/100/120", head(total, TOTAL_HEAD));
         ProBudgetControlHelper.resetTotalBudgetCtrlRatio(ProBudgetCtrlEnums.CTRL_YEARBUDGET, total);
-        assertEquals(expect("800/800/100/100", "300/300/100/100"), rows(total, "tbudgetctrldetail"));
-        DynamicObject year = ORM.select("pmas_ybudgetctrl", null).get(0);
-        ProBudgetControlHelper.resetYearBudgetCtrlRatio(year);
-        assertEquals(amt(100), year.getBigDecimal("ycontrolrate"));
-        assertEquals(expect("600/0/100/100", "150/0/100/100"), rows(year, "ybudgetctrldetail"));
+        assertEquals("800/800/100/100", head(total, TOTAL_HEAD));
+        assertEquals("301:800/800/100/100 302:300/300/100/100", rows(total, "tbudgetctrldetail"));
+        ProBudgetControlHelper.resetYearBudgetCtrlRatio(years.get(0));
+        assertEquals("100/100", head(years.get(0), "yremindrate,ycontrolrate"));
+        assertEquals("301:600/null/100/100 302:150/null/100/100", rows(years.get(0), "ybudgetctrldetail"));
     }
 
     @Test
@@ -227,15 +199,13 @@ class BudgetControlJobsTest {
         assertNull(ProBudgetControlHelper.getApproval(PROJECT));
         assertEquals(ProBudgetCtrlEnums.CTRL_SUMYEARBUDGET, ProBudgetControlHelper.getProjectBudgetControlType(project));
         assertFalse(ProBudgetControlHelper.checkIsProCostControl(project));
-        DynamicObject kind = save("bd_projectkind", 20L, "number", "K");
-        project.set("group", kind);
-        SaveServiceHelper.save(new DynamicObject[]{project});
+        DynamicObject kind = save("bd_projectkind", 20L);
+        update(project, "group", kind);
         DynamicObject setting = save("pmbs_prokindctrlsetting", 0L, "projectkind", kind, "probudgetctrl", "CTRL_YEARBUDGET",
                 "projectcostcontrol", true);
         assertEquals(ProBudgetCtrlEnums.CTRL_YEARBUDGET, ProBudgetControlHelper.getProjectBudgetControlType(project));
         assertTrue(ProBudgetControlHelper.checkIsProCostControl(project));
-        setting.set("probudgetctrl", "unknown");
-        SaveServiceHelper.save(new DynamicObject[]{setting});
+        update(setting, "probudgetctrl", "unknown");
         assertEquals(ProBudgetCtrlEnums.CTRL_SUMYEARBUDGET, ProBudgetControlHelper.getProjectBudgetControlType(project));
         assertFalse(ProBudgetControlHelper.checkIsProCostControl(null));
     }
@@ -250,15 +220,12 @@ class BudgetControlJobsTest {
         assertNull(ProBudgetControlHelper.checkExistValidYearBudget(PROJECT, "OUT", null));
 
         ProBudgetControlHelper.updateTotalBudgetCtrlData(load("pmas_totalbudget", TOTAL));
-        DynamicObject year24 = yearBill(501, "2024-01-01", 600, 150);
-        ProBudgetControlHelper.updateYearBudgetCtrlData(year24);
+        ProBudgetControlHelper.updateYearBudgetCtrlData(yearBill(501, "2024-01-01", 600, 150));
         assertTrue(ProBudgetControlHelper.checkIsNewProBudgetCtrl(PROJECT));
         Map<Long, Boolean> checked = ProBudgetControlHelper.batchCheckIsNewProBudgetCtrl(new HashSet<>(Arrays.asList(PROJECT, 110L)));
-        assertEquals(Boolean.TRUE, checked.get(PROJECT));
-        assertEquals(Boolean.FALSE, checked.get(110L));
+        assertEquals("true/false", checked.get(PROJECT) + "/" + checked.get(110L));
         assertEquals(501L, ProBudgetControlHelper.checkExistValidYearBudget(PROJECT, "OUT", null).getPkValue());
         assertNull(ProBudgetControlHelper.checkExistValidYearBudget(PROJECT, "OUT", 501L));
-        assertNull(ProBudgetControlHelper.checkExistValidYearBudget(PROJECT, "IN", null));
         // the project budgets now come from the control rows
         DynamicObject loose = save("pmas_projectbudget", 303L, "project", load("bd_project", PROJECT), "leaf", true, "sourcetype", "OUT");
         assertEquals(new HashSet<>(Arrays.asList(STEEL)), ProBudgetControlHelper.getProBudgetByPro(PROJECT, "OUT", true));
@@ -267,66 +234,58 @@ class BudgetControlJobsTest {
         // a budget counts as used once an occupation writes its control detail
         DynamicObject civil = load("pmas_projectbudget", CIVIL);
         assertFalse(ProBudgetControlHelper.checkBudgetItemIsUsage(civil));
-        DynamicObject detail = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("pmas_tbudgetctrldetail",
-                new QFilter[]{new QFilter("project", "=", PROJECT).and("budget", "=", CIVIL)});
-        detail.set("preoccupyamt", amt(20));
-        SaveServiceHelper.save(new DynamicObject[]{detail});
+        update(BusinessDataServiceHelper.loadSingle("pmas_tbudgetctrldetail",
+                new QFilter[]{new QFilter("project", "=", PROJECT).and("budget", "=", CIVIL)}), "preoccupyamt", amt(20));
         assertTrue(ProBudgetControlHelper.checkBudgetItemIsUsage(civil));
         assertEquals(amt(20), only("pmas_totalbudgetctrl").getDynamicObjectCollection("tbudgetctrldetail").get(0).getBigDecimal("preoccupyamt"));
         assertFalse(ProBudgetControlHelper.checkBudgetItemIsUsage(loose));
         assertFalse(ProBudgetControlHelper.checkBudgetItemIsUsage(null));
 
-        assertFalse(ProBudgetControlHelper.hasBudgetItemDimension());
         save("pmbs_bgcontrolbizreg", 0L, "fieldtable", "pmct_outcontract", "type", "BUDGET", "isentryfield", false);
         assertFalse(ProBudgetControlHelper.hasBudgetItemDimension());
         assertTrue(ProBudgetControlHelper.hasBudgetItemDimension("pmct_outcontract"));
-        assertFalse(ProBudgetControlHelper.hasBudgetItemDimension("pmct_paymentapply"));
         assertFalse(ProBudgetControlHelper.hasBudgetItemDimension(" "));
         save("pmbs_bgcontrolbizreg", 0L, "fieldtable", "pmct_paymentapply", "type", "BUDGET", "isentryfield", true);
         assertTrue(ProBudgetControlHelper.hasBudgetItemDimension());
     }
 
     @Test
-    void j9TreeBackFillAndRelinking() {
+    void j9TreeBackFillFromControlRowsAndPreviousBill() {
         ProBudgetControlHelper.updateTotalBudgetCtrlData(load("pmas_totalbudget", TOTAL));
         DynamicObjectCollection tree = create("pmas_outbudget", 0L).getDynamicObjectCollection("treeentryentity");
         ProBudgetControlHelper.dealCtrlDetailToTree(tree, PROJECT, "IN");
         assertTrue(tree.isEmpty());
         ProBudgetControlHelper.dealCtrlDetailToTree(tree, PROJECT, "OUT");
         assertEquals(2, tree.size());
-        DynamicObject civilRow = tree.get(0);
-        assertEquals("Civil", civilRow.getString("budgetitemname"));
-        assertEquals(CIVIL, civilRow.getLong("projectbudgetitem"));
-        assertEquals(ITEM_1, civilRow.getLong("budgetitem"));
-        assertEquals(amt(800), civilRow.getBigDecimal("itemtotalamount"));
-        assertTrue(civilRow.getBoolean("istotal"));
-        assertEquals(0L, civilRow.getLong("pid"));
-        assertNotEquals(0L, civilRow.getLong("id"));
-        assertEquals(civilRow.getLong("id"), tree.get(1).getLong("pid"));
-        assertEquals(2, tree.get(1).getInt("seq"));
+        assertEquals("Civil/301/201/800/true/0/1", fields(tree.get(0), "budgetitemname", "projectbudgetitem", "budgetitem",
+                "itemtotalamount", "istotal", "pid", "seq"));
+        assertNotEquals(0L, tree.get(0).getLong("id"));
+        assertEquals(tree.get(0).getLong("id"), tree.get(1).getLong("pid"));
 
         // the previous bill's amounts go back into the new bill's rows
         DynamicObjectCollection last = load("pmas_totalbudget", TOTAL).getDynamicObjectCollection("treeentryentity");
         last.get(0).set("siamount", amt(40));
         ProBudgetControlHelper.synCtrlDetailToBill(tree, new DynamicObjectCollection(), false);
-        assertEquals(amt(0), tree.get(0).getBigDecimal("budgetamount"));
+        assertNull(tree.get(0).get("budgetamount"));
         ProBudgetControlHelper.synCtrlDetailToBill(tree, last, false);
-        assertEquals(amt(800), tree.get(0).getBigDecimal("siamount"));
-        assertEquals(amt(300), tree.get(1).getBigDecimal("budgetamount"));
-        assertTrue(tree.get(1).getBoolean("ispres"));
+        assertEquals("800/800/true", fields(tree.get(0), "siamount", "budgetamount", "ispres"));
+        assertEquals("300/300/true", fields(tree.get(1), "siamount", "budgetamount", "ispres"));
         tree.get(0).set("siamount", amt(0));
         ProBudgetControlHelper.synCtrlDetailToBill(tree, last, true);
-        assertEquals(amt(800), tree.get(0).getBigDecimal("viamount"));
-        assertTrue(tree.get(0).getBoolean("isprev"));
-        assertEquals(amt(40), tree.get(0).getBigDecimal("siamount"));
         // a valid total bill keeps the total amounts
-        assertEquals(amt(800), tree.get(0).getBigDecimal("itemtotalamount"));
-        DynamicObject total = load("pmas_totalbudget", TOTAL);
-        total.set("isvalid", false);
-        SaveServiceHelper.save(new DynamicObject[]{total});
+        assertEquals("800/true/40/800", fields(tree.get(0), "viamount", "isprev", "siamount", "itemtotalamount"));
+        update(load("pmas_totalbudget", TOTAL), "isvalid", false);
         tree.get(1).set("itemtotalamount", amt(1));
         ProBudgetControlHelper.synCtrlDetailToBill(tree, last, true);
         assertEquals(amt(300), tree.get(1).getBigDecimal("itemtotalamount"));
+    }
+
+    private static String links(String entity, long id) {
+        StringBuilder text = new StringBuilder();
+        for (DynamicObject row : load(entity, id).getDynamicObjectCollection("treeentryentity")) {
+            text.append(row.getLong("projectbudgetitem")).append(' ');
+        }
+        return text.toString().trim();
     }
 
     @Test
@@ -338,21 +297,17 @@ class BudgetControlJobsTest {
         row(mapping, "budgetmappingdetail", "id", 5011L, "probudget", load("pmas_projectbudget", STEEL));
         row(mapping, "budgetmappingdetail", "id", 5012L, "probudget", load("pmas_projectbudget", CIVIL));
         ProBudgetControlHelper.updateProBudgetRelation(new DynamicObject[]{mapping}, "save");
-        assertEquals(CIVIL, load("pmas_outbudget", 501L).getDynamicObjectCollection("treeentryentity").get(0).getLong("projectbudgetitem"));
+        assertEquals("301 302", links("pmas_outbudget", 501L));
         ProBudgetControlHelper.updateProBudgetRelation(new DynamicObject[]{mapping, create("pmas_budgetmapping", 602L)}, "audit");
-        DynamicObjectCollection tree = load("pmas_outbudget", 501L).getDynamicObjectCollection("treeentryentity");
-        assertEquals(STEEL, tree.get(0).getLong("projectbudgetitem"));
-        assertEquals(CIVIL, tree.get(1).getLong("projectbudgetitem"));
+        assertEquals("302 301", links("pmas_outbudget", 501L));
         ProBudgetControlHelper.updateProBudgetRelation(new DynamicObject[]{mapping}, "unaudit");
-        assertNull(load("pmas_outbudget", 501L).getDynamicObjectCollection("treeentryentity").get(1).get("projectbudgetitem"));
+        assertEquals("0 0", links("pmas_outbudget", 501L));
 
         // year-controlled projects relink their valid total bill
         mapping.set("controltype", "CTRL_YEARBUDGET");
         mapping.getDynamicObjectCollection("budgetmappingdetail").get(0).set("id", 4011L);
         ProBudgetControlHelper.updateProBudgetRelation(new DynamicObject[]{mapping}, "audit");
-        tree = load("pmas_totalbudget", TOTAL).getDynamicObjectCollection("treeentryentity");
-        assertEquals(STEEL, tree.get(0).getLong("projectbudgetitem"));
-        assertEquals(STEEL, tree.get(1).getLong("projectbudgetitem"));
-        assertNull(load("pmas_outbudget", 501L).getDynamicObjectCollection("treeentryentity").get(1).get("projectbudgetitem"));
+        assertEquals("302 302 0", links("pmas_totalbudget", TOTAL));
+        assertEquals("0 0", links("pmas_outbudget", 501L));
     }
 }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Job J13: split figures of a payment application's contract row. The list contract LISTED (type
@@ -39,17 +38,17 @@ class PaymentApplyJobsTest {
         for (DynamicObject model : new DynamicObject[]{works, deduct, extra}) {
             row(type, "listmodelentry", "listingmodel", model);
         }
-        SaveServiceHelper.save(new DynamicObject[]{type});
-        DynamicObject listed = create("pmct_outcontract", LISTED, "isonlist", true, "contracttype", type,
+        DynamicObject listed = create("pmct_outcontract", LISTED, "isonlist", true, "contracttype", update(type),
                 "budgetitem", item1, "totaloftaxamount", amt(1000));
         row(listed, "listmodelentry", "listmodelid", 99L, "modelname", "Old");
-        SaveServiceHelper.save(new DynamicObject[]{listed});
+        update(listed);
         DynamicObject plain = save("pmct_outcontract", PLAIN, "isonlist", false, "contracttype", save("pmct_contracttype", 41L),
                 "budgetitem", item2, "totaloftaxamount", amt(700));
-        save("pmct_contractlist", 0L, "contractid", String.valueOf(LISTED), "listingmodel", works, "listingbudgetitem", item1, "lstoftaxamount", amt(100));
-        save("pmct_contractlist", 0L, "contractid", String.valueOf(LISTED), "listingmodel", works, "listingbudgetitem", item1, "lstoftaxamount", amt(50));
-        save("pmct_contractlist", 0L, "contractid", String.valueOf(LISTED), "listingmodel", deduct, "listingbudgetitem", item2, "lstoftaxamount", amt(30));
-        save("pmct_contractlist", 0L, "contractid", String.valueOf(LISTED), "listingmodel", deduct, "lstoftaxamount", amt(7));
+        Object[][] lines = {{works, item1, 100}, {works, item1, 50}, {deduct, item2, 30}, {deduct, null, 7}};
+        for (Object[] line : lines) {
+            save("pmct_contractlist", 0L, "contractid", String.valueOf(LISTED), "listingmodel", line[0], "listingbudgetitem", line[1],
+                    "lstoftaxamount", amt((Integer) line[2]));
+        }
         settlement("C", listed, item1, 40, item2, 10);
         settlement("A", listed, item1, 400, item2, 100);
         payment(0L, "C", listed, item1, 20, plain, 999);
@@ -61,18 +60,18 @@ class PaymentApplyJobsTest {
         DynamicObject settle = create("pmct_outcontract_settle", 0L, "contract", contract, "billstatus", status);
         row(settle, "itementry", "paybudgetitem", item1, "oftaxamount", amt(amount1));
         row(settle, "itementry", "paybudgetitem", item2, "oftaxamount", amt(amount2));
-        SaveServiceHelper.save(new DynamicObject[]{settle});
+        update(settle);
     }
 
     private static void payment(long id, String status, DynamicObject contract, DynamicObject item, long amount, DynamicObject other, long otherAmount) {
         DynamicObject bill = create("pmct_paymentapply", id, "billstatus", status);
         row(row(bill, "entryentity", "entrycontract", contract), "payapplysplitentry", "bugdetitem", item, "cursplitamt", amt(amount));
         row(row(bill, "entryentity", "entrycontract", other), "payapplysplitentry", "bugdetitem", item, "cursplitamt", amt(otherAmount));
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        update(bill);
     }
 
     private static String figures(DynamicObject split) {
-        return split.getBigDecimal("contractamount") + "/" + split.getBigDecimal("settledamount") + "/" + split.getBigDecimal("payedamount");
+        return fields(split, "contractamount", "settledamount", "payedamount");
     }
 
     @Test
@@ -106,10 +105,8 @@ class PaymentApplyJobsTest {
         // only the models with list lines, marked by their rule
         DynamicObjectCollection models = listed.getDynamicObjectCollection("listmodelentry");
         assertEquals(2, models.size());
-        assertEquals(31L, models.get(0).getLong("listmodelid"));
-        assertEquals("Works", models.get(0).getString("modelname"));
-        assertEquals("(+)", models.get(0).getString("cmptype"));
-        assertEquals("(-)", models.get(1).getString("cmptype"));
+        assertEquals("31/Works/(+)", fields(models.get(0), "listmodelid", "modelname", "cmptype"));
+        assertEquals("32/Deduct/(-)", fields(models.get(1), "listmodelid", "modelname", "cmptype"));
         // a type without list models leaves the entries as they are
         DynamicObjectCollection plainModels = load("pmct_outcontract", PLAIN).getDynamicObjectCollection("listmodelentry");
         plainModels.addNew().set("modelname", "Kept");

@@ -38,18 +38,11 @@ class SplitAmountJobsTest {
         row(year, "treeentryentity", "projectbudgetitem", STEEL, "budgetamount", amt(150));
         ProBudgetControlHelper.updateYearBudgetCtrlData(year);
         // occupations write the control details and headers
-        occupy("pmas_tbudgetctrldetail", "preoccupyamt", 20, "occupyamt", 10);
-        occupy("pmas_ybudgetctrldetail", "preoccupyusageamt", 5, "usageamt", 15);
-        DynamicObject total = ORM.select("pmas_totalbudgetctrl", null).get(0);
-        total.set("tpreoccupyamt", amt(100));
-        total.set("toccupyamt", amt(200));
-        DynamicObject year24 = ORM.select("pmas_ybudgetctrl", null).get(0);
-        year24.set("ypreoccupyusageamt", amt(50));
-        year24.set("yusageamt", amt(150));
-        SaveServiceHelper.save(new DynamicObject[]{total, year24});
-        DynamicObject approval = ProBudgetControlHelper.getApproval(PROJECT);
-        approval.set("proyearbudgetamt", amt(600));
-        SaveServiceHelper.save(new DynamicObject[]{approval});
+        occupy("pmas_tbudgetctrldetail", "preoccupyamt", amt(20), "occupyamt", amt(10));
+        occupy("pmas_ybudgetctrldetail", "preoccupyusageamt", amt(5), "usageamt", amt(15));
+        update(ORM.select("pmas_totalbudgetctrl", null).get(0), "tpreoccupyamt", amt(100), "toccupyamt", amt(200));
+        update(ORM.select("pmas_ybudgetctrl", null).get(0), "ypreoccupyusageamt", amt(50), "yusageamt", amt(150));
+        update(ProBudgetControlHelper.getApproval(PROJECT), "proyearbudgetamt", amt(600));
 
         child(101L, "C", 300, 100, 120, 30, 50, 30);
         child(102L, "B", 200, 50, 1000, 0, 0, 0);
@@ -57,12 +50,9 @@ class SplitAmountJobsTest {
                 "projcetbugamt", amt(5000), "proyearbudgetamt", amt(5000));
     }
 
-    private static void occupy(String detailEntity, String first, long firstAmt, String second, long secondAmt) {
-        DynamicObject detail = BusinessDataServiceHelper.loadSingle(detailEntity,
-                new QFilter[]{new QFilter("project", "=", PROJECT).and("budget", "=", CIVIL)});
-        detail.set(first, amt(firstAmt));
-        detail.set(second, amt(secondAmt));
-        SaveServiceHelper.save(new DynamicObject[]{detail});
+    private static void occupy(String detailEntity, Object... amounts) {
+        update(BusinessDataServiceHelper.loadSingle(detailEntity,
+                new QFilter[]{new QFilter("project", "=", PROJECT).and("budget", "=", CIVIL)}), amounts);
     }
 
     private void child(long id, String status, long approved, long yearApproved, long civil, long steel, long civil24, long steel24) {
@@ -70,12 +60,14 @@ class SplitAmountJobsTest {
         save("pmas_pro_approval", 0L, "pro", child, "parentpro", project, "billstatus", status,
                 "projcetbugamt", amt(approved), "proyearbudgetamt", amt(yearApproved));
         DynamicObject total = create("pmas_totalbudgetctrl", 0L, "tproject", child, "tbudgettype", "OUT", "tbudgetamt", amt(civil + steel));
-        row(total, "tbudgetctrldetail", "project", child, "budget", load("pmas_projectbudget", CIVIL), "budgetamt", amt(civil));
-        row(total, "tbudgetctrldetail", "project", child, "budget", load("pmas_projectbudget", STEEL), "budgetamt", amt(steel));
         DynamicObject year = create("pmas_ybudgetctrl", 0L, "yproject", child, "ybudgettype", "OUT", "yyear", date("2024-01-01"),
                 "ybudgetamt", amt(civil24 + steel24));
-        row(year, "ybudgetctrldetail", "project", child, "year", date("2024-01-01"), "budget", load("pmas_projectbudget", CIVIL), "budgetamt", amt(civil24));
-        row(year, "ybudgetctrldetail", "project", child, "year", date("2024-01-01"), "budget", load("pmas_projectbudget", STEEL), "budgetamt", amt(steel24));
+        long[][] amounts = {{CIVIL, civil, civil24}, {STEEL, steel, steel24}};
+        for (long[] budget : amounts) {
+            row(total, "tbudgetctrldetail", "project", child, "budget", load("pmas_projectbudget", budget[0]), "budgetamt", amt(budget[1]));
+            row(year, "ybudgetctrldetail", "project", child, "year", date("2024-01-01"), "budget", load("pmas_projectbudget", budget[0]),
+                    "budgetamt", amt(budget[2]));
+        }
         SaveServiceHelper.save(new DynamicObject[]{total, year});
     }
 
@@ -102,7 +94,7 @@ class SplitAmountJobsTest {
         ProBudgetControlHelper.updateYearBudgetCtrlData(year);
         DynamicObject childYear = create("pmas_ybudgetctrl", 0L, "yproject", load("bd_project", 101L), "ybudgettype", "OUT", "yyear", thisYear);
         row(childYear, "ybudgetctrldetail", "project", load("bd_project", 101L), "year", thisYear, "budget", load("pmas_projectbudget", CIVIL), "budgetamt", amt(60));
-        SaveServiceHelper.save(new DynamicObject[]{childYear});
+        update(childYear);
         assertEquals(amt(400 - 60), ProBudgetSplitAmtHelper.getBudgetYearCanSplitAmt(project, null).get(CIVIL));
         assertTrue(ProBudgetSplitAmtHelper.getBudgetTotalCanSplitAmt(load("bd_project", 103L)).isEmpty());
     }
