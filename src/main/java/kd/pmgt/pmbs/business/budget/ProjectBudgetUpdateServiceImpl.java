@@ -1805,28 +1805,27 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                 qFilter.and("ybudgettype", "=", BudgetSourceTypeEnum.OUT.getValue());
                 qFilter.and("YEAR(yyear)", "=", year);
                 DynamicObject yearCtrl = BusinessDataServiceHelper.loadSingle("pmas_ybudgetctrl", new QFilter[]{qFilter});
-                if (yearCtrl == null) {
-                    return;
-                }
-                // The year control's usage and its own detail entries are lowered by the same
-                // amount as the total level.
-                usageAmt = yearCtrl.getBigDecimal("yusageamt");
-                yearCtrl.set("yusageamt", usageAmt.subtract(amount));
-                DynamicObjectCollection yDetails = yearCtrl.getDynamicObjectCollection("ybudgetctrldetail");
-                if (proBudgetId != 0L) {
-                    for (DynamicObject yDetail : yDetails) {
-                        budget = yDetail.getDynamicObject("budget");
-                        if (budget != null) {
-                            budgetId = Long.parseLong(budget.getPkValue().toString());
-                            if (budgetId == proBudgetId) {
-                                detailUsageAmt = yDetail.getBigDecimal("usageamt");
-                                yDetail.set("usageamt", detailUsageAmt.subtract(amount));
+                if (yearCtrl != null) {
+                    // The year control's usage and its own detail entries are lowered by the same
+                    // amount as the total level.
+                    usageAmt = yearCtrl.getBigDecimal("yusageamt");
+                    yearCtrl.set("yusageamt", usageAmt.subtract(amount));
+                    DynamicObjectCollection yDetails = yearCtrl.getDynamicObjectCollection("ybudgetctrldetail");
+                    if (proBudgetId != 0L) {
+                        for (DynamicObject yDetail : yDetails) {
+                            budget = yDetail.getDynamicObject("budget");
+                            if (budget != null) {
+                                budgetId = Long.parseLong(budget.getPkValue().toString());
+                                if (budgetId == proBudgetId) {
+                                    detailUsageAmt = yDetail.getBigDecimal("usageamt");
+                                    yDetail.set("usageamt", detailUsageAmt.subtract(amount));
+                                }
                             }
                         }
                     }
-                }
 
-                SaveServiceHelper.save(new DynamicObject[]{yearCtrl});
+                    SaveServiceHelper.save(new DynamicObject[]{yearCtrl});
+                }
             }
 
             // The total control is saved after the year control, and the return record is written

@@ -1,11 +1,11 @@
 /*
  * Backfills historical income contracts so that their collection items match their collection-plan
- * entries. All in-contracts are loaded, every plan entry without a customer gets the contract's
- * party A, and all contracts are saved. Then each checked contract with no
+ * entries. All in-contracts are loaded and every plan entry without a customer gets the contract's
+ * party A. Then each checked contract with no
  * pmbs_contractcollectitem record gets items generated. They come from its highest-version checked
  * revision through ContractCollectItemService.update, or from its own plan through save when it
- * has no checked revision. Contracts that already have items are left alone, so a rerun only
- * touches contracts that still lack items.
+ * has no checked revision. Last, all contracts are saved. Contracts that already have items are
+ * left alone, so a rerun only touches contracts that still lack items.
  */
 package kd.pmgt.pmbs.business.dataupdate;
 
@@ -62,9 +62,6 @@ public class ContractIncomeItemDataUpdateService {
                 .forEach(it -> it.set("customer", partA));
             return contract;
         }).collect(Collectors.toList()).toArray(new DynamicObject[inContracts.length]);
-        // The contracts are saved before any items are generated, so the filled customers are
-        // already stored; every loaded contract is written, whether changed or not.
-        SaveServiceHelper.update(inContracts);
         // 已审核合同
         Arrays.stream(inContracts).filter(contract -> StringUtils.equals(contract.getString("billstatus"), StatusEnum.Checked.toString()))
             .forEach(contract -> {
@@ -96,6 +93,10 @@ public class ContractIncomeItemDataUpdateService {
                     new ContractCollectItemService().save(contract, PayPlanSourceEnum.CONTRACT);
                 }
             });
+        // The contracts are saved after the items are generated, so the filled customers and the
+        // item ids written back into the plan entries are stored; every loaded contract is
+        // written, whether changed or not.
+        SaveServiceHelper.update(inContracts);
         // The logged ids cover every loaded in-contract, including those skipped above.
         logger.info("ContractIncomeItemDataUpdateService#inContracts.ids:{}"
                 , Arrays.stream(inContracts).map(DataEntityBase::getPkValue).collect(Collectors.toSet()));

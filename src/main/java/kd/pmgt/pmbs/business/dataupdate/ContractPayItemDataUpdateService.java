@@ -4,7 +4,7 @@
  * pmbs_contractpayitem are skipped. Otherwise, when a checked revision exists, the plan of the
  * latest one replaces the contract's own plan entries in memory, and ContractPayItemHelper.save
  * builds the items with source REVISE. Without a revision, the items are built with source
- * CONTRACT.
+ * CONTRACT. The bill that owns the plan entries is then saved, so each entry keeps its item's id.
  */
 package kd.pmgt.pmbs.business.dataupdate;
 
@@ -19,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.org.model.StatusEnum;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
 import kd.pmgt.pmbs.common.enums.PayPlanSourceEnum;
 import kd.pmgt.pmbs.common.utils.QueryDataServiceUtils;
@@ -62,6 +63,8 @@ public class ContractPayItemDataUpdateService {
             // Defaults to CONTRACT and switches to REVISE only when a checked revision exists, so
             // the source always matches where the plan entries came from.
             PayPlanSourceEnum payPlanSource = PayPlanSourceEnum.CONTRACT;
+            // The bill that owns the plan entries, which keep the ids of their new items.
+            DynamicObject planOwner = contract;
             // 合同付款计划变更了，使用合同变更的数据生成合同付款条目
             if (contractRevisions.length > 0) {
                 DynamicObject contractRevision = BusinessDataServiceHelper.loadSingle(contractRevisions[0].getPkValue(), "pmct_contractrevision");
@@ -71,9 +74,11 @@ public class ContractPayItemDataUpdateService {
                 // versions 1 and 2 uses the entries of version 2.
                 contract.set("outcontpayplanentry", outContractPayPlanEntries);
                 payPlanSource = PayPlanSourceEnum.REVISE;
+                planOwner = contractRevision;
             }
             // 保存合同付款条目，如果合同未变更就用合同的付款计划，否则使用最新变更单的付款计划
             ContractPayItemHelper.save(contract, payPlanSource);
+            SaveServiceHelper.update(planOwner);
         });
 
         // The ids of all queried contracts are logged, including skipped ones.

@@ -118,10 +118,9 @@ public class FileAttachmentHelper {
         attachmentData.forEach(attach -> {
             try {
                 attach.put("lastModified", null);
-                // The url is decoded once here, and getPathFromDownloadUrl decodes its path part
-                // again. On an IOException the error is only logged and that entry keeps its
-                // original url.
-                attach.put("url", getPathFromDownloadUrl(URLDecoder.decode(String.valueOf(attach.get("url")), "UTF-8")));
+                // getPathFromDownloadUrl decodes the url's path part once. On an IOException the
+                // error is only logged and that entry keeps its original url.
+                attach.put("url", getPathFromDownloadUrl(String.valueOf(attach.get("url"))));
             } catch (IOException e) {
                 logger.error(e);
             }

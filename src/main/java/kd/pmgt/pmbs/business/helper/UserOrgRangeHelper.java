@@ -170,10 +170,10 @@ public class UserOrgRangeHelper{
                     }
                     //将上级组织进行降序排列
                     superOrgList = superOrgList.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
-                    // Takes the lowest id among the superiors that has a pattern in the map. For
-                    // example, with superiors 300, 100 and 200 and patterns on 100 and 300, the
-                    // pattern of 100 is chosen.
-                    Optional<Long> first = superOrgList.stream().sorted().filter(o -> patternIdMap.get(String.valueOf(o)) != null).findFirst();
+                    // Takes the highest id among the superiors that has a pattern in the map, the
+                    // nearest one. For example, with superiors 300, 100 and 200 and patterns on 100
+                    // and 300, the pattern of 300 is chosen.
+                    Optional<Long> first = superOrgList.stream().filter(o -> patternIdMap.get(String.valueOf(o)) != null).findFirst();
                     if(!first.isPresent()){
                         //如果上级组织没有参数设置，则加载所有组织
                         orgRanges.addAll(OrgUnitServiceHelper.getAllOrg("01"));

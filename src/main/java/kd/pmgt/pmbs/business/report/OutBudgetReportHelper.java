@@ -154,6 +154,7 @@ public class OutBudgetReportHelper {
         budgetEntry.set("number", budget.get("number"));
         BigDecimal budgetAmount =  budget.getBigDecimal("budgetamount");
         budgetEntry.set("budgetamount", budgetAmount);
+        budgetEntry.set("budgetsumamount", budgetAmount);
         budgetEntry.set("remindamt", budget.get("remindamt"));
         budgetEntry.set("controlamt", budget.get("controlamt"));
         budgetEntry.set("preoccupyamt", budget.get("preoccupyamt"));

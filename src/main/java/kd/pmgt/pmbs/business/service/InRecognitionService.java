@@ -150,6 +150,9 @@ public class InRecognitionService {
 
 		// 已注册行实体信息
 		DynamicInfoCollection regedRowInfos = new DynamicInfoCollection(ResManager.loadKDString("已注册行的信息", "InRecognitionService_1", "pmgt-pmbs-business", new Object[0]), new String[] { "id", "number", "billtype" });
+		// The rows already in the entry are the bills registered by earlier calls.
+		formView.getModel().getEntryEntity("inrevfetchentry").forEach((row) -> regedRowInfos.addInfo(
+				new Object[] { row.getString("id"), row.getString("structnumber"), BILL_TYPE_BILL }));
 		// This branch removes each staged row whose number is already among the registered rows of
 		// the same tree type.
 		if (!regedRowInfos.isEmpty()) {

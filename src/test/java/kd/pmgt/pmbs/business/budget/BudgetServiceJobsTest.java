@@ -297,6 +297,11 @@ class BudgetServiceJobsTest {
                 + " " + amts(yearTotal(project, 2026), "yusageamt") + " " + amts(detail("pmas_ybudgetctrldetail", b1), "usageamt"));
         assertEquals("EXEC_OPERATION/TAKEOPERATION/120x EXEC_OPERATION/TAKEOPERATION/80x RETURN_OPERATION/TAKEOPERATION/100"
                 + " RETURN_OPERATION/EXECOPERATION/60", records(target));
+        back.put("period", date(2025, 5, 1));
+        back.put("entryId", 73L);
+        update.executeReturnUsageBudget(back);
+        assertEquals("180 80 240 true", amts(total(project), "tusageamt") + " " + amts(detail("pmas_tbudgetctrldetail", b1), "usageamt")
+                + " " + amts(yearTotal(project, 2026), "yusageamt") + " " + records(target).endsWith("/60 RETURN_OPERATION/EXECOPERATION/60"));
     }
 
     @Test

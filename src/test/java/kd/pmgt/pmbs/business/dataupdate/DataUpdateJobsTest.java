@@ -58,6 +58,12 @@ class DataUpdateJobsTest {
                 .map(r -> name(r, partner)).collect(Collectors.toList())).collect(Collectors.toList());
     }
 
+    /** Whether every stored plan entry of the bill holds the id of a stored item. */
+    private static boolean linked(String entity, DynamicObject bill, String entry, String itemEntity) {
+        return ORM.find(entity, bill.getPkValue()).getDynamicObjectCollection(entry).stream()
+                .allMatch(e -> ORM.find(itemEntity, e.get("conplanitemid")) != null);
+    }
+
     /** J30: collect items from the latest checked revision or from the contract's plan; customers filled from party A. */
     @Test
     void repairContractIncomeItem() {
@@ -92,6 +98,7 @@ class DataUpdateJobsTest {
         DynamicObject revision = ORM.find("pmct_contractrevision", r2.getPkValue());
         assertTrue(revision.getDynamicObjectCollection("incontpayplanentry").stream()
                 .allMatch(e -> ORM.find("pmbs_contractcollectitem", e.get("conincomeitemid")) != null));
+        assertTrue(linked("pmct_incontract", c1, "incontpayplanentry", "pmbs_contractcollectitem"));
         // A rerun finds every checked contract with items and adds none.
         service.doRepairContractIncomeItem();
         assertEquals(expected, items("pmbs_contractcollectitem", "customer", "collectamount"));
@@ -125,6 +132,8 @@ class DataUpdateJobsTest {
         List<String> expected = Arrays.asList("OLD/null/0", "OUT_CONTRACT#OUT-1#1/A/400", "OUT_CONTRACT#OUT-1#2/B/600",
                 "OUT_CONTRACT#OUT-3#0/B/1000", "OUT_REVISE#REV-2#1/B/300", "OUT_REVISE#REV-2#2/A/700");
         assertEquals(expected, items("pmbs_contractpayitem", "supplier", "payamount"));
+        assertTrue(linked("pmct_outcontract", c1, "outcontpayplanentry", "pmbs_contractpayitem")
+                && linked("pmct_contractrevision", r2, "outcontpayplanentry", "pmbs_contractpayitem"));
         service.doRepairContractPayItem();
         assertEquals(expected, items("pmbs_contractpayitem", "supplier", "payamount"));
     }

@@ -94,9 +94,12 @@ class AttachmentJobsTest {
     @Test
     void copyByUploadAndPublishAsTempFiles() throws IOException {
         seedSourceFiles();
+        String spec = FileAttachmentHelper.uploadFile(stream("spec"), "spec sheet+v2.pdf", "/pmbs/jobs/spec sheet+v2.pdf");
+        FileAttachmentHelper.setFileInAttachmentPanel(11L, SOURCE, "spec sheet+v2.pdf", "spec", spec, 4, "attachmentpanel");
         FileAttachmentHelper.copyFileFromAToB(SOURCE, 11L, "attachmentpanel", TARGET, 33L, "attachpanel2", null);
         List<Map<String, Object>> copied = AttachmentServiceHelper.getAttachments(TARGET, 33L, "attachpanel2");
-        assertEquals(2, copied.size());
+        assertEquals(3, copied.size());
+        assertEquals("spec", read(FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(copied.get(2).get("relativeUrl")))));
         assertEquals("/pmbs/jobs/cost sheet.xlsx", copied.get(1).get("relativeUrl"));
         assertEquals("/pmbs/jobs/cost sheet.xlsx",
             FileAttachmentHelper.getPathFromDownloadUrl("http://127.0.0.1/ierp/attachment/download.do?path=%2Fpmbs%2Fjobs%2Fcost%20sheet.xlsx"));

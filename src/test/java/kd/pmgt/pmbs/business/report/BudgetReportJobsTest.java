@@ -111,13 +111,14 @@ class BudgetReportJobsTest {
         assertAmount("90", rootRow.get("actualpayamount"));
         assertAmount("145", rootRow.get("budgetusedamt"));
         assertAmount("89", rootRow.get("costamt"));
+        assertAmount("0.85", rootRow.get("remainrate"), "the parent's remaining rate against its budget of 1000");
 
         OutBudgetReportHelper.mergeBudgetEntryDataToRow(rows);
         DynamicObject total = rows.get(0);
         assertAmount("1000", total.get("budgetamount"));
         assertAmount("150", total.get("occupyamt"));
         assertAmount("89", total.get("costamt"));
-        assertAmount("0", total.get("remainrate"));
+        assertAmount("0.85", total.get("remainrate"));
 
         OutBudgetReportHelper.fillFirstEntryByNoBudget(rows, project, ProBudgetCtrlEnums.CTRL_OVERALLBUDGET.getValue(), false);
         assertAmount("50", total.get("costamt"));

@@ -59,5 +59,8 @@ class RecognitionJobsTest {
         assertEquals(Arrays.asList("rcg_outcontract:Out contract:" + contractMeta.getPkValue(),
             "rcg_project:Project:" + projectMeta.getPkValue()), rows);
         assertTrue(view.getUpdatedKeys().contains("inrevfetchentry"));
+        // a bill already in the grid is not added again
+        new InRecognitionService().dealOuterBill(view, Arrays.asList("rcg_project"), "0");
+        assertEquals(2, view.getModel().getEntryEntity("inrevfetchentry").size());
     }
 }

@@ -97,7 +97,7 @@ public class AutoPublishConstHelper {
             sb.append("import kd.bos.entity.EntityMetadataCache;\n");
         }
         if( appId!= null && appId.startsWith("pm") ){
-            sb.append("import kd.pmgt.pmbs.common.model.BaseConstant;\n\n");
+            sb.append("import kd.pmgt.pmbs.business.model.BaseConstant;\n\n");
         }
 
         sb.append("/** @date ");

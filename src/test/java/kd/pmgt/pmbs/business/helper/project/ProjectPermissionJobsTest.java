@@ -457,5 +457,10 @@ class ProjectPermissionJobsTest {
         // B1's superiors have no pattern, and a user without departments: all admin orgs
         assertEquals(ids(head, member, outsider), usersOf(UserOrgRangeHelper.loadUserOrgRangesByPermOrg("1002", APP, BILL)));
         assertEquals(ids(head, member, outsider), usersOf(UserOrgRangeHelper.loadUserOrgRangesByPermOrg("1004", APP, BILL)));
+        // a pattern on the root too: A1 keeps the pattern of its nearest superior A
+        r.set("pattern", 9L);
+        SaveServiceHelper.save(new DynamicObject[]{r});
+        param("personseparate", "9", r);
+        assertEquals(ids(head), usersOf(UserOrgRangeHelper.loadUserOrgRangesByPermOrg("1001", APP, BILL)));
     }
 }

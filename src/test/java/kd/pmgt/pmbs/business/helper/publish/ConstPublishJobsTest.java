@@ -43,7 +43,7 @@ class ConstPublishJobsTest {
         helper.initEntityConstantJavaFile();
         String source = helper.getOutputEntityConstantJavaFile().toString();
         assertTrue(source.startsWith("package kd.demo.model;\n\nimport kd.bos.dataentity.entity.DynamicObject;\n"));
-        assertTrue(source.contains("import kd.pmgt.pmbs.common.model.BaseConstant;\n"));
+        assertTrue(source.contains("import kd.pmgt.pmbs.business.model.BaseConstant;\n"));
         assertTrue(source.contains("public class PublishdemoConstant extends BaseConstant{\n"));
         assertTrue(source.contains("public static final String formBillId = \"pmas_publishdemo\";"));
         assertTrue(source.contains("/** Bill number,Type:java.lang.String */\n\tpublic static final String Billno = \"billno\";"));
