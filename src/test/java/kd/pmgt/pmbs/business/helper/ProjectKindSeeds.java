@@ -9,8 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -39,7 +37,6 @@ public final class ProjectKindSeeds {
     public static void seed() {
         ORM.reset();
         RequestContext.get().setOrgId(ORG_A);
-        EntityMetadataCache.register(new BasedataEntityType("bd_projectkind"));
         DynamicObject group = save("bos_org", GROUP, "number", "G");
         DynamicObject orgA = save("bos_org", ORG_A, "number", "A");
         DynamicObject orgB = save("bos_org", ORG_B, "number", "B");

@@ -12,10 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.earlywarn.warnschedule.WarnMessageConfig;
 import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,7 +28,6 @@ class WarnMessageJobsTest {
     @BeforeEach
     void seed() {
         ORM.reset();
-        EntityMetadataCache.getDataEntityType("pmbs_warnmessage").addProperty(new BasedataProp("project", "bd_project"));
         WarnMessageConfig config = new WarnMessageConfig();
         config.setSingleContent("{project.name} over by {amount}");
         config.setMergeContent("merged {amount}");
