@@ -531,10 +531,11 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             if (yearBudgetCtrl != null) {
                                 BigDecimal yearPreOccupyUsageAmt = yearBudgetCtrl.getBigDecimal("ypreoccupyusageamt");
                                 // The remainder uses the original row amount captured before the
-                                // row object was changed. The row's amount and date are then set
-                                // back to the remainder and the real business date for the second
-                                // log entry.
-                                BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance);
+                                // row object was changed, less what last year took (nothing when
+                                // its balance is not positive). The row's amount and date are then
+                                // set back to the remainder and the real business date for the
+                                // second log entry.
+                                BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance.max(BigDecimal.ZERO));
                                 BigDecimal newYearPreOccupyUsageAmt = yearPreOccupyUsageAmt.add(diffAmt);
                                 yearBudgetCtrl.set("ypreoccupyusageamt", newYearPreOccupyUsageAmt);
 
@@ -667,7 +668,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                                 logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.TAKE_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
                             }
                             // 更新当前年明细单占用信息
-                            BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance);
+                            BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance.max(BigDecimal.ZERO));
                             // Here the remainder is charged to whichever current-year records
                             // exist and is always logged. In the no-budget branch it is logged
                             // only when the year control exists.
@@ -686,9 +687,11 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.TAKE_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
                         }
                         // Both of last year's records are saved after either split path, since
-                        // either path may have changed them.
+                        // either path may have changed them; last year's control only if it exists.
                         SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrlDetail});
-                        SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrl});
+                        if (lastYearBudgetCtrl != null) {
+                            SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrl});
+                        }
                     } else {
                         // No detail for last year: the full row amount goes to this year's detail
                         // and control, and one record is logged with the row as given.

@@ -46,6 +46,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                 idList.add(billId);
             }
         }
+        dataSet.close();
         if (!idList.isEmpty()) {
             SqlBuilder sqlBuilder = new SqlBuilder();
             // Rates are read from t_pmct_contract for the same fid, limited through appendIn to
@@ -69,6 +70,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                     paramsList.add(params);
                 }
             }
+            dataSet.close();
         }
         if (paramsList.size() > 0) {
             String updateSql = "update t_pmct_contract_s set flsttaxrateid = ?, flstavgtaxrate = ? where fid = ?;";
@@ -100,6 +102,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                 paramsList.add(updateParams);
             }
         }
+        dataSet.close();
         if (paramsList.size() > 0) {
             String updateSql = "update t_pmct_listentry set flatestamount = ?, flstsettletaxamt = ? where fdetailid = ?;";
             DB.executeBatch(DBRoute.of("cr"), updateSql, paramsList);
@@ -118,6 +121,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                 idList.add(billId);
             }
         }
+        dataSet.close();
         if (!idList.isEmpty()) {
             SqlBuilder sqlBuilder = new SqlBuilder();
             sqlBuilder.append("select fdetailid from t_pmct_revisionsubentry_a where",new Object[0]);
@@ -134,6 +138,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                     idList.remove(billId);
                 }
             }
+            dataSet.close();
         }
         if (!idList.isEmpty()) {
             SqlBuilder sqlBuilder = new SqlBuilder();
@@ -159,6 +164,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                     paramsList.add(params);
                 }
             }
+            dataSet.close();
         }
         if (paramsList.size() > 0) {
             String insertSql = "insert into t_pmct_revisionsubentry_a(fdetailid,fentryid,fsettledtaxamt) values(?,?,?);";
@@ -183,6 +189,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                 paramsList.add(updateParams);
             }
         }
+        dataSet.close();
         if (paramsList.size() > 0) {
             String updateSql = "update t_pmct_addlistentry set fsettledtaxamt = ? where fdetailid = ?;";
             DB.executeBatch(DBRoute.of("cr"), updateSql, paramsList);
@@ -206,6 +213,7 @@ public class ContractTaxRateHistoryDataUpgradeService {
                 paramsList.add(updateParams);
             }
         }
+        dataSet.close();
         if (paramsList.size() > 0) {
             String updateSql = "update t_pmct_claimsubentry set fsettledtaxamt = ? where fdetailid = ?;";
             DB.executeBatch(DBRoute.of("cr"), updateSql, paramsList);

@@ -68,12 +68,12 @@ public class CommonWarnMessageHelper {
 
         // Example: incoming ids {1,2,3} with an existing message for {2} leave {1,3} to be added.
         dataIdSet.removeAll(existWarnIdSet);
-        // The delete query picks up this solution's messages whose data id is not among the reused
-        // ones, i.e. rows no longer reported.
+        // The delete query picks up this solution's messages of this data source whose data id is
+        // not among the reused ones, i.e. rows no longer reported.
         dataIdFilter = new QFilter("dataid", "not in", existWarnIdSet);
 
         // 删除预警消息
-        DynamicObject[] deleteWarnMessages = QueryDataServiceUtils.loadDyn("pmbs_warnmessage", "", new QFilter[]{solutionFilter, dataIdFilter});
+        DynamicObject[] deleteWarnMessages = QueryDataServiceUtils.loadDyn("pmbs_warnmessage", "", new QFilter[]{solutionFilter, dataIdFilter, dataSourceFilter});
         Set<Object> deleteWarnIdSet = Arrays.stream(deleteWarnMessages).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
 
         // 新增的预警消息

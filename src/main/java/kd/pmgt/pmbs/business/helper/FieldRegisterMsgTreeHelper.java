@@ -206,10 +206,9 @@ public class FieldRegisterMsgTreeHelper {
         model.setValue(toUpdateText, ls);
         //设置控件最后一次的点击位置
         Map<String, Object> cursorMap = new HashMap<>(16);
-        // The cursor goes right after the inserted placeholder. The action targets the control key
-        // "text" rather than toUpdateText.
+        // The cursor goes right after the inserted placeholder, in the updated text field.
         cursorMap.put("cursorIndex", cursorFocusIndex + appendSb.length());
-        cursorMap.put("ctrlKey", "text");
+        cursorMap.put("ctrlKey", toUpdateText);
         IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         proxy.addAction("setTextareaCursorPosition", cursorMap);
     }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
@@ -156,16 +157,17 @@ public class FileAttachmentHelper {
         //如果附件存在则直接修改，否则需要新增附件数据。
         QFilter[] filters = {new QFilter(FNUMBER, "in", uidSet), new QFilter(FINTERID, "=", destinationBillId.toString()), new QFilter(FBILLTYPE, "=", destinationBillFormId)};
         DynamicObjectCollection dynColl = orm.getByFilter(BOS_ATTACHMENT, filters);
-        // New rows are inserted only when none of the uids exists yet. Once any match is found,
-        // only the matched rows are updated, and maps without a matching row are not written.
-        if ((dynColl == null) || (dynColl.isEmpty())) {
+        // Maps whose uid has no row yet are inserted; the rows that already exist are updated.
+        Set<String> existUidSet = dynColl == null ? Sets.newHashSet() : dynColl.stream().map(dyn -> dyn.getString("fnumber")).collect(Collectors.toSet());
+        List<Map<String, Object>> newAttachments = attachments.stream().filter(attach -> !existUidSet.contains(attach.get("uid").toString())).collect(Collectors.toList());
+        if (!newAttachments.isEmpty()) {
             // Ids are generated in one batch and consumed in iteration order, one per attachment
             // map.
-            long[] ids = orm.genLongIds(BOS_ATTACHMENT, attachments.size());
+            long[] ids = orm.genLongIds(BOS_ATTACHMENT, newAttachments.size());
             int idIndex = 0;
-            List<DynamicObject> newAttachObjList = new ArrayList<>(attachments.size());
+            List<DynamicObject> newAttachObjList = new ArrayList<>(newAttachments.size());
             DynamicObjectType dt = EntityMetadataCache.getDataEntityType(BOS_ATTACHMENT);
-            for (Iterator<Map<String, Object>> iter = attachments.iterator(); iter.hasNext();) {
+            for (Iterator<Map<String, Object>> iter = newAttachments.iterator(); iter.hasNext();) {
                 DynamicObject dynamicObject = new DynamicObject(dt);
                 Map<String, Object> attach = iter.next();
                 dynamicObject.set("id", ids[(idIndex++)]);
@@ -199,7 +201,8 @@ public class FileAttachmentHelper {
                 newAttachObjList.add(dynamicObject);
             }
             orm.insert(newAttachObjList);
-        } else {
+        }
+        if (!existUidSet.isEmpty()) {
             // Updates refresh only the time, names, size, file id and panel. The bill id, creation
             // time, creator and description stay as stored.
             for (DynamicObject dyn : dynColl) {
@@ -379,7 +382,7 @@ public class FileAttachmentHelper {
             LOG.info("wordToPdf,path:{},filename:{}", path, filename);
             filename.substring(filename.lastIndexOf('.') + 1, filename.length());
             FileService service = FileServiceFactory.getAttachmentFileService();
-            service.getInputStream(path);
+            service.getInputStream(path).close();
             Map<String, Object> preview = service.preview(filename, path, RequestContext.get().getUserAgent());
             LOG.info("wordToPdf,preview:{}", preview);
             String status = (String) preview.get(PreviewParams.STATUS.getEnumName());

@@ -371,10 +371,10 @@ public class ProBudgetControlHelper {
 
             // 获取项目立项信息
             qFilter = new QFilter("pro", "=", Long.parseLong(project.getPkValue().toString()));
-            // The project approval record supplies the current-year amount. Its fields are read
-            // directly, so an approval record is expected for the project.
+            // The project approval record supplies the current-year amount; a project without one
+            // reads zero.
             DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{qFilter});
-            BigDecimal proAppYearAmt = proApproval.getBigDecimal("proyearbudgetamt");
+            BigDecimal proAppYearAmt = proApproval == null ? BigDecimal.ZERO : proApproval.getBigDecimal("proyearbudgetamt");
             // A zero year amount on the approval falls back to the bill total. Example:
             // proyearbudgetamt 0 and totalamount 800 give yearproamt 800.
             if (proAppYearAmt.compareTo(BigDecimal.ZERO) == 0) {
@@ -382,7 +382,7 @@ public class ProBudgetControlHelper {
             }
             yearBudgetCtrl.set("yearproamt", proAppYearAmt);
 
-            BigDecimal oriProAppYearAmt = proApproval.getBigDecimal("oriproyearbudgetamt");
+            BigDecimal oriProAppYearAmt = proApproval == null ? BigDecimal.ZERO : proApproval.getBigDecimal("oriproyearbudgetamt");
             // Same fallback in original currency: zero oriproyearbudgetamt is replaced by
             // oritotalamount.
             if (oriProAppYearAmt.compareTo(BigDecimal.ZERO) == 0) {
@@ -554,7 +554,7 @@ public class ProBudgetControlHelper {
             if (proAppAmt.compareTo(BigDecimal.ZERO) == 0) {
                 qFilter = new QFilter("pro", "=", Long.parseLong(project.getPkValue().toString()));
                 DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{qFilter});
-                proAppAmt = proApproval.getBigDecimal("projcetbugamt");
+                proAppAmt = proApproval == null ? BigDecimal.ZERO : proApproval.getBigDecimal("projcetbugamt");
                 // 取 大值并回填
                 if (proAppAmt.compareTo(sumBudgetAmt) < 0) {
                     proAppAmt = sumBudgetAmt;
@@ -567,7 +567,7 @@ public class ProBudgetControlHelper {
             if (oriProAppAmt.compareTo(BigDecimal.ZERO) == 0) {
                 qFilter = new QFilter("pro", "=", Long.parseLong(project.getPkValue().toString()));
                 DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{qFilter});
-                oriProAppAmt = proApproval.getBigDecimal("oriprojcetbugamt");
+                oriProAppAmt = proApproval == null ? BigDecimal.ZERO : proApproval.getBigDecimal("oriprojcetbugamt");
                 // 取 大值并回填
                 if (oriProAppAmt.compareTo(sumOriBudgetAmt) < 0) {
                     oriProAppAmt = sumOriBudgetAmt;

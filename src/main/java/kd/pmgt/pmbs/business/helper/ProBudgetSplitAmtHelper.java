@@ -297,7 +297,7 @@ public class ProBudgetSplitAmtHelper {
             DynamicObject[] childApprovals = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "pro", new QFilter[]{parentProFilter, statusFilter});
             if (childApprovals.length > 0) {
                 Set<Long> childProIdSet = Arrays.stream(childApprovals).map(dyn -> dyn.getDynamicObject("pro").getLong("id")).collect(Collectors.toSet());
-                QFilter proFilter = new QFilter("project", "in", childProIdSet);
+                QFilter proFilter = new QFilter("tproject", "in", childProIdSet);
                 // Only the children's tbudgetamt is read, and it is summed over every control
                 // header found for them.
                 DynamicObject[] ctrls = QueryDataServiceUtils.loadDyn("pmas_totalbudgetctrl", "id,tbudgetamt", new QFilter[]{proFilter});
@@ -330,11 +330,11 @@ public class ProBudgetSplitAmtHelper {
             DynamicObject[] childApprovals = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "pro", new QFilter[]{parentProFilter, statusFilter});
             if (childApprovals.length > 0) {
                 Set<Long> childProIdSet = Arrays.stream(childApprovals).map(dyn -> dyn.getDynamicObject("pro").getLong("id")).collect(Collectors.toSet());
-                QFilter proFilter = new QFilter("project", "in", childProIdSet);
+                QFilter proFilter = new QFilter("yproject", "in", childProIdSet);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
                 // A null year throws here, and the method returns zero through the catch.
                 int yearInt = Integer.parseInt(sdf.format(year));
-                QFilter yearFilter = new QFilter("YEAR(year)", "=", yearInt);
+                QFilter yearFilter = new QFilter("YEAR(yyear)", "=", yearInt);
                 // Sums ybudgetamt over the children's year control headers for that year.
                 DynamicObject[] ctrls = QueryDataServiceUtils.loadDyn("pmas_ybudgetctrl", "id,budget,ybudgetamt", new QFilter[]{proFilter, yearFilter});
                 for (DynamicObject ctrl : ctrls) {

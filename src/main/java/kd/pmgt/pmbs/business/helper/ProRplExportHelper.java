@@ -151,15 +151,15 @@ public class ProRplExportHelper {
 
                     if (amount != null) {
                         // Rounding is HALF_UP, e.g. 12.345 at precision 2 becomes 12.35.
-                        String value = amount.setScale(amtPrecision, RoundingMode.HALF_UP).toString();
+                        String value = amount.setScale(amtPrecision, RoundingMode.HALF_UP).toPlainString();
                         if ("0E-10".equals(value)) {
-                            value = BigDecimal.ZERO.setScale(amtPrecision).toString();
+                            value = BigDecimal.ZERO.setScale(amtPrecision).toPlainString();
                         }
                         rowData[count++] = value;
                     } else {
                         // A missing amount is written as zero at the same precision, e.g. 0.00 for
                         // precision 2, rather than as a blank.
-                        rowData[count++] = BigDecimal.ZERO.setScale(amtPrecision).toString();
+                        rowData[count++] = BigDecimal.ZERO.setScale(amtPrecision).toPlainString();
                     }
                 } else if (property instanceof BasedataProp) {
                     // Basedata columns show the referenced record's name, or an empty string when

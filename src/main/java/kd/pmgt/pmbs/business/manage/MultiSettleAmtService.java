@@ -237,9 +237,8 @@ public class MultiSettleAmtService {
             DynamicObjectCollection incomeApplyEntryColl = incomeApply.getDynamicObjectCollection("entryentity");
             for (DynamicObject incomeApplyEntry : incomeApplyEntryColl) {
 
-                // When contract is null no row passes this check, so the sum stays zero even
-                // though bills were loaded.
-                if (contract != null && incomeApplyEntry.getDynamicObject("entrycontract").getLong("id") == contract.getLong("id")) {
+                // When contract is null every row of the loaded bills counts.
+                if (contract == null || incomeApplyEntry.getDynamicObject("entrycontract").getLong("id") == contract.getLong("id")) {
                     applyTaxAmtSum = applyTaxAmtSum.add(incomeApplyEntry.getBigDecimal("applyoftaxamount"));
                 }
             }

@@ -8,6 +8,7 @@
  */
 package kd.pmgt.pmbs.business.openapi;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -46,8 +47,12 @@ public class OpenApiUtil {
         // 如果不存在,则先导入API脚本
         if (object == null) {
 
-            // try-with-resources closes the stream whether the import succeeds or throws.
-            try (InputStream in = this.getClass().getClassLoader().getResource(resourceName).openStream();) {
+            // try-with-resources closes the stream whether the import succeeds or throws; a missing
+            // resource is an import failure like any other IOException.
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(resourceName);) {
+                if (in == null) {
+                    throw new FileNotFoundException(resourceName);
+                }
                 String jsonStr = NetUtil.readText(in);
                 //调用接口导入
                 Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscResourceService", "importResourceWithPattern", new Object[]{jsonStr, true});

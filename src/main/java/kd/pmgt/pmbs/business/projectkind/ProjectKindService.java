@@ -193,8 +193,9 @@ public class ProjectKindService {
 
         }
         logger.info("getAuthorizedProjectKindList_proKindIdFilter: {}", proKindIdFilter);
-        // Only these fields are selected from bd_projectkind for the returned records.
-        String queryProperties = String.join(",", "id", "parent", "isleaf", "level");
+        // Only these fields are selected from bd_projectkind for the returned records; the sort
+        // below reads the number and the tree builders the name.
+        String queryProperties = String.join(",", "id", "number", "name", "parent", "isleaf", "level");
         DynamicObject[] dynamicObjects = QueryDataServiceUtils.loadDyn("bd_projectkind",
                 queryProperties, new QFilter[]{statusFilter, enableFilter, proKindIdFilter});
         //  排序返回

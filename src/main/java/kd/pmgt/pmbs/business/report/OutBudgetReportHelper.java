@@ -1682,10 +1682,9 @@ public class OutBudgetReportHelper {
         }
         // 只有占用动作的单据计入占用记录；占用和执行动作同时存在的单据只计入执行记录
         Map<String, List<DynamicObject>> recordMap = new HashMap<>(16);
-        // Sorts bills by action. After the two set operations execSet holds bills with both take
-        // and exec records, and takeSet holds bills with take records only. Bills with exec
-        // records only fall out of both. Example: A (take), B (take+exec), C (exec) give takeSet
-        // {A}, execSet {B}; C gets no row.
+        // Sorts bills by action. After the set operation below execSet holds bills with exec
+        // records, and takeSet holds bills with take records only. Example: A (take), B
+        // (take+exec), C (exec) give takeSet {A}, execSet {B, C}.
         Set<String> takeSet = new HashSet<>(16);
         Set<String> execSet = new HashSet<>(16);
         for (DynamicObject record : exeRecords) {
@@ -1698,7 +1697,6 @@ public class OutBudgetReportHelper {
                 execSet.add(billId);
             }
         }
-        execSet.retainAll(takeSet);
         takeSet.removeAll(execSet);
         for (DynamicObject record : exeRecords) {
             String billId = record.getString("billid");
@@ -1920,11 +1918,12 @@ public class OutBudgetReportHelper {
 
         // 启用多项目
         QFilter multiProQFilter = new QFilter("enablemultipro", "=", true);
-        // The second query can find multi-project bills whose header names another project, as
-        // long as some entry row names this one.
+        // The second query finds the multi-project bills whose header names another project, as
+        // long as some entry row names this one; those of this project came with the first.
         proFilter = new QFilter("procostsplitentry.entryproject", "=", projectId);
+        QFilter otherProFilter = new QFilter("project", "!=", projectId);
         proCostSplitBills = BusinessDataServiceHelper.load("pmco_procostsplit",
-                selectProperties,new QFilter[]{statusFilter, multiProQFilter, proFilter});
+                selectProperties,new QFilter[]{statusFilter, multiProQFilter, proFilter, otherProFilter});
         if (proCostSplitBills.length != 0) {
             proCostSplitBillList.addAll(Arrays.stream(proCostSplitBills).collect(Collectors.toList()));
         }

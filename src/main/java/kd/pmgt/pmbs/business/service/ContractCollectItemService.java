@@ -121,7 +121,7 @@ public class ContractCollectItemService {
             if (StringUtils.isBlank(payItemName)) {
               payItemName = payItem.getString("name");
             }
-            model.setValue("incomeitemname", payItemName);
+            model.setValue("incomeitemname", payItemName, i);
           }
         }
       }

@@ -221,6 +221,21 @@ class BudgetServiceJobsTest {
     }
 
     @Test
+    void summedYearControlChargesOnlyTheRowWhenLastYearIsOverspent() {
+        DynamicObject project = project("P4", "CTRL_SUMYEARBUDGET");
+        DynamicObject b1 = budget("B1");
+        totalCtrl(project, 1000, b1, 600);
+        yearCtrl(project, 2026, 500, b1, 300);
+        DynamicObject lastYear = yearCtrl(project, 2025, 100, b1, 100);
+        lastYear.set("yusageamt", amt(150));
+        lastYear.getDynamicObjectCollection("ybudgetctrldetail").get(0).set("usageamt", amt(150));
+        save(lastYear);
+        update.executeOccupy(param(bill("U-1"), USE, REQUEST, line(project, b1, 80, MAY, 1L), line(project, null, 40, MAY, 2L)));
+        assertEquals("0/150", amts(yearTotal(project, 2025), "ypreoccupyusageamt", "yusageamt"));
+        assertEquals("120/0 120/0 80/0 80/0", usage(project, b1));
+    }
+
+    @Test
     void occupyAndUseEffectMovesTheChangeToOccupation() {
         DynamicObject project = project("P1", "CTRL_OVERALLBUDGET");
         DynamicObject b1 = budget("B1");

@@ -82,11 +82,14 @@ class AttachmentJobsTest {
         assertEquals("7", String.valueOf(plan.get("FCREATEMEN")));
         assertEquals("plan v2", read(FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(plan.get("url")))));
 
-        // copying again updates the rows of the same uid instead of adding rows
+        // copying again updates the rows of the same uid instead of adding rows, and adds a new uid
         plan.put("name", "plan final.pdf");
+        Map<String, Object> extra = new java.util.HashMap<>(copied.get(1));
+        extra.put("uid", "rc-upload-9-9");
+        copied.add(extra);
         FileAttachmentHelper.copyFileToBillByPk(TARGET, 22L, "attachpanel2", copied);
         List<Map<String, Object>> again = AttachmentServiceHelper.getAttachments(TARGET, 22L, "attachpanel2");
-        assertEquals(2, again.size());
+        assertEquals(3, again.size());
         assertEquals("plan final.pdf", again.get(0).get("name"));
         assertEquals(plan.get("uid"), again.get(0).get("uid"));
     }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.pmgt.pmbs.common.enums.ProBudgetCtrlEnums;
 import kd.pmgt.pmbs.common.utils.BudgetControlHelper;
 
@@ -121,6 +122,15 @@ class BudgetControlJobsTest {
         update(year, "ybudgetamt", amt(1));
         ProBudgetControlHelper.updateYearBudgetCtrlByTotalBudget(load("pmas_totalbudget", TOTAL));
         assertEquals(amt(1), only("pmas_ybudgetctrl").getBigDecimal("ybudgetamt"));
+    }
+
+    @Test
+    void j7ProjectWithoutApprovalTakesTheBillAmounts() {
+        DeleteServiceHelper.delete("pmas_pro_approval", new QFilter[]{new QFilter("pro", "=", PROJECT)});
+        ProBudgetControlHelper.updateYearBudgetCtrlByTotalBudget(load("pmas_totalbudget", TOTAL));
+        assertEquals("800/800", head(only("pmas_ybudgetctrl"), "yearproamt,ybudgetamt"));
+        ProBudgetControlHelper.updateTotalBudgetCtrlByYearBudget(yearBill(501, "2024-01-01", 600, 150));
+        assertEquals("600/600", head(only("pmas_totalbudgetctrl"), "proappamt,tsumbudamt"));
     }
 
     private static String rates(Map<String, BigDecimal> rates) {

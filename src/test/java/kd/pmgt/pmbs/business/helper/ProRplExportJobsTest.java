@@ -50,6 +50,7 @@ class ProRplExportJobsTest {
         // a missing amount is written as zero; a row without currency keeps ten decimals
         row(form, "treeentryentity", "tbillnametxt", "Child", "tlevel", 1, "tprocurrency", currency, "tstatus", "A");
         row(form, "treeentryentity", "tbillnametxt", "Leaf", "tlevel", 2, "tamount", amt("7"), "tstatus", "C");
+        row(form, "treeentryentity", "tbillnametxt", "Bare", "tlevel", 0, "tstatus", "A");
         FormView view = BudgetPerformViewSeed.view(form);
         view.getFormShowParameter().setAppId("pmas");
 
@@ -74,7 +75,8 @@ class ProRplExportJobsTest {
         assertEquals("|Root|12.35|CNY|Audited|5", lines.get(1));
         assertEquals("|    Child|0.00|CNY|Saved|", lines.get(2));
         assertEquals("|        Leaf|7.0000000000||Audited|", lines.get(3));
-        assertEquals(4, lines.size());
+        assertEquals("|Bare|0.0000000000||Saved|", lines.get(4));
+        assertEquals(5, lines.size());
         JSONObject perm = JSON.parseObject(CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("pmgt-pmbs-fileurlpermcheck").get(url));
         assertEquals("pmas_prorplexport/pmas", perm.getString("entityId") + "/" + perm.getString("appId"));

@@ -117,5 +117,12 @@ class SplitAmountJobsTest {
         // a project whose own approval is not checked has nothing to split
         assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectCanSplitBudgetAmt(load("bd_project", 102L)));
         assertEquals(amt(0), ProBudgetSplitAmtHelper.getProjectCanSplitYearBudgetAmt(load("bd_project", 103L)));
+        // a checked child's control records count by their own project and year, rows or none
+        DynamicObject bare = save("bd_project", 104L);
+        save("pmas_pro_approval", 0L, "pro", bare, "parentpro", project, "billstatus", "C");
+        save("pmas_totalbudgetctrl", 0L, "tproject", bare, "tbudgettype", "OUT", "tbudgetamt", amt(40));
+        save("pmas_ybudgetctrl", 0L, "yproject", bare, "ybudgettype", "OUT", "yyear", date("2024-01-01"), "ybudgetamt", amt(20));
+        assertEquals(amt(150 + 40), ProBudgetSplitAmtHelper.getProjectTotalSplitAmt(project));
+        assertEquals(amt(80 + 20), ProBudgetSplitAmtHelper.getProjectYearSplitAmt(project, date("2024-06-30")));
     }
 }

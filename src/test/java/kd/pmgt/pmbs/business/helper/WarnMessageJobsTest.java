@@ -97,6 +97,10 @@ class WarnMessageJobsTest {
         schedule.getMessageConfig().setMergeSendMessage(true);
         helper.commonWarnMessageWriteOut("ds1", schedule, rows(c));
         assertEquals("merged 3", messagesByDataId().get(c.getPkValue().toString()).getString("message"));
+
+        // another data source of the same solution leaves the message of ds1 in place
+        helper.commonWarnMessageWriteOut("ds2", schedule, rows(b));
+        assertEquals(new java.util.TreeSet<>(Arrays.asList(b.getPkValue().toString(), c.getPkValue().toString())), messagesByDataId().keySet());
     }
 
     @Test

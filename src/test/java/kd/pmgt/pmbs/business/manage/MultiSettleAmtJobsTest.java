@@ -84,8 +84,8 @@ class MultiSettleAmtJobsTest {
         assertEquals(amt(90), service.getIncomeApplyTaxAmtSum(org, project, period, contract));
         assertEquals(amt(90 + 90000), service.getIncomeApplyTaxAmtSum(null, project, period, contract));
         assertEquals(amt(0), service.getIncomeApplyTaxAmtSum(org, project, save("bd_period", 72L), contract));
-        // without a contract no row is summed
-        assertEquals(amt(0), service.getIncomeApplyTaxAmtSum(org, project, period, null));
+        // without a contract every row of the period's bills is summed
+        assertEquals(amt(90 + 500), service.getIncomeApplyTaxAmtSum(org, project, period, null));
         assertEquals(amt(0), service.getMultiTotalSettleOfTaxAmt(org, project, other));
     }
 }

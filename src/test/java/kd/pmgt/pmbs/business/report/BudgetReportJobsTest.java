@@ -346,6 +346,7 @@ class BudgetReportJobsTest {
                 {"2", "TAKE_OPERATION", "EXECOPERATION", budgetA, "30", now, true},
                 {"2", "EXEC_OPERATION", "EXECOPERATION", budgetA, "40", now + 5, true},
                 {"3", "TAKE_OPERATION", "TAKEOPERATION", budgetA, "70", now, false},
+                {"6", "EXEC_OPERATION", "EXECOPERATION", budgetA, "20", now, true},
                 {"4", "TAKE_OPERATION", "TAKEOPERATION", budgetB, "9", now, true},
                 {"5", "RETURN_OPERATION", "TAKEOPERATION", budgetB, "9", now, true}};
         for (Object[] r : records) {
@@ -362,8 +363,9 @@ class BudgetReportJobsTest {
         assertEquals(new Date(now + 1000), grid.get(0).getDate("optime"));
         grid.clear();
         OutBudgetReportHelper.fillOccupyOrUseBill((Long) budgetA.getPkValue(), projectId, "budgetusedamt", grid);
-        assertEquals(1, grid.size());
-        assertAmount("40", grid.get(0).get("oriamount"));
+        // a bill with take and exec records shows its exec records; one with exec records only shows them too
+        assertEquals(new HashSet<>(Arrays.asList("B2=40", "B6=20")), grid.stream().map(r -> r.getString("bizbillno") + "="
+                + r.getBigDecimal("oriamount").stripTrailingZeros().toPlainString()).collect(Collectors.toSet()));
         grid.clear();
         OutBudgetReportHelper.fillOccupyOrUseBill(1L, projectId, "occupyamt", grid);
         assertEquals(new HashSet<>(Arrays.asList("B1", "B4")), grid.stream().map(r -> r.getString("bizbillno")).collect(Collectors.toSet()));
@@ -388,6 +390,8 @@ class BudgetReportJobsTest {
         DynamicObject multi = bill("pmco_procostsplit", "billstatus", "C", "project", other, "enablemultipro", true, "billno", "PC1");
         row(multi, "procostsplitentry", "budgetitem", budgetA, "costamt", d("15"), "entryproject", project);
         row(multi, "procostsplitentry", "budgetitem", budgetB, "costamt", d("25"), "entryproject", other);
+        DynamicObject own = bill("pmco_procostsplit", "billstatus", "C", "project", project, "enablemultipro", true, "billno", "PC2");
+        row(own, "procostsplitentry", "budgetitem", budgetA, "costamt", d("7"), "entryproject", project);
         DynamicObject register = bill("pmct_paymentregister", "billstatus", "C", "project", project, "billno", "PR1");
         row(row(register, "entryentity"), "subentryentity", "budgetitem", budgetA, "curactualpaysplitamt", d("11"));
         DynamicObject registerRow = row(register, "entryentity");
@@ -398,7 +402,7 @@ class BudgetReportJobsTest {
         row(row(payCost, "costdetails"), "costsplitdetails", "probudget", budgetA, "splitamount", d("6"));
         DynamicObject contractCost = bill("pmco_contractcost", "billstatus", "C", "project", project, "billno", "CC1");
         row(row(contractCost, "entryentity"), "subentryentity", "budgetitem", budgetB, "amount", d("8"));
-        SaveServiceHelper.save(new DynamicObject[]{apply, applyDraft, applyment, multi, register, payCost, contractCost});
+        SaveServiceHelper.save(new DynamicObject[]{apply, applyDraft, applyment, multi, own, register, payCost, contractCost});
 
         DynamicObjectCollection grid = reportEntry("budgetperformbillentry");
         Map<String, String> found = new HashMap<>();
@@ -414,10 +418,10 @@ class BudgetReportJobsTest {
                     .collect(Collectors.joining(" ")));
         }
         // PR1 keeps the first non-zero split of each entry row: 11 + 12.
-        assertEquals("PA1=65 PC1=15 PR1=23 AC1=6", found.get(budgetA.getPkValue().toString()));
+        assertEquals("PA1=65 PC2=7 PC1=15 PR1=23 AC1=6", found.get(budgetA.getPkValue().toString()));
         assertEquals("AM1=40 PC1=25 CC1=8", found.get(budgetB.getPkValue().toString()));
-        assertEquals("PA1=65 AM1=40 PC1=15 PR1=23 AC1=6 CC1=8", found.get("1"));
-        DynamicObject payCostRow = grid.get(4);
+        assertEquals("PA1=65 AM1=40 PC2=7 PC1=15 PR1=23 AC1=6 CC1=8", found.get("1"));
+        DynamicObject payCostRow = grid.get(5);
         assertEquals("pmco_payapplycostsplit", payCostRow.getString("bizbillmark"));
         assertEquals(usd.getPkValue(), payCostRow.getDynamicObject("oricurrency").getPkValue());
     }

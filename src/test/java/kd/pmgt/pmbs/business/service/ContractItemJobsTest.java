@@ -197,6 +197,7 @@ class ContractItemJobsTest {
         bill.set("conpayitemid", String.valueOf(payItem.getPkValue()));
         ContractCollectItemService.setBillNameInPayPlanEntry(model);
         assertEquals("Stage one", model.getValue("incomeitemname", 0));
+        assertEquals("Stage one", model.getValue("incomeitemname", 1));
 
         // any other form is left untouched
         DynamicObject other = BusinessDataServiceHelper.newDynamicObject("pmct_outcontract");

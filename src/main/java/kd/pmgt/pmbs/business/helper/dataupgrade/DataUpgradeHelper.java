@@ -106,12 +106,9 @@ public class DataUpgradeHelper {
                 Set<Long> allNewProjectIds = getAllNewProjectIds();
                 // Example: a selection of [1,2,3] with control records for {2,9} leaves projectIds
                 // as [2] and oldProjects as [1,3]. When no project has control records yet, the
-                // list is left whole. In that case oldProjects becomes empty and every selected
-                // project goes through doUpdateNewBudget.
-                if (!allNewProjectIds.isEmpty()) {
-                    // 只保留已存在重构后预算控制记录的项目
-                    projectIds.retainAll(new ArrayList<>(allNewProjectIds));
-                }
+                // list is emptied and every selected project goes through doUpdateOldBudget.
+                // 只保留已存在重构后预算控制记录的项目
+                projectIds.retainAll(new ArrayList<>(allNewProjectIds));
                 // Removing the narrowed list from the copy leaves the selected projects that
                 // appear in neither control table. These are the projects treated as legacy ones.
                 oldProjects.removeAll(projectIds);
@@ -673,8 +670,8 @@ public class DataUpgradeHelper {
         qFilter.and("sourcetype", "=", BudgetSourceTypeEnum.TOTAL.getValue());
         DynamicObject[] totalBudgetBills = BusinessDataServiceHelper.load("pmas_totalbudget", selectProperties,
                 new QFilter[] {qFilter});
-        // An empty load leaves the set empty, and then neither narrowing step below changes
-        // anything.
+        // An empty load leaves the set empty: the expenditure narrowing below then changes
+        // nothing, and no income candidate is left.
         if (totalBudgetBills.length > 0) {
             totalBudgetPros = Arrays.stream(totalBudgetBills)
                     .map(o -> Long.parseLong(o.getDynamicObject("project").getPkValue().toString()))
@@ -721,7 +718,9 @@ public class DataUpgradeHelper {
                     .map(o -> Long.parseLong(o.getDynamicObject("project").getPkValue().toString()))
                     .collect(Collectors.toSet());
         }
-        if (!totalBudgetPros.isEmpty() && !inBudgetProIds.isEmpty()) {
+        // Only projects built from their total budget bill are left: the others had their income
+        // totals built from the annual records above.
+        if (!inBudgetProIds.isEmpty()) {
             inBudgetProIds.retainAll(totalBudgetPros);
         }
         // 总体收入预算表
@@ -1797,8 +1796,8 @@ public class DataUpgradeHelper {
                 resultList.add(vo);
                 rejectYearBudgetCtrl(project, yearBudgetCtrlList, resultList);
             }
-            // Header usage must equal the summed detail usage. A mismatch adds an ERROR row and
-            // keeps this total record out of the result.
+            // Header usage must equal the summed detail usage. A mismatch adds an ERROR row,
+            // keeps this total record out of the result and rejects the project's annual records.
             if (usageAmt.compareTo(sumUseAmt) != 0) {
                 allowUpdate = false;
                 ExcelUtil.ExcelVo vo = new ExcelUtil.ExcelVo();
@@ -1811,6 +1810,7 @@ public class DataUpgradeHelper {
                                 "DataUpgradeHelper_11",
                                 "pmgt-pmbs-business"));
                 resultList.add(vo);
+                rejectYearBudgetCtrl(project, yearBudgetCtrlList, resultList);
             }
             // The success row is written once per project number. The record is kept only when
             // both checks passed.
@@ -2361,10 +2361,10 @@ public class DataUpgradeHelper {
         DynamicObject[] approvals = BusinessDataServiceHelper.load("pmas_pro_approval", "id", new QFilter[]{proFilter, statusFilter});
         Object[] pkArray = Arrays.stream(approvals).map(dyn -> dyn.getPkValue()).toArray();
         DynamicObject[] approvalList = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
-        // Keys the audited approvals by project id. Collectors.toMap throws IllegalStateException
-        // when two audited approvals belong to the same project.
+        // Keys the audited approvals by project id; of two audited approvals of the same project
+        // the first is kept.
         Map<Long, DynamicObject> approvalMap = Arrays.stream(approvalList)
-                .collect(Collectors.toMap(dyn -> dyn.getDynamicObject("pro").getLong("id"), dyn -> dyn));
+                .collect(Collectors.toMap(dyn -> dyn.getDynamicObject("pro").getLong("id"), dyn -> dyn, (e1, e2) -> e1));
         // Projects are loaded in full by id, so ids that no longer exist produce no row.
         List<DynamicObject> projectList = Arrays.stream(BusinessDataServiceHelper.load(projectIds.stream().toArray(), EntityMetadataCache.getDataEntityType("bd_project"))).collect(Collectors.toList());
         for (DynamicObject project : projectList) {
@@ -2641,7 +2641,7 @@ public class DataUpgradeHelper {
             for (DynamicObject detail : details) {
                 DynamicObject budget = detail.getDynamicObject("probudget");
                 DynamicObject costItem = detail.getDynamicObject("costitem");
-                if(proBudget.getLong("id") == budget.getLong("id") && costItem != null){
+                if(budget != null && proBudget.getLong("id") == budget.getLong("id") && costItem != null){
                     if(resultMap.containsKey(COST_ITEM)){
                         oneToMany = true;
                         continue;

@@ -242,6 +242,7 @@ public class ProjectTeamPermissionHelper {
             Row row = projectSet.next();
             bdProjects.add(row.getLong("project"));
         }
+        projectSet.close();
         // Returns the same set instance it was given, now including the team projects.
         return bdProjects;
     }
@@ -277,6 +278,7 @@ public class ProjectTeamPermissionHelper {
                 bdProjects.add(projectId);
             }
         }
+        projectSet.close();
     }
 
     /**
@@ -297,6 +299,7 @@ public class ProjectTeamPermissionHelper {
             Long projectIds = row.getLong("project");
             bdProjects.add(projectIds);
         }
+        projectSet.close();
         // These are the same fixed view type and permission item values that loadProjectByOrg uses
         // for its own lookup.
         List<Long> allPermOrgList = ProjectPermissionHelper.getAllPermOrgsByPermItem("15", String.valueOf(userId), appId, entityNum, "47150e89000000ac");
@@ -457,10 +460,10 @@ public class ProjectTeamPermissionHelper {
                 contracts.addAll(QueryServiceHelper.query("pmct_contracttpl", "id", new QFilter[]{conQFilter, qFilter}));
             }
         } else if (projectIds.size() == 1) {
-            // With exactly one project, conQFilter is replaced: the query selects only by that
-            // project, without the caller's conditions and without project-0 contracts.
-            conQFilter = new QFilter("project", "=", projectIds.get(0));
-            contracts.addAll(QueryServiceHelper.query("pmct_contracttpl", "id", new QFilter[]{conQFilter}));
+            // With exactly one project, the query is conQFilter AND that project, without
+            // project-0 contracts.
+            QFilter proQFilter = new QFilter("project", "=", projectIds.get(0));
+            contracts.addAll(QueryServiceHelper.query("pmct_contracttpl", "id", new QFilter[]{conQFilter, proQFilter}));
         } else {
             // With no projects, only contracts without a project that match conQFilter are
             // returned.
@@ -670,6 +673,7 @@ public class ProjectTeamPermissionHelper {
                     // read as plain objects with an fbasedataId column.
                     DataSet dataSet = DB.queryDataSet("kd.pmgt.pmbs.business.helper.project.ProjectTeamPermissionHelper.judgeIsHasProOpPerm#1", DBRoute.of("cr"), querySQL.toString());
                     DynamicObjectCollection excludeProjectList = orm.toPlainDynamicObjectCollection(dataSet);
+                    dataSet.close();
                     for (DynamicObject item : excludeProjectList) {
                         excludeProIds.add(item.getLong("fbasedataId"));
                     }
@@ -1008,6 +1012,7 @@ public class ProjectTeamPermissionHelper {
                 }
             }
         }
+        projectIds.close();
         return projectIdSet;
     }
 

@@ -32,6 +32,7 @@ import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J35-J37: DataUpgradeHelper's budget, cost item and document library upgrades. */
@@ -132,6 +133,35 @@ class DataUpgradeJobsTest {
         assertEquals(4, stored("pmas_budgetexerecord", new QFilter("project", "=", w[0].getPkValue())).size());
     }
 
+    /** J35: a first run, with no control records anywhere, converts the legacy project; a rerun without a total bill builds one income total. */
+    @Test
+    void updateProBudgetDataFirstRun() {
+        DynamicObject[] w = DataUpgradeSeeds.budgetWorld();
+        DeleteServiceHelper.delete("pmas_ybudgetctrl", null);
+        DataUpgradeHelper.updateProBudgetData(ids(w[0]));
+        assertEquals(4, stored("pmas_budgetexerecord", new QFilter("project", "=", w[0].getPkValue())).size());
+        assertEquals(Arrays.asList("P1 IN 800/800/10000/800/0/0/100/100 [BI3:800/800/800/0/100/100]",
+                "P1 OUT 10000/3000/10000/1000/700/0/80/110 [BI1:6000/2000/1000/500/70/120, BI2:4000/1000/0/200/100/100]"), totalCtrls());
+        DynamicObject total = stored("pmas_totalbudget", new QFilter("sourcetype", "=", "TOTAL")).get(0);
+        set(total, "isvalid", false);
+        SaveServiceHelper.save(new DynamicObject[]{total});
+        DataUpgradeHelper.updateProBudgetData(ids(w[0]));
+        assertEquals(1, totalCtrls().stream().filter(t -> t.startsWith("P1 IN")).count());
+    }
+
+    /** J35: usage of a year without annual records fails only the total check; the project's annual records go with it. */
+    @Test
+    void updateProBudgetDataTotalUsageCheckRejectsTheYears() {
+        DynamicObject[] w = DataUpgradeSeeds.budgetWorld();
+        DynamicObject pb5 = save("pmas_projectbudget", "project", w[1], "sourcetype", "OUT", "name", "PB5");
+        save("pmas_budgetexerecord", "project", w[1], "probudget", pb5, "year", date(2023, 1, 1), "budgettype", "OUT",
+                "controltype", "EXECOPERATION", "opaction", "EXEC_OPERATION", "amount", BigDecimal.TEN, "iseffect", true);
+        assertTrue(result(DataUpgradeHelper.updateProBudgetData(ids(w[1])))
+                .contains("bd_project|P2|失败|检测到项目总体预算控制明细表使用数据与项目总体预算控制表使用数据不相符，数据可能存在偏差，请排查。"));
+        assertEquals(Collections.emptyList(), yearCtrls());
+        assertEquals(Collections.emptyList(), totalCtrls());
+    }
+
     /** J35: an unaudited bill among the legacy performance entries refuses the whole upgrade. */
     @Test
     void updateProBudgetDataRefusesUncheckedBills() {
@@ -174,6 +204,7 @@ class DataUpgradeJobsTest {
         row(map, "costsplitdetails", "costdimension", cd1, "probudget", pb1, "costitem", c1);
         row(map, "costsplitdetails", "costdimension", cd1, "probudget", pb1, "costitem", c2);
         row(map, "costsplitdetails", "costdimension", cd2, "probudget", pb2, "costitem", c4);
+        row(map, "costsplitdetails", "costdimension", cd1, "costitem", c3);
         DynamicObject k1 = BusinessDataServiceHelper.newDynamicObject("pmco_contractcost");
         set(k1, "billno", "K1", "billstatus", "C", "project", p1, "costdimension", cd1);
         DynamicObject k1Entry = row(k1, "entryentity", "seq", 1);
@@ -278,6 +309,7 @@ class DataUpgradeJobsTest {
         SaveServiceHelper.save(new DynamicObject[]{a1});
         save("pmas_pro_approval", "pro", p2, "billstatus", "B", "billno", "LX-2", "org", o2);
         save("pmas_pro_approval", "pro", p3, "billstatus", "C", "billno", "LX-3", "org", o1);
+        save("pmas_pro_approval", "pro", p3, "billstatus", "C", "billno", "LX-3B", "org", o1);
         save("pmas_pro_approval", "pro", p4, "billstatus", "C", "billno", "LX-1", "org", o2, "createtime", date(2024, 1, 15));
         assertThrows(KDBizException.class, () -> DataUpgradeHelper.updateProjectDocData(ids(p1)));
         DynamicObject origin = save("pmdc_doclibname", "number", "originaldoclib", "name", "Origin");

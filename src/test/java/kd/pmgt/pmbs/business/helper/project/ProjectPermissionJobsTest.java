@@ -254,6 +254,7 @@ class ProjectPermissionJobsTest {
         DynamicObject c2 = rec("pmct_contracttpl", "project", p2, "billstatus", "C");
         DynamicObject c3 = rec("pmct_contracttpl", "project", 0L, "billstatus", "C");
         rec("pmct_contracttpl", "project", 0L, "billstatus", "A");
+        rec("pmct_contracttpl", "project", p1, "billstatus", "A");
         rec("pmct_contracttpl", "project", p3, "billstatus", "C");
         QFilter audited = new QFilter("billstatus", "=", "C");
         assertEquals(ids(c1, c2, c3), sorted(ProjectTeamPermissionHelper.loadPermContract(audited, Arrays.asList(501L, 502L))));
