@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -84,7 +85,7 @@ class AttachmentJobsTest {
 
         // copying again updates the rows of the same uid instead of adding rows, and adds a new uid
         plan.put("name", "plan final.pdf");
-        Map<String, Object> extra = new java.util.HashMap<>(copied.get(1));
+        Map<String, Object> extra = new HashMap<>(copied.get(1));
         extra.put("uid", "rc-upload-9-9");
         copied.add(extra);
         FileAttachmentHelper.copyFileToBillByPk(TARGET, 22L, "attachpanel2", copied);

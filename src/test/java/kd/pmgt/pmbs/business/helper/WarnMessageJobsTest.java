@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,7 +101,7 @@ class WarnMessageJobsTest {
 
         // another data source of the same solution leaves the message of ds1 in place
         helper.commonWarnMessageWriteOut("ds2", schedule, rows(b));
-        assertEquals(new java.util.TreeSet<>(Arrays.asList(b.getPkValue().toString(), c.getPkValue().toString())), messagesByDataId().keySet());
+        assertEquals(new TreeSet<>(Arrays.asList(b.getPkValue().toString(), c.getPkValue().toString())), messagesByDataId().keySet());
     }
 
     @Test

@@ -720,9 +720,7 @@ public class DataUpgradeHelper {
         }
         // Only projects built from their total budget bill are left: the others had their income
         // totals built from the annual records above.
-        if (!inBudgetProIds.isEmpty()) {
-            inBudgetProIds.retainAll(totalBudgetPros);
-        }
+        inBudgetProIds.retainAll(totalBudgetPros);
         // 总体收入预算表
         List<DynamicObject> totalInBudgetCtrlList = doUpdateInTBudgetCtrlByYBudgetCtrl(proApprovals,
                 inBudgetProIds, budgetExcMap, yearBudgetCtrlList, resultList);
