@@ -1,7 +1,7 @@
 /*
  * The README's example: seeds a budget-controlled project with its budget items and total control
- * record in the host stand-in's in-memory store, runs the occupy check (J1) on a contract bill and
- * then the occupation lifecycle (J3) on the same bill, and prints what came back after each step.
+ * record in the host stand-in's in-memory store, runs the occupy check on a contract bill and
+ * then the occupation lifecycle on the same bill, and prints what came back after each step.
  */
 package kd.pmgt.pmbs.example;
 
@@ -49,7 +49,7 @@ public class BudgetExample {
         param.budgetRegValues = Arrays.asList(line(project, design, 520, 1L), line(project, works, 150, 2L),
                 line(project, null, 80, 3L));
 
-        System.out.println("== Occupy check (J1)");
+        System.out.println("== Occupy check");
         for (BudgetValidateBean bean : new ProjectBudgetValidateServiceImpl().checkOccupyBalance(param)) {
             String target = bean.getBudget() == null ? "project" : bean.getBudget().getString("name");
             String outcome = bean.isStrongControl() ? "over the control amount by " + bean.getBalanceAmount()
@@ -58,7 +58,7 @@ public class BudgetExample {
                     bean.getAmount(), bean.getSumAmount(), bean.getOccupancyReminderBalance(), bean.getOccupancyBalance(), outcome);
         }
 
-        System.out.println("== Occupation lifecycle (J3)");
+        System.out.println("== Occupation lifecycle");
         ProjectBudgetUpdateServiceImpl update = new ProjectBudgetUpdateServiceImpl();
         update.occupyOccupy(param);
         print("occupy", project, bill);

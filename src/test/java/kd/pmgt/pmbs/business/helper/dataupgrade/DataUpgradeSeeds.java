@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Seeds records and SQL rows for the data upgrade and repair jobs (J30-J37). */
+/** Seeds records and SQL rows for the data upgrade and repair jobs. */
 public final class DataUpgradeSeeds {
 
     private DataUpgradeSeeds() {

@@ -14,10 +14,10 @@ import kd.pmgt.pmbs.common.budget.BudgetRegValue;
 import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
 
 /** Seeds projects, budgets, control records and bills for the budget service tests. */
-final class BudgetServiceJobsSeed {
+final class BudgetServiceSeed {
     static final DynamicObject CURRENCY = record("bd_currency", "name", "CNY", "amtprecision", 2);
 
-    private BudgetServiceJobsSeed() {
+    private BudgetServiceSeed() {
     }
 
     static DynamicObject record(String entity, Object... values) {

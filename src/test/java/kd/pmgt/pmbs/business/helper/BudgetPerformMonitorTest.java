@@ -19,8 +19,8 @@ import kd.bos.form.FormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.ORM;
 
-/** J19: the budget monitor drill-down (BudgetPerformMonitorHelper), with its page cache toggles. */
-class BudgetPerformMonitorJobsTest {
+/** The budget monitor drill-down (BudgetPerformMonitorHelper), with its page cache toggles. */
+class BudgetPerformMonitorTest {
     private DynamicObject currency;
     private DynamicObject contract1;
     private DynamicObject budget;

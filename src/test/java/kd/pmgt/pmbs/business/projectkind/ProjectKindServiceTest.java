@@ -21,7 +21,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.ORM;
 import kd.pmgt.pmbs.business.helper.ProjectKindSeeds;
 
-class ProjectKindServiceJobsTest {
+class ProjectKindServiceTest {
     private final ProjectKindService service = new ProjectKindService();
 
     @BeforeEach
@@ -39,7 +39,7 @@ class ProjectKindServiceJobsTest {
         return outline(SerializationUtils.toJsonString(treeNodes));
     }
 
-    /** J24: an org's kinds under the control strategy, unless the parameter turns the strategy off. */
+    /** An org's kinds under the control strategy, unless the parameter turns the strategy off. */
     @Test
     void authorizedKindTreesFollowOrgStrategyUnlessTurnedOff() {
         assertTrue(service.needCtrlStrategyTree());

@@ -12,15 +12,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Jobs J11 and J12: the approved amount of a year, and the cost items of a project budget. */
-class ProjectFiguresJobsTest {
+/** The approved amount of a year, and the cost items of a project budget. */
+class ProjectFiguresTest {
     @BeforeEach
     void seedRecords() {
         seed();
     }
 
     @Test
-    void j11ApprovedAmountFallsBackFromApprovalToYearRecordToAdjustments() {
+    void approvedAmountFallsBackFromApprovalToYearRecordToAdjustments() {
         DynamicObject project = load("bd_project", PROJECT);
         DynamicObject approval = ProBudgetControlHelper.getApproval(PROJECT);
         approval.set("proyearbudgetamt", amt(150));
@@ -50,7 +50,7 @@ class ProjectFiguresJobsTest {
     }
 
     @Test
-    void j12CostItemsFromMappingAndBudgetItemInTheDimension() {
+    void costItemsFromMappingAndBudgetItemInTheDimension() {
         DynamicObject dimension = save("pmbs_costdimension", 70L);
         DynamicObject otherDimension = save("pmbs_costdimension", 71L);
         DynamicObject labour = save("pmbs_costitem", 81L, "costdimension", dimension);

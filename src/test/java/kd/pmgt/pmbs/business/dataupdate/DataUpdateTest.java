@@ -23,8 +23,8 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J30-J34: the repair and upgrade services of dataupdate/, each run twice over the stored data. */
-class DataUpdateJobsTest {
+/** The repair and upgrade services of dataupdate/, each run twice over the stored data. */
+class DataUpdateTest {
 
     @BeforeEach
     void reset() {
@@ -64,7 +64,7 @@ class DataUpdateJobsTest {
                 .allMatch(e -> ORM.find(itemEntity, e.get("conplanitemid")) != null);
     }
 
-    /** J30: collect items from the latest checked revision or from the contract's plan; customers filled from party A. */
+    /** Collect items from the latest checked revision or from the contract's plan; customers filled from party A. */
     @Test
     void repairContractIncomeItem() {
         ContractIncomeItemDataUpdateService service = new ContractIncomeItemDataUpdateService();
@@ -104,7 +104,7 @@ class DataUpdateJobsTest {
         assertEquals(expected, items("pmbs_contractcollectitem", "customer", "collectamount"));
     }
 
-    /** J31: pay items from the latest checked revision, the plan or the whole contract; contracts with items skipped. */
+    /** Pay items from the latest checked revision, the plan or the whole contract; contracts with items skipped. */
     @Test
     void repairContractPayItem() {
         ContractPayItemDataUpdateService service = new ContractPayItemDataUpdateService();
@@ -138,7 +138,7 @@ class DataUpdateJobsTest {
         assertEquals(expected, items("pmbs_contractpayitem", "supplier", "payamount"));
     }
 
-    /** J32: plan entries without a supplier get party B, on single contracts only. */
+    /** Plan entries without a supplier get party B, on single contracts only. */
     @Test
     void repairContractSupplier() {
         ContractSupplierDataUpdateService service = new ContractSupplierDataUpdateService();
@@ -162,7 +162,7 @@ class DataUpdateJobsTest {
         assertEquals(expected, partners("pmct_outcontract", "outcontpayplanentry", "supplier"));
     }
 
-    /** J33: tax rates and tax amounts filled in the five contract tables; rows already filled or with id 0 are left. */
+    /** Tax rates and tax amounts filled in the five contract tables; rows already filled or with id 0 are left. */
     @Test
     void contractTaxRateUpgrade() {
         sql("delete from t_pmct_contract", "delete from t_pmct_contract_s", "delete from t_pmct_listentry",
@@ -187,7 +187,7 @@ class DataUpdateJobsTest {
         assertEquals("[[41, 9, 109, 9], [42, 9, 0, 0]]", rows("select * from t_pmct_claimsubentry order by fdetailid").toString());
     }
 
-    /** J34: execution status records of projects created by the date, with a checked control-and-adjust approval, turned to period balance. */
+    /** Execution status records of projects created by the date, with a checked control-and-adjust approval, turned to period balance. */
     @Test
     void updateExecStatusByDate() {
         ProjectExecStatusDataUpdateService service = new ProjectExecStatusDataUpdateService();

@@ -31,8 +31,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormView;
 import kd.bos.orm.ORM;
 
-/** J21: ProRplExportHelper.exportExcel, the form's tree entry downloaded as an .xls workbook. */
-class ProRplExportJobsTest {
+/** ProRplExportHelper.exportExcel, the form's tree entry downloaded as an .xls workbook. */
+class ProRplExportTest {
 
     @Test
     void treeEntryIsDownloadedAsAWorkbookWithHeaderAndRows() throws Exception {

@@ -20,8 +20,8 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J41: outer bills turned into rows of the recognition form's fetch entry. */
-class RecognitionJobsTest {
+/** Outer bills turned into rows of the recognition form's fetch entry. */
+class RecognitionTest {
 
     @BeforeEach
     void seed() {

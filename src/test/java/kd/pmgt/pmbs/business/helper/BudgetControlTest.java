@@ -21,8 +21,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.pmgt.pmbs.common.enums.ProBudgetCtrlEnums;
 import kd.pmgt.pmbs.common.utils.BudgetControlHelper;
 
-/** Jobs J7-J9: budget control records from budget bills, their rates and checks, tree back-fill and relinking. */
-class BudgetControlJobsTest {
+/** Budget control records from budget bills, their rates and checks, tree back-fill and relinking. */
+class BudgetControlTest {
     private static final String TOTAL_HEAD = "tbudgetamt,tsumbudamt,tremindrate,tcontrolrate";
 
     @BeforeEach
@@ -65,7 +65,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j7ControlRecordsFromTotalAndYearBills() {
+    void controlRecordsFromTotalAndYearBills() {
         ProBudgetControlHelper.updateTotalBudgetCtrlData(create("pmas_totalbudget", 0L, "totalamount", amt(5)));
         assertTrue(ORM.select("pmas_totalbudgetctrl", null).isEmpty());
 
@@ -96,7 +96,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j7YearRecordFromTotalBillAndTotalRecordFromYearBills() {
+    void yearRecordFromTotalBillAndTotalRecordFromYearBills() {
         ProBudgetControlHelper.updateYearBudgetCtrlByTotalBudget(load("pmas_totalbudget", TOTAL));
         DynamicObject year = only("pmas_ybudgetctrl");
         assertEquals(date("2024-01-01"), year.getDate("yyear"));
@@ -125,7 +125,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j7ProjectWithoutApprovalTakesTheBillAmounts() {
+    void projectWithoutApprovalTakesTheBillAmounts() {
         DeleteServiceHelper.delete("pmas_pro_approval", new QFilter[]{new QFilter("pro", "=", PROJECT)});
         ProBudgetControlHelper.updateYearBudgetCtrlByTotalBudget(load("pmas_totalbudget", TOTAL));
         assertEquals("800/800", head(only("pmas_ybudgetctrl"), "yearproamt,ybudgetamt"));
@@ -142,7 +142,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j8RatesFallBackFromProjectToOrganizations() {
+    void ratesFallBackFromProjectToOrganizations() {
         DynamicObject project = load("bd_project", PROJECT);
         assertEquals("80/110", rates(ProBudgetControlHelper.getProjectBudgetControlRate(null, null, true, project)));
         Map<String, Map<String, DynamicObject>> rateMap = BudgetControlHelper.getControlRateMap(PROJECT);
@@ -165,7 +165,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j8UpdateAndResetControlRates() {
+    void updateAndResetControlRates() {
         ProBudgetControlHelper.updateTotalBudgetCtrlData(load("pmas_totalbudget", TOTAL));
         ProBudgetControlHelper.updateYearBudgetCtrlData(yearBill(501, "2024-01-01", 600, 150));
         ProBudgetControlHelper.updateYearBudgetCtrlData(yearBill(502, "2025-01-01", 250, 100));
@@ -198,7 +198,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j8ControlModeAndCostControlFromApprovalOrProjectKind() {
+    void controlModeAndCostControlFromApprovalOrProjectKind() {
         DynamicObject project = load("bd_project", PROJECT);
         assertEquals(ProBudgetCtrlEnums.CTRL_OVERALLBUDGET, ProBudgetControlHelper.getProjectBudgetControlType(project));
         assertTrue(ProBudgetControlHelper.checkIsProCostControl(project));
@@ -221,7 +221,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j8ChecksOnBillsAndControlRecords() {
+    void checksOnBillsAndControlRecords() {
         assertFalse(ProBudgetControlHelper.checkIsNewProBudgetCtrl(PROJECT));
         assertEquals(new HashSet<>(Arrays.asList(CIVIL, STEEL)), ProBudgetControlHelper.getProBudgetByPro(PROJECT, "OUT", false));
         assertEquals(new HashSet<>(Arrays.asList(STEEL)), ProBudgetControlHelper.getProBudgetByPro(PROJECT, null, true));
@@ -260,7 +260,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j9TreeBackFillFromControlRowsAndPreviousBill() {
+    void treeBackFillFromControlRowsAndPreviousBill() {
         ProBudgetControlHelper.updateTotalBudgetCtrlData(load("pmas_totalbudget", TOTAL));
         DynamicObjectCollection tree = create("pmas_outbudget", 0L).getDynamicObjectCollection("treeentryentity");
         ProBudgetControlHelper.dealCtrlDetailToTree(tree, PROJECT, "IN");
@@ -299,7 +299,7 @@ class BudgetControlJobsTest {
     }
 
     @Test
-    void j9RelinkProjectBudgetsOnMappingAudit() {
+    void relinkProjectBudgetsOnMappingAudit() {
         yearBill(501, "2024-01-01", 600, 150);
         DynamicObject mapping = create("pmas_budgetmapping", 601L, "project", load("bd_project", PROJECT),
                 "controltype", "CTRL_OVERALLBUDGET");

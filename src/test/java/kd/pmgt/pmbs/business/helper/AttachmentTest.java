@@ -25,8 +25,8 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J43: attachments uploaded, recorded, copied between bills, mapped, published and converted. */
-class AttachmentJobsTest {
+/** Attachments uploaded, recorded, copied between bills, mapped, published and converted. */
+class AttachmentTest {
 
     private static final String SOURCE = "pmct_outcontract";
     private static final String TARGET = "pmct_payapply";

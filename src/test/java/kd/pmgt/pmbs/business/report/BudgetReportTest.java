@@ -43,7 +43,7 @@ import kd.pmgt.pmbs.business.helper.OutBudgetPerformHelper;
 import kd.pmgt.pmbs.common.enums.ProBudgetCtrlEnums;
 import kd.pmgt.pmbs.common.tree.TreeNode;
 
-class BudgetReportJobsTest {
+class BudgetReportTest {
     private static final Set<Long> PARENTS = new HashSet<>();
 
     @BeforeEach

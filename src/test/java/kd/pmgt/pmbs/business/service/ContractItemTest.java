@@ -26,8 +26,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.PayPlanSourceEnum;
 
-/** J38: a contract's collect items (save, update, delete) and the plan entry item names. */
-class ContractItemJobsTest {
+/** A contract's collect items (save, update, delete) and the plan entry item names. */
+class ContractItemTest {
 
     private final ContractCollectItemService service = new ContractCollectItemService();
     private DynamicObject contract;

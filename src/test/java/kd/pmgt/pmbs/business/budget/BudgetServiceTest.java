@@ -1,6 +1,6 @@
 package kd.pmgt.pmbs.business.budget;
 
-import static kd.pmgt.pmbs.business.budget.BudgetServiceJobsSeed.*;
+import static kd.pmgt.pmbs.business.budget.BudgetServiceSeed.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,8 +22,8 @@ import kd.bos.orm.ORM;
 import kd.pmgt.pmbs.common.budget.BudgetParam;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateBean;
 
-/** Jobs J1-J6: the budget checks, the occupation and execution lifecycles, hand-over and formula condition. */
-class BudgetServiceJobsTest {
+/** The budget checks, the occupation and execution lifecycles, hand-over and formula condition. */
+class BudgetServiceTest {
     private static final String OCCUPY = "BUDGETOCCUPY";
     private static final String USE = "BUDGETUSE";
     private static final String REQUEST = "requestProjectBudget";

@@ -36,7 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-class ProjectKindJobsTest {
+class ProjectKindTest {
     private final FormView view = new FormView("pmbs_projectkindtree", null);
 
     @BeforeEach
@@ -58,7 +58,7 @@ class ProjectKindJobsTest {
         return list(new QFilter("number", "=", "99"));
     }
 
-    /** J22: tree JSON from the project cloud's kinds, alone, joined with orgs' kinds, or within one org's. */
+    /** Tree JSON from the project cloud's kinds, alone, joined with orgs' kinds, or within one org's. */
     @Test
     void authProjectKindTreesFollowProjectCloudAndOrgStrategy() {
         // project cloud only: disabled Water, unaudited Power and unsynced Gas are left out; sorted by number
@@ -80,7 +80,7 @@ class ProjectKindJobsTest {
         assertEquals("", AuthProjectKindHelper.buildCloudProjectKindTree(view, "tree", "All", noSuchNumber(), true, ORG_A));
     }
 
-    /** J22: child nodes in the page cache, for the current org when no org is given. */
+    /** Child nodes in the page cache, for the current org when no org is given. */
     @Test
     void cacheChildNodesUsesGivenOrElseCurrentOrg() {
         RequestContext.get().setOrgId(ORG_B);
@@ -94,7 +94,7 @@ class ProjectKindJobsTest {
         assertEquals("null>1 Building{1>2 House,1>3 Road}", outline(view.getPageCache().get("PROJECT_KIND_LIST_CACHE_KEY")));
     }
 
-    /** J23: id filter of the synced, enabled kinds, the tree and the nodes without root built on it. */
+    /** Id filter of the synced, enabled kinds, the tree and the nodes without root built on it. */
     @Test
     void projectKindFilterTreeAndNodesKeepSyncedEnabledKinds() {
         DynamicObject road = BusinessDataServiceHelper.loadSingle(ROAD, "pmbs_projectkind");
@@ -115,7 +115,7 @@ class ProjectKindJobsTest {
                 .map(setting -> setting.getDynamicObject("projectkind").getPkValue()).collect(Collectors.toList());
     }
 
-    /** J23: syncToPMGT copies, re-enables and disables kinds and keeps one default setting per synced kind. */
+    /** syncToPMGT copies, re-enables and disables kinds and keeps one default setting per synced kind. */
     @Test
     void syncToPMGTCopiesReenablesDisablesAndSetsDefaults() {
         // without the preset stages the kinds sync without settings; an unknown id to disable is skipped
@@ -157,7 +157,7 @@ class ProjectKindJobsTest {
         return ((CommonFilterColumn) column).getComboItems().stream().map(ComboItem::getId).collect(Collectors.toList());
     }
 
-    /** J25: enabled leaf kinds as the kind column's combo items, and the same narrowing on the F7 lookup. */
+    /** Enabled leaf kinds as the kind column's combo items, and the same narrowing on the F7 lookup. */
     @Test
     void listFilterOffersEnabledLeafKinds() {
         FilterContainerInitArgs args = new FilterContainerInitArgs();

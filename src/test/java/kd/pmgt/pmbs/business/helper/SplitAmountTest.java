@@ -18,13 +18,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Job J10: what a parent project can still split to its children. PROJECT's total control record
+ * What a parent project can still split to its children. PROJECT's total control record
  * (CIVIL 800 with 20 pre-occupied and 10 occupied, STEEL 300) and 2024 year record (CIVIL 600 with 5
  * pre-occupied and 15 used, STEEL 150); child A (checked approval, 300 / year 100) splits CIVIL 120
  * and STEEL 30 in total and CIVIL 50, STEEL 30 in 2024; child B (submitted, 200 / year 50) splits
  * CIVIL 1000, which only the approval-based figures count.
  */
-class SplitAmountJobsTest {
+class SplitAmountTest {
     private DynamicObject project;
 
     @BeforeEach
@@ -79,7 +79,7 @@ class SplitAmountJobsTest {
     }
 
     @Test
-    void j10SplitByBudgetItemFromControlRecords() {
+    void splitByBudgetItemFromControlRecords() {
         assertEquals(amounts(120, 30), ProBudgetSplitAmtHelper.getBudgetTotalSplitAmt(project));
         assertEquals(amounts(800 - 20 - 10 - 120, 300 - 30), ProBudgetSplitAmtHelper.getBudgetTotalCanSplitAmt(project));
         assertEquals(amounts(50, 30), ProBudgetSplitAmtHelper.getBudgetYearSplitAmt(project, date("2024-06-30")));
@@ -100,7 +100,7 @@ class SplitAmountJobsTest {
     }
 
     @Test
-    void j10SplitPerProjectFromControlRecordsAndApprovals() {
+    void splitPerProjectFromControlRecordsAndApprovals() {
         assertEquals(amt(150), ProBudgetSplitAmtHelper.getProjectTotalSplitAmt(project));
         assertEquals(amt(800 - 100 - 200 - 150), ProBudgetSplitAmtHelper.getProjectTotalCanSplitAmt(project));
         assertEquals(amt(80), ProBudgetSplitAmtHelper.getProjectYearSplitAmt(project, date("2024-06-30")));

@@ -17,8 +17,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-/** J44: the source of a constants class written from an entity's metadata. */
-class ConstPublishJobsTest {
+/** The source of a constants class written from an entity's metadata. */
+class ConstPublishTest {
 
     @BeforeAll
     static void declareEntity() {

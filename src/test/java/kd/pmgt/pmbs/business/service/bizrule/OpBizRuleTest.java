@@ -19,8 +19,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OpBizRuleSetServiceHelper;
 
-/** J40: a bill's operation business-rule sets kept in line with its budget operation rows. */
-class OpBizRuleJobsTest {
+/** A bill's operation business-rule sets kept in line with its budget operation rows. */
+class OpBizRuleTest {
 
     private static final String BILL = "pmct_outcontract";
 

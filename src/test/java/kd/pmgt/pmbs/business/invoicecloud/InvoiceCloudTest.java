@@ -17,8 +17,8 @@ import com.alibaba.fastjson.parser.ParserConfig;
 
 import kd.pmgt.pmbs.business.invoicecloud.exception.InvoiceCloudException;
 
-/** J46: an invoice JSON parsed by fastjson with the invoice date deserializer, and the invoice cloud classes. */
-class InvoiceCloudJobsTest {
+/** An invoice JSON parsed by fastjson with the invoice date deserializer, and the invoice cloud classes. */
+class InvoiceCloudTest {
 
     /** The invoice as the invoice cloud sends it. */
     public static class Invoice {

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 
-/** J20: project and budget trees (TreeBuilder, BudgetTreeBuilder) over OUT budget control details. */
-class ReportTreeJobsTest {
+/** Project and budget trees (TreeBuilder, BudgetTreeBuilder) over OUT budget control details. */
+class ReportTreeTest {
     private DynamicObject parentPro;
     private DynamicObject childPro;
 

@@ -11,11 +11,11 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Job J14: contract sums from settlement, payment and income bills. Each sum reads checked bills of
+ * Contract sums from settlement, payment and income bills. Each sum reads checked bills of
  * ORG for CONTRACT (partner FIRST) or MULTI (a multi contract of partner FIRST); the noise is a bill
  * of another project, another org, one not checked and rows of another contract.
  */
-class MultiSettleAmtJobsTest {
+class MultiSettleAmtTest {
     private final MultiSettleAmtService service = new MultiSettleAmtService();
     private DynamicObject org;
     private DynamicObject project;
@@ -70,7 +70,7 @@ class MultiSettleAmtJobsTest {
     }
 
     @Test
-    void j14ContractSumsFromCheckedBills() {
+    void contractSumsFromCheckedBills() {
         assertEquals(amt(100), service.getMultiTotalSettleOfTaxAmt(org, project, contract));
         assertEquals(amt(1100), service.getMultiTotalSettleOfTaxAmt(org, null, contract));
         assertEquals(amt(300 + 200), service.getMultiTotalApplyOfTaxAmount(org, project, contract));

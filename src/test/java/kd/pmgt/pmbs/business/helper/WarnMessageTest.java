@@ -20,8 +20,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J39: warning messages kept in step with a schedule's result rows, and the monitor config operations. */
-class WarnMessageJobsTest {
+/** Warning messages kept in step with a schedule's result rows, and the monitor config operations. */
+class WarnMessageTest {
 
     private static final long SOLUTION = 501L;
     private WarnSchedule schedule;

@@ -55,14 +55,14 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.pmgt.pmbs.business.helper.UserOrgRangeHelper;
 
 /**
- * Jobs J26-J29: the projects, orgs and users a user may see, as list, form and operation plug-ins
+ * The projects, orgs and users a user may see, as list, form and operation plug-ins
  * ask for them. World: root R(1) with business units A(10), B(20) (views 15 and 01) and departments
  * A1(11), B1(21) (view 01); user 1001 heads A1, 1002 and 1003 work in B1, 1004 has none. Projects:
  * P1 made in A, approved in A1; P2 made and approved in B; P3 made in A1, no approval; P4 made and
  * approved in B1; P5 made in A but not audited. 1002 is on P2's team with a role holding the view
  * item and on P4's with a role that does not.
  */
-class ProjectPermissionJobsTest {
+class ProjectPermissionTest {
     private DynamicObject r, a, b, a1, b1, head, member, outsider, exUser, p1, p2, p3, p4, p5, viewRole;
 
     @BeforeEach
@@ -112,7 +112,7 @@ class ProjectPermissionJobsTest {
         return new ArrayList<>(ids(orgs));
     }
 
-    // J26: the sources a user's projects come from, and a user without any grant
+    // The sources a user's projects come from, and a user without any grant
     @Test
     void loadHasPermProjectsMergesTheUsersGrants() {
         // department head of A1: approvals in A1 and projects made there
@@ -134,7 +134,7 @@ class ProjectPermissionJobsTest {
         assertEquals(ids(p1, p2), hasPermProjects(outsider, true, null));
     }
 
-    // J26: the loadProject* sources on their own
+    // The loadProject* sources on their own
     @Test
     void loadProjectSourcesAddToTheGivenSet() {
         Set<Long> found = new HashSet<>(Collections.singleton(9L));
@@ -155,7 +155,7 @@ class ProjectPermissionJobsTest {
         assertTrue(ProjectTeamPermissionHelper.loadProjectByExUser(1003L, ProjectF7FilterHelper.getProjectQFilter()).isEmpty());
     }
 
-    // J26: one project's operation check, with the exception-person, leader and role rules
+    // One project's operation check, with the exception-person, leader and role rules
     @Test
     void judgeIsHasProOpPermChecksOneProject() {
         assertEquals("true", ProjectTeamPermissionHelper.judgeIsHasProOpPerm(502L, BILL, "audit", 1003L).get("hasPerm"));
@@ -204,7 +204,7 @@ class ProjectPermissionJobsTest {
         return map;
     }
 
-    // J26: many projects at once: team roles, department head, exception person and its exclusions
+    // Many projects at once: team roles, department head, exception person and its exclusions
     @Test
     void judgeIsHasProOpPermChecksManyProjects() {
         Set<Long> projects = ids(p1, p2, p3, p4);
@@ -221,7 +221,7 @@ class ProjectPermissionJobsTest {
         assertEquals(perm(501, true, 502, false, 503, false, 504, false), judgeBulk(member, ids(p2, p3, p4), "view"));
     }
 
-    // J26: special, shared and permission orgs, and the permission item id
+    // Special, shared and permission orgs, and the permission item id
     @Test
     void specialSharedAndPermOrgs() {
         rec("bos_org_orgrelation_dept", "fromorg", a, "toorg", a1);
@@ -247,7 +247,7 @@ class ProjectPermissionJobsTest {
         assertEquals("", ProjectTeamPermissionHelper.getPermItemId("nothing"));
     }
 
-    // J26: contracts of the permitted projects, and projects of business bills
+    // Contracts of the permitted projects, and projects of business bills
     @Test
     void contractsAndBillsOfProjects() {
         DynamicObject c1 = rec("pmct_contracttpl", "project", p1, "billstatus", "C");
@@ -280,7 +280,7 @@ class ProjectPermissionJobsTest {
         return view;
     }
 
-    // J26: the open projects of the orgs as the items of a list's project filter
+    // The open projects of the orgs as the items of a list's project filter
     @Test
     void setProjectNotCloseComboItemsFillsTheProjectFilter() {
         DynamicObject closed = project(506, a, null);
@@ -305,7 +305,7 @@ class ProjectPermissionJobsTest {
         assertEquals(1, view.getTipNotifications().size());
     }
 
-    // J27: the F7 / list filter of the projects a user may pick
+    // The F7 / list filter of the projects a user may pick
     @Test
     void projectF7FilterLimitsTheListToPermittedProjects() {
         DynamicObject other = project(507, b, null);
@@ -336,7 +336,7 @@ class ProjectPermissionJobsTest {
         assertEquals(ids(other, otherOutside), sorted(ProjectF7FilterHelper.getOtherCloudProjectIdList(new ArrayList<>())));
     }
 
-    // J28: the orgs picked on a list, and the projects of its bills that the user may view
+    // The orgs picked on a list, and the projects of its bills that the user may view
     @Test
     void projectPermFilterOnAList() {
         CommonFilterColumn orgColumn = new CommonFilterColumn("org.name", "bos_org");
@@ -382,7 +382,7 @@ class ProjectPermissionJobsTest {
         assertTrue(ProjectPermFilterHelper.getHasPermProjectList(listView("pmct_outcontract"), orgMap, "org", "project").isEmpty());
     }
 
-    // J28: field keys from metadata, and the app's system parameters
+    // Field keys from metadata, and the app's system parameters
     @Test
     void fieldKeysAndSystemParameters() {
         MainEntityType entity = new MainEntityType("pmas_keybill");
@@ -423,7 +423,7 @@ class ProjectPermissionJobsTest {
                 .collect(Collectors.toCollection(TreeSet::new));
     }
 
-    // J29: the departments whose users the current user may see, widened by the person-separation pattern
+    // The departments whose users the current user may see, widened by the person-separation pattern
     @Test
     void userOrgRangesFollowThePersonSeparationPattern() {
         a.set("pattern", 7L);

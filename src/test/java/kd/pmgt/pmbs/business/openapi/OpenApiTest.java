@@ -24,10 +24,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * J45: an open API call registers its bundled script (resources/pmbs_jobs_echo.dts, the caller's
+ * An open API call registers its bundled script (resources/pmbs_jobs_echo.dts, the caller's
  * script) when missing, then goes to a small HTTP server on this machine's loopback address.
  */
-class OpenApiJobsTest {
+class OpenApiTest {
 
     private HttpServer server;
     private String url;

@@ -35,8 +35,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J35-J37: DataUpgradeHelper's budget, cost item and document library upgrades. */
-class DataUpgradeJobsTest {
+/** DataUpgradeHelper's budget, cost item and document library upgrades. */
+class DataUpgradeTest {
 
     @BeforeEach
     void reset() {
@@ -78,7 +78,7 @@ class DataUpgradeJobsTest {
         return Arrays.stream(records).map(r -> (Long) r.getPkValue()).collect(Collectors.toCollection(ArrayList::new));
     }
 
-    /** J35: legacy P1 gets execution records and control records; restructured P2's control records are rebuilt. */
+    /** Legacy P1 gets execution records and control records; restructured P2's control records are rebuilt. */
     @Test
     void updateProBudgetData() {
         DynamicObject[] w = DataUpgradeSeeds.budgetWorld();
@@ -112,7 +112,7 @@ class DataUpgradeJobsTest {
         assertEquals(8, stored("pmas_budgetexerecord").size());
     }
 
-    /** J35 checks: a total row without a unique project budget rejects P1's records; usage outside the tree drops P2's year. */
+    /** Checks: a total row without a unique project budget rejects P1's records; usage outside the tree drops P2's year. */
     @Test
     void updateProBudgetDataChecks() {
         DynamicObject[] w = DataUpgradeSeeds.budgetWorld();
@@ -133,7 +133,7 @@ class DataUpgradeJobsTest {
         assertEquals(4, stored("pmas_budgetexerecord", new QFilter("project", "=", w[0].getPkValue())).size());
     }
 
-    /** J35: a first run, with no control records anywhere, converts the legacy project; a rerun without a total bill builds one income total. */
+    /** A first run, with no control records anywhere, converts the legacy project; a rerun without a total bill builds one income total. */
     @Test
     void updateProBudgetDataFirstRun() {
         DynamicObject[] w = DataUpgradeSeeds.budgetWorld();
@@ -149,7 +149,7 @@ class DataUpgradeJobsTest {
         assertEquals(1, totalCtrls().stream().filter(t -> t.startsWith("P1 IN")).count());
     }
 
-    /** J35: usage of a year without annual records fails only the total check; the project's annual records go with it. */
+    /** Usage of a year without annual records fails only the total check; the project's annual records go with it. */
     @Test
     void updateProBudgetDataTotalUsageCheckRejectsTheYears() {
         DynamicObject[] w = DataUpgradeSeeds.budgetWorld();
@@ -162,7 +162,7 @@ class DataUpgradeJobsTest {
         assertEquals(Collections.emptyList(), totalCtrls());
     }
 
-    /** J35: an unaudited bill among the legacy performance entries refuses the whole upgrade. */
+    /** An unaudited bill among the legacy performance entries refuses the whole upgrade. */
     @Test
     void updateProBudgetDataRefusesUncheckedBills() {
         DynamicObject[] w = DataUpgradeSeeds.budgetWorld();
@@ -177,7 +177,7 @@ class DataUpgradeJobsTest {
         assertEquals(1, stored("pmas_ybudgetctrl").size());
     }
 
-    /** J36: cost items of contract cost and payment apply splits from the mapping bill or the budget item. */
+    /** Cost items of contract cost and payment apply splits from the mapping bill or the budget item. */
     @Test
     void updateCostItemData() {
         DynamicObject p1 = save("bd_project", "number", "P1", "name", "Project 1");
@@ -254,7 +254,7 @@ class DataUpgradeJobsTest {
         assertNull(DataUpgradeHelper.getCostItemByProbudget(pb3, (Long) p1.getPkValue(), cd1));
     }
 
-    /** J36: a form's budget mapping tree filled from entry rows, each linked to the project's expense budget of its item. */
+    /** A form's budget mapping tree filled from entry rows, each linked to the project's expense budget of its item. */
     @Test
     void fillTreeEntryByEntryEntity() {
         DynamicObject p1 = save("bd_project", "number", "P1");
@@ -284,7 +284,7 @@ class DataUpgradeJobsTest {
         assertEquals(Collections.singletonList("budgetmappingdetail"), view.getUpdatedKeys());
     }
 
-    /** J37: a document library with users, orgs and a copy of the original directory tree for each approved project. */
+    /** A document library with users, orgs and a copy of the original directory tree for each approved project. */
     @Test
     void updateProjectDocData() {
         DynamicObject o1 = save("bos_org", "name", "O1");
@@ -342,7 +342,7 @@ class DataUpgradeJobsTest {
         assertEquals(9, stored("pmdc_docdirectory").size());
     }
 
-    /** J37: the library number comes from the entity's coding rule when it has one. */
+    /** The library number comes from the entity's coding rule when it has one. */
     @Test
     void updateProDocNumbersByCodingRule() {
         DynamicObject o1 = save("bos_org", "name", "O1");

@@ -34,8 +34,8 @@ import kd.bos.form.field.AmountEdit;
 import kd.bos.orm.ORM;
 import kd.pmgt.pmbs.common.tree.TreeNode;
 
-/** J18: the budget execution view (OutBudgetPerformHelper), called as its report form plug-in does. */
-class BudgetPerformViewJobsTest {
+/** The budget execution view (OutBudgetPerformHelper), called as its report form plug-in does. */
+class BudgetPerformViewTest {
     private DynamicObject pro;
     private DynamicObject childPro;
     private DynamicObject form;

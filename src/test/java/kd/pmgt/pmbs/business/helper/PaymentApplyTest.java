@@ -15,13 +15,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 
 /**
- * Job J13: split figures of a payment application's contract row. The list contract LISTED (type
+ * Split figures of a payment application's contract row. The list contract LISTED (type
  * with the list models WORKS "00", DEDUCT "01" and EXTRA "02") has list lines ITEM_1 100 + 50 (WORKS)
  * and ITEM_2 30 (DEDUCT); its checked settlement settles ITEM_1 40 and ITEM_2 10; another checked
  * payment application pays ITEM_1 20 on it (and 999 on another contract); the current bill PAYMENT
  * itself, checked, pays ITEM_1 500.
  */
-class PaymentApplyJobsTest {
+class PaymentApplyTest {
     private static final long LISTED = 900L;
     private static final long PLAIN = 901L;
     private static final long PAYMENT = 950L;
@@ -75,7 +75,7 @@ class PaymentApplyJobsTest {
     }
 
     @Test
-    void j13SplitFiguresPerBudgetItem() {
+    void splitFiguresPerBudgetItem() {
         DynamicObjectCollection contractRows = load("pmct_paymentapply", PAYMENT).getDynamicObjectCollection("entryentity");
         Map<Object, DynamicObject> splits = PaymentApplyHelper.getSpiltEntryAmount(contractRows.get(0), PAYMENT);
         assertEquals(2, splits.size());
@@ -97,7 +97,7 @@ class PaymentApplyJobsTest {
     }
 
     @Test
-    void j13ListModelsRebuiltFromTheContractType() {
+    void listModelsRebuiltFromTheContractType() {
         DynamicObject listed = load("pmct_outcontract", LISTED);
         Map<Object, BigDecimal> amounts = PaymentApplyHelper.getContractListEntryAmount(listed);
         assertEquals(amt(150), amounts.get(ITEM_1));
@@ -115,7 +115,7 @@ class PaymentApplyJobsTest {
     }
 
     @Test
-    void j13PaidAmountSpreadOverSplitRows() {
+    void paidAmountSpreadOverSplitRows() {
         DynamicObject contractRow = create("pmct_paymentapply", 0L).getDynamicObjectCollection("entryentity").addNew();
         contractRow.set("thispayableamount", amt(100));
         contractRow.set("entrypaidamount", amt(60));

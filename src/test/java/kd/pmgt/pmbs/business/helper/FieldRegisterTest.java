@@ -16,8 +16,8 @@ import kd.bos.form.FormView;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J42: text inserted into a formula or message textarea at the last cursor position. */
-class FieldRegisterJobsTest {
+/** Text inserted into a formula or message textarea at the last cursor position. */
+class FieldRegisterTest {
 
     private static FormView view(String field, String text) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pmbs_budgetregister");

@@ -23,8 +23,8 @@ import kd.pmgt.pmbs.business.model.pmas.NowTeamOutConstant;
 import kd.pmgt.pmbs.business.model.pmas.ProAppF7Constant;
 import kd.pmgt.pmbs.business.model.pmas.ProStatusConstant;
 
-/** J47: the entity constants' dt and entry row types resolve from the entity metadata. */
-class ModelConstantJobsTest {
+/** The entity constants' dt and entry row types resolve from the entity metadata. */
+class ModelConstantTest {
 
     @Test
     void typesResolveFromMetadata() throws Exception {
