@@ -34,7 +34,7 @@ public class ProjectCloudFunctionHelper {
         boolean result = false;
         // funcId must be the JSON form of a CRFormula; this first parse, and the parameter built
         // from it, are evaluated only on the path without the placeholder.
-        CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(funcId, CRFormula.class);
+        CRFormula formula = SerializationUtils.fromJsonString(funcId, CRFormula.class);
         RowDataModel dataModel = new RowDataModel(dy.getDataEntityType().getName(), (MainEntityType) dy.getDataEntityType());
         ExpressionParameter parameter = new ExpressionParameter(formula.getExpression(), dataModel);
         parameter.setActiveRow(dy);
@@ -51,9 +51,7 @@ public class ProjectCloudFunctionHelper {
                 // 'B'.
                 for (Map.Entry<String, HashSet<Long>> entry : entries) {
                     String sourceBillDt = entry.getKey();
-                    StringBuilder cloneFormulaJson = new StringBuilder(funcId);
-                    String cloneFormula = cloneFormulaJson.toString();
-                    cloneFormula = cloneFormula.replace("GetSrcEntityNumber()", "'" + sourceBillDt + "'");
+                    String cloneFormula = funcId.replace("GetSrcEntityNumber()", "'" + sourceBillDt + "'");
                     formula = SerializationUtils.fromJsonString(cloneFormula, CRFormula.class);
                     parameter = new ExpressionParameter(formula.getExpression(), dataModel);
                     parameter.setActiveRow(dy);
