@@ -425,15 +425,15 @@ public class ProjectBudgetValidateServiceImpl implements ProjectBudgetValidateSe
             // 单据行金额
             BigDecimal amount = budgetRegValue.getAmountValue();
             // 保存累加总金额
-            BigDecimal ptoTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
-            if(ptoTotalAmt == null){
-                ptoTotalAmt = BigDecimal.ZERO;
+            BigDecimal proTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
+            if(proTotalAmt == null){
+                proTotalAmt = BigDecimal.ZERO;
             }
 
             // Line amounts are added directly, so getAmountValue must not be null for a controlled
             // project.
             projectTotalAmtMap.put(project.getPkValue().toString(),
-                ptoTotalAmt.add(amount));
+                proTotalAmt.add(amount));
 
             // 同时统计每个项目下涉及的单据
             Set<String> projectBills = projectBillMap.get(project.getPkValue().toString());
@@ -925,13 +925,13 @@ public class ProjectBudgetValidateServiceImpl implements ProjectBudgetValidateSe
             // 单据行金额
             BigDecimal amount = budgetRegValue.getAmountValue();
             // 保存累加总金额
-            BigDecimal ptoTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
-            if (ptoTotalAmt == null) {
-                ptoTotalAmt = BigDecimal.ZERO;
+            BigDecimal proTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
+            if (proTotalAmt == null) {
+                proTotalAmt = BigDecimal.ZERO;
             }
 
             projectTotalAmtMap.put(project.getPkValue().toString(),
-                    ptoTotalAmt.add(amount));
+                    proTotalAmt.add(amount));
 
             // 同时统计每个项目下涉及的单据
             Set<String> projectBills = projectBillMap.get(project.getPkValue().toString());
