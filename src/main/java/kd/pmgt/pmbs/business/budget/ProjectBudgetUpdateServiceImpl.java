@@ -642,8 +642,8 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             lastYearBudgetCtrlDetail.set("preoccupyusageamt", lastYearPreUsageAmt.add(amount));
                             // 上一年的控制单也要记录，加上上一年预占用金额
                             if (lastYearBudgetCtrl != null) {
-                                BigDecimal preOccupyUseAmt2 = lastYearBudgetCtrl.getBigDecimal("ypreoccupyusageamt").add(amount);
-                                lastYearBudgetCtrl.set("ypreoccupyusageamt", preOccupyUseAmt2);
+                                BigDecimal lastYearPreOccupyUseAmt = lastYearBudgetCtrl.getBigDecimal("ypreoccupyusageamt").add(amount);
+                                lastYearBudgetCtrl.set("ypreoccupyusageamt", lastYearPreOccupyUseAmt);
                             }
 
                             // As above, the shifted date makes the logged record carry last year's
@@ -657,8 +657,8 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                                 lastYearBudgetCtrlDetail.set("preoccupyusageamt", lastYearPreUsageAmt.add(lastYearAvailableBalance));
                                 // 上一年的控制单也要记录，加上上一年预占用金额
                                 if (lastYearBudgetCtrl != null) {
-                                    BigDecimal preOccupyUseAmt2 = lastYearBudgetCtrl.getBigDecimal("ypreoccupyusageamt").add(lastYearAvailableBalance);
-                                    lastYearBudgetCtrl.set("ypreoccupyusageamt", preOccupyUseAmt2);
+                                    BigDecimal lastYearPreOccupyUseAmt = lastYearBudgetCtrl.getBigDecimal("ypreoccupyusageamt").add(lastYearAvailableBalance);
+                                    lastYearBudgetCtrl.set("ypreoccupyusageamt", lastYearPreOccupyUseAmt);
                                 }
 
                                 // The available-balance part is logged first with last year's
@@ -847,9 +847,8 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                         if (bizDate != null) {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(bizDate);
-                            // `calendar.get(1)` is `Calendar.YEAR`, read in the default time zone
-                            // of the JVM.
-                            int year = calendar.get(1);
+                            // The year is read in the default time zone of the JVM.
+                            int year = calendar.get(Calendar.YEAR);
                             filter = (new QFilter("tproject", "=", project.getPkValue())).and("tbudgettype", "=", budgetType);
                             DynamicObject totalBudgetCtrl = BusinessDataServiceHelper.loadSingle("pmas_totalbudgetctrl", new QFilter[]{filter});
                             if (totalBudgetCtrl != null) {
@@ -1055,7 +1054,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                         if (bizDate != null) {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(bizDate);
-                            int year = calendar.get(1);
+                            int year = calendar.get(Calendar.YEAR);
                             filter = (new QFilter("tproject", "=", project.getPkValue())).and("tbudgettype", "=", budgetType);
                             DynamicObject totalBudgetCtrl = BusinessDataServiceHelper.loadSingle("pmas_totalbudgetctrl", new QFilter[]{filter});
                             if (totalBudgetCtrl != null) {
@@ -1701,8 +1700,8 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         // the default zone.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
         LocalDate yearDate = LocalDate.of(year, 1, 1);
         ZonedDateTime zonedDateTime = yearDate.atStartOfDay(ZoneId.systemDefault());
         // Example: month 8 gives (8 - 1) / 3 + 1 = 3, the third quarter. Month 1 gives 1 and month
@@ -1762,7 +1761,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         }
         // The same parameter rules as `executeReturnOccupyBudget` apply. A zero or missing project
         // id does nothing.
-        if (!(projectId == 0L)) {
+        if (projectId != 0L) {
             DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
             boolean isProCostControl = ProBudgetControlHelper.checkIsProCostControl(project);
             if (!isProCostControl) {
@@ -1855,9 +1854,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         qFilter.and("opaction", "!=", BillFieldTypeEnum.RETURN_OPERATION.getNumber());
         DynamicObject[] records = QueryDataServiceUtils.loadDyn("pmas_budgetexerecord", "id", new QFilter[]{qFilter});
         if (records.length > 0) {
-            records = QueryDataServiceUtils.loadDyn(Arrays.stream(records).map((o) -> {
-                return Long.parseLong(o.getPkValue().toString());
-            }).toArray(), EntityMetadataCache.getDataEntityType("pmas_budgetexerecord"));
+            records = QueryDataServiceUtils.loadDyn(Arrays.stream(records).map(o -> Long.parseLong(o.getPkValue().toString())).toArray(), EntityMetadataCache.getDataEntityType("pmas_budgetexerecord"));
 
             for (DynamicObject record : records) {
                 record.set("iseffect", false);
@@ -1888,8 +1885,8 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         if (period != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(period);
-            int year = calendar.get(1);
-            int month = calendar.get(2) + 1;
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
             LocalDate yearDate = LocalDate.of(year, 1, 1);
             ZonedDateTime zonedDateTime = yearDate.atStartOfDay(ZoneId.systemDefault());
             int quarter = (month - 1) / 3 + 1;
@@ -2013,8 +2010,8 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         if (bizDate != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(bizDate);
-            int year = calendar.get(1);
-            int month = calendar.get(2) + 1;
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
             LocalDate yearDate = LocalDate.of(year, 1, 1);
             ZonedDateTime zonedDateTime = yearDate.atStartOfDay(ZoneId.systemDefault());
             int quarter = (month - 1) / 3 + 1;
@@ -2149,7 +2146,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
      */
     private BigDecimal getLastOpAmount(String billId, DynamicObject budget, String controlTarget, DynamicObject project, String budgetAction) {
         BigDecimal amount = BigDecimal.ZERO;
-        BigDecimal LastAmount = BigDecimal.ZERO;
+        BigDecimal lastAmount = BigDecimal.ZERO;
         boolean existRepeatExecute = false;
         // 占用使用情况下，考虑重复提交执行
         if (StringUtils.equals(budgetAction, "requestAndExecProjectBudget")) {
@@ -2169,9 +2166,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
             }
             DynamicObject[] lastRecords = QueryDataServiceUtils.loadDyn("pmas_budgetexerecord", "amount", new QFilter[]{filter});
             if (lastRecords.length > 0) {
-                LastAmount = Arrays.stream(lastRecords).map(o -> {
-                    return o.getBigDecimal("amount");
-                }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                lastAmount = Arrays.stream(lastRecords).map(o -> o.getBigDecimal("amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 existRepeatExecute = true;
             }
         }
@@ -2189,13 +2184,11 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         }
         DynamicObject[] records = QueryDataServiceUtils.loadDyn("pmas_budgetexerecord", "amount", new QFilter[]{filter});
         if (records.length > 0) {
-            amount = Arrays.stream(records).map(o -> {
-                return o.getBigDecimal("amount");
-            }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+            amount = Arrays.stream(records).map(o -> o.getBigDecimal("amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             // Example: TAKE records of 500 and EXEC records of 200 give 300. If there are no TAKE
             // records, the result stays 0 even when EXEC records exist.
             if (existRepeatExecute) {
-                amount = amount.subtract(LastAmount);
+                amount = amount.subtract(lastAmount);
             }
         }
         return amount;
