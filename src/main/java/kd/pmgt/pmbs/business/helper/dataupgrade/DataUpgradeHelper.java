@@ -884,7 +884,7 @@ public class DataUpgradeHelper {
                         }
                         // Any source type other than IN is looked up as an OUT project budget.
                         String proBudgetType = StringUtils.equals(BudgetSourceTypeEnum.IN.getValue(),
-                                sourceType) ? "IN" : "OUT";
+                                sourceType) ? BudgetSourceTypeEnum.IN.getValue() : BudgetSourceTypeEnum.OUT.getValue();
                         String budgetItemId = budgetItem.getPkValue().toString();
                         qFilter = new QFilter("budgetitem", "=", Long.parseLong(budgetItemId));
                         qFilter.and("project", "=", Long.parseLong(project.getPkValue().toString()));
@@ -1024,7 +1024,7 @@ public class DataUpgradeHelper {
                         findFirst();
                 if (!first.isPresent()) {
                     vo.setType(UpgradeTypeEnum.SUCCESS);
-                    String messageTip = StringUtils.equals(sourceType, "IN") ?
+                    String messageTip = StringUtils.equals(sourceType, BudgetSourceTypeEnum.IN.getValue()) ?
                             ResManager.loadKDString("年度收入预算数据升级成功。",
                                     "DataUpgradeHelper_27",
                                     "pmgt-pmbs-business") :
@@ -1971,8 +1971,8 @@ public class DataUpgradeHelper {
             Map<String, List<DynamicObject>> yBudgetDetailMap = new HashMap<>();
             // Groups the annual details by project budget id, as the expenditure builder does, so
             // each budget gets one income detail covering all its years.
-            for (DynamicObject curProOutYBudgetCtrl : curProInYBudgetCtrlList) {
-                DynamicObjectCollection details = curProOutYBudgetCtrl.
+            for (DynamicObject curProInYBudgetCtrl : curProInYBudgetCtrlList) {
+                DynamicObjectCollection details = curProInYBudgetCtrl.
                         getDynamicObjectCollection("ybudgetctrldetail");
                 if (details.isEmpty()) {
                     continue;
@@ -2475,8 +2475,8 @@ public class DataUpgradeHelper {
             DynamicObject[] directoryIds = BusinessDataServiceHelper.load("pmdc_docdirectory", "id", new QFilter[]{idFilter});
             DynamicObject[] originDirectorys = BusinessDataServiceHelper.load(Arrays.stream(directoryIds).map(dyn -> dyn.get("id")).toArray(), EntityMetadataCache.getDataEntityType("pmdc_docdirectory"));
             Set<Long> ids = new HashSet<>(originDirectorys.length);
-            for (DynamicObject importDirectoryDo:originDirectorys){
-                ids.add(Long.parseLong(importDirectoryDo.getPkValue().toString()));
+            for (DynamicObject originDirectory:originDirectorys){
+                ids.add(Long.parseLong(originDirectory.getPkValue().toString()));
             }
             new QFilter("id", "in", ids);
 
@@ -2487,14 +2487,14 @@ public class DataUpgradeHelper {
             ORM orm = ORM.create();
             // Ids for all copies are generated up front, so every copy has its final id before
             // parents are relinked. id and masterid both take the new value.
-            long[] entryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType("pmdc_docdirectory"), originDirectorys.length);
+            long[] newDirectoryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType("pmdc_docdirectory"), originDirectorys.length);
             for(int index = 0; index < originDirectorys.length; index++){
                 DynamicObject newDirectoryDO = BusinessDataServiceHelper.newDynamicObject("pmdc_docdirectory");
                 // The copy takes every field of the template, including the parent, which at this
                 // point still refers to an original directory. The copy then records its template
                 // in origindirectory.
                 DynamicObjectUtils.copy(originDirectorys[index], newDirectoryDO);
-                long pkid = entryIds[index];
+                long pkid = newDirectoryIds[index];
                 newDirectoryDO.set("id", pkid);
                 newDirectoryDO.set("masterid", pkid);
                 newDirectoryDO.set("doclibname", libName);
@@ -2540,8 +2540,8 @@ public class DataUpgradeHelper {
         QFilter statusFilter = new QFilter("billstatus", "!=", StatusEnum.TEMPSAVE.getValue());
         DynamicObject[] pkList = BusinessDataServiceHelper.load("pmco_contractcost", "id", new QFilter[]{statusFilter});
         Object[] pkArray = Arrays.stream(pkList).map(dyn -> dyn.getLong("id")).toArray();
-        DynamicObject[] payApplyCostSplitList = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("pmco_contractcost"));
-        List<DynamicObject> selectedData = Arrays.stream(payApplyCostSplitList)
+        DynamicObject[] contractCostList = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("pmco_contractcost"));
+        List<DynamicObject> selectedData = Arrays.stream(contractCostList)
                 .filter(dyn -> dyn.getDynamicObject("project") != null)
                 .filter(dyn -> projectIds.contains(dyn.getDynamicObject("project").getLong("id")))
                 .collect(Collectors.toList());
@@ -2667,7 +2667,7 @@ public class DataUpgradeHelper {
         // Keeps the listed items whose cost dimension id equals the requested one. The first is
         // returned, and more than one sets the flag. Example: items C3 and C4 in the dimension
         // return C3 with ONE_TO_MANY true.
-        costitemList = (DynamicObjectCollection) costitemList.stream()
+        costitemList = costitemList.stream()
                 .filter(dyn -> (dyn.getDynamicObject("fbasedataid").getLong("costdimension.id")) == costDimension.getLong("id"))
                 .collect(Collectors.toCollection(DynamicObjectCollection::new));
         if(!costitemList.isEmpty()){
