@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
+import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.PayPlanSourceEnum;
 import kd.pmgt.pmbs.common.utils.QueryDataServiceUtils;
 
@@ -36,7 +37,7 @@ public class ContractPayItemDataUpdateService {
     public void doRepairContractPayItem() {
 
         // 筛选所有已审核的支出合同
-        QFilter payDirectionFilter = new QFilter("paydirection", "=", "out");
+        QFilter payDirectionFilter = new QFilter("paydirection", "=", PayDirectionEnum.OUT.getValue());
         QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.Checked.toString());
         // 只查询支出合同的单据id、乙方、合同付款计划分录
         DynamicObject[] outContracts = QueryDataServiceUtils.loadDyn("pmct_outcontract", String.join(",", "id", "partb", "outcontpayplanentry"), new QFilter[]{payDirectionFilter, statusFilter});

@@ -89,12 +89,12 @@ public class ContractTaxRateHistoryDataUpgradeService {
             Object detailId = row.get(0);
             BigDecimal lstOfTaxAmount = row.getBigDecimal(1);
             BigDecimal lstSettleOfTaxAmount = row.getBigDecimal(2);
-            BigDecimal taxRate1 = row.getBigDecimal(3);
+            BigDecimal taxRate = row.getBigDecimal(3);
             if (null != detailId && Long.parseLong(String.valueOf(detailId)) != 0) {
                 // flatestamount gets the amount without tax; for example, lstoftaxamount 113 at
                 // rate 13 gives 1 + 0.13 = 1.13 and 113 / 1.13 = 100.0000000000.
-                updateParams[0] = lstOfTaxAmount.divide(BigDecimal.ONE.add(taxRate1.divide(new BigDecimal("100"),10,RoundingMode.HALF_UP)),10,RoundingMode.HALF_UP);
-                BigDecimal lstSettleAmt = lstSettleOfTaxAmount.divide(BigDecimal.ONE.add(taxRate1.divide(new BigDecimal("100"),10,RoundingMode.HALF_UP)),10,RoundingMode.HALF_UP);
+                updateParams[0] = lstOfTaxAmount.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal("100"),10,RoundingMode.HALF_UP)),10,RoundingMode.HALF_UP);
+                BigDecimal lstSettleAmt = lstSettleOfTaxAmount.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal("100"),10,RoundingMode.HALF_UP)),10,RoundingMode.HALF_UP);
                 // flstsettletaxamt gets the tax part of the settled amount: with 226 settled at
                 // rate 13, net is 200.0000000000 and tax is 26.0000000000.
                 updateParams[1] = lstSettleOfTaxAmount.subtract(lstSettleAmt);
@@ -179,10 +179,10 @@ public class ContractTaxRateHistoryDataUpgradeService {
             Row row = dataSet.next();
             Object[] updateParams = new Object[2];
             Object detailId = row.get(0);
-            BigDecimal taxRate1 = row.getBigDecimal(1);//税率
+            BigDecimal taxRate = row.getBigDecimal(1);//税率
             BigDecimal settledamountoftax = row.getBigDecimal(2);//结算含税金额
             if (null != detailId && Long.parseLong(String.valueOf(detailId)) != 0) {
-                BigDecimal settledAmount = settledamountoftax.divide(BigDecimal.ONE.add(taxRate1.divide(new BigDecimal("100"),10,RoundingMode.HALF_UP)),10,RoundingMode.HALF_UP);
+                BigDecimal settledAmount = settledamountoftax.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal("100"),10,RoundingMode.HALF_UP)),10,RoundingMode.HALF_UP);
                 // Example: 106 settled at rate 6 gives net 100.0000000000 and tax 6.0000000000.
                 updateParams[0] = settledamountoftax.subtract(settledAmount);
                 updateParams[1] = detailId;

@@ -41,10 +41,10 @@ public class ProjectExecStatusDataUpdateService {
 			return;
 		}
 		List<DynamicObject> result = new ArrayList<>();
-		QFilter createTime = new QFilter("createtime", "<=", updateDataTime);
+		QFilter createTimeFilter = new QFilter("createtime", "<=", updateDataTime);
 		// Loads every matching project; only the primary key is used afterwards, to find the
 		// approval.
-		DynamicObject[] projects = QueryDataServiceUtils.loadDyn("bd_project", "id,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,createorg,org,useorg,ctrlstrategy,group,planbegindate,planenddate,prostatus,proaddress", new QFilter[] { createTime });
+		DynamicObject[] projects = QueryDataServiceUtils.loadDyn("bd_project", "id,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,createorg,org,useorg,ctrlstrategy,group,planbegindate,planenddate,prostatus,proaddress", new QFilter[] { createTimeFilter });
 		for (DynamicObject project : projects) {
 			DynamicObject projectApproval = getProjectApproval(project);
 			if (projectApproval != null) {
@@ -100,7 +100,7 @@ public class ProjectExecStatusDataUpdateService {
 		// Several approvals may match; only the first row returned is used, and it is then
 		// reloaded in full so that org, budgetperiod and splittype can be read.
 		DynamicObject[] projectApprovalArray = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "id", new QFilter[]{projectFilter, billStatusFilter, splitTypeFilter});
-		if ((projectApprovalArray.length == 0)) {
+		if (projectApprovalArray.length == 0) {
 			return null;
 		}
 		return BusinessDataServiceHelper.loadSingle(projectApprovalArray[0].getPkValue(), EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
