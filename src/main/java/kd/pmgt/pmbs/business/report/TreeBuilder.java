@@ -32,13 +32,13 @@ public class TreeBuilder {
         // then by input order. The linking itself does not depend on this order, because the map
         // is complete before the second loop starts.
         projectDynList = projectDynList.stream()
-                .sorted(Comparator.comparingInt(dyn -> dyn.getInt("level")))
+                .sorted(Comparator.comparingInt(project -> project.getInt("level")))
                 .collect(Collectors.toList());
         // 构建映射
         for (DynamicObject dynObj : projectDynList) {
-            Long id = (Long) dynObj.getLong("id");
+            Long id = dynObj.getLong("id");
             DynamicObject proParent = dynObj.getDynamicObject("parent");
-            Long parentId = proParent != null ? (Long) proParent.getLong("id") : null;
+            Long parentId = proParent != null ? proParent.getLong("id") : null;
             String name = dynObj.getString("name");
 
             Project project = new Project(id, parentId, name, dynObj);
@@ -57,11 +57,11 @@ public class TreeBuilder {
 
             // Parent ids of every loaded budget; a budget whose id is absent from this list has no
             // loaded child and counts as a leaf.
-            List<Long> budgetParentIds = Arrays.stream(budgets).map(dyn -> dyn.getLong("parent")).collect(Collectors.toList());
+            List<Long> budgetParentIds = Arrays.stream(budgets).map(budget -> budget.getLong("parent")).collect(Collectors.toList());
 
             List<DynamicObject> budgetDynList = new ArrayList<>();
             for (DynamicObject budget : budgets) {
-                long proId = ((DynamicObject) budget.getDynamicObject("project")).getLong("id");
+                long proId = budget.getDynamicObject("project").getLong("id");
                 if (proId == id) {
                     budgetDynList.add(budget);
                 } else {
@@ -84,9 +84,9 @@ public class TreeBuilder {
 
         // 构建树
         for (DynamicObject dynObj : projectDynList) {
-            Long id = (Long) dynObj.getLong("id");
+            Long id = dynObj.getLong("id");
             DynamicObject proParent = dynObj.getDynamicObject("parent");
-            Long parentId = proParent != null ? (Long) proParent.getLong("id") : null;
+            Long parentId = proParent != null ? proParent.getLong("id") : null;
 
             Project current = projectMap.get(id);
             // A project whose parent is not in the input list also becomes a root, so a partial
