@@ -108,7 +108,7 @@ public class BudgetTreeBuilder {
         }
         allBudgets.forEach(b -> {
             // The returned previous mapping is ignored, so a duplicate id just overwrites.
-            Budget budget = budgetMap.put(b.getId(), b);
+            budgetMap.put(b.getId(), b);
         });
         return allBudgets;
     }
@@ -150,9 +150,9 @@ public class BudgetTreeBuilder {
             // while non-leaf budgets always become items. For example, a budget owned by P2 whose
             // record references P1 ends up in specialBudgetList.
             if (children.isEmpty()) {
-                long id1 = project.getLong("id"); // 项目id
-                long id2 = proBudget.getDynamicObject("project").getLong("id");
-                if (id1 != id2) {
+                long ownerProId = project.getLong("id"); // 项目id
+                long recordProId = proBudget.getDynamicObject("project").getLong("id");
+                if (ownerProId != recordProId) {
                     specialBudgetList.add(budget);
                     continue;
                 }
@@ -163,9 +163,6 @@ public class BudgetTreeBuilder {
             // The parent id is taken straight from the budget and may be null for root budgets.
             item.setParentId(budget.getParentBudgetId());
             item.setBudget(budget);
-
-            DynamicObject budgetObj = budget.getObj();
-            budgetObj.getDynamicObject("project");
 
             // The display name joins the owning project's name and the budget name, e.g.
             // "P1-Labor".
@@ -187,21 +184,19 @@ public class BudgetTreeBuilder {
                     DynamicObjectType dt = item.getBudget().getObj().getDynamicObjectType();
                     if (Objects.equals(itemProId, proParentId) && Objects.equals(itemBudgetId, budgetId)) {
 
-                        BudgetItem item1 = new BudgetItem();
+                        BudgetItem specialItem = new BudgetItem();
                         ORM orm = ORM.create();
                         // A new id is generated from the record's type, so the added row does not
                         // reuse the budget's own id.
                         long id = orm.genLongId(dt);
-                        item1.setId(id);
+                        specialItem.setId(id);
                         // The special row is hung under the item whose budget id equals the
                         // special record's id.
-                        item1.setParentId(itemBudgetId);
-                        item1.setBudget(special);
+                        specialItem.setParentId(itemBudgetId);
+                        specialItem.setBudget(special);
 
-                        DynamicObject budgetObj = special.getObj();
-                        budgetObj.getDynamicObject("project");
-                        item1.setCombinedName(project.getString("name") + "-" + special.getName());
-                        specialItems.add(item1);
+                        specialItem.setCombinedName(project.getString("name") + "-" + special.getName());
+                        specialItems.add(specialItem);
                         break;
                     } else {
                         // The project-id list is rebuilt for every non-matching item. If the
@@ -210,17 +205,15 @@ public class BudgetTreeBuilder {
                         List<Long> itemProIdList = items.stream().map(budgetItem ->
                                 budgetItem.getBudget().getObj().getDynamicObject("project").getLong("id")).collect(Collectors.toList());
                         if (!itemProIdList.contains(proParentId)) {
-                            BudgetItem item1 = new BudgetItem();
+                            BudgetItem specialItem = new BudgetItem();
                             ORM orm = ORM.create();
                             long id = orm.genLongId(dt);
-                            item1.setId(id);
-                            item1.setParentId(0L);
-                            item1.setBudget(special);
+                            specialItem.setId(id);
+                            specialItem.setParentId(0L);
+                            specialItem.setBudget(special);
 
-                            DynamicObject budgetObj = special.getObj();
-                            budgetObj.getDynamicObject("project");
-                            item1.setCombinedName(project.getString("name") + "-" + special.getName());
-                            specialItems.add(item1);
+                            specialItem.setCombinedName(project.getString("name") + "-" + special.getName());
+                            specialItems.add(specialItem);
                             break;
                         }
                     }
@@ -231,20 +224,17 @@ public class BudgetTreeBuilder {
             // With no ordinary items, every special budget becomes a root row with parent id 0 and
             // a fresh id.
             for (Budget special : specialBudgetList) {
-                BudgetItem item1 = new BudgetItem();
+                BudgetItem specialItem = new BudgetItem();
                 ORM orm = ORM.create();
                 DynamicObjectType dt = special.getObj().getDynamicObjectType();
                 long id = orm.genLongId(dt);
                 DynamicObject project = special.getProject();
-                item1.setId(id);
-                item1.setParentId(0L);
-                item1.setBudget(special);
+                specialItem.setId(id);
+                specialItem.setParentId(0L);
+                specialItem.setBudget(special);
 
-                DynamicObject budgetObj = special.getObj();
-                budgetObj.getDynamicObject("project");
-
-                item1.setCombinedName(project.getString("name") + "-" + special.getName());
-                items.add(item1);
+                specialItem.setCombinedName(project.getString("name") + "-" + special.getName());
+                items.add(specialItem);
 
             }
         }
