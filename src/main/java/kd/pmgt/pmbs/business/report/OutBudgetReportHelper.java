@@ -387,8 +387,7 @@ public class OutBudgetReportHelper {
             String billStatus = performEntryRow.getString("billstatus");
             if (StringUtils.equals(performAmtType, PerformAmountTypeEnum.SETTLE.getValue()) &&
                     StringUtils.equals(billStatus, StatusEnum.CHECKED.getValue())) {
-                BigDecimal billamt = performEntryRow.getBigDecimal("billamt");
-                settledAmt = settledAmt.add(billamt);
+                settledAmt = settledAmt.add(performEntryRow.getBigDecimal("billamt"));
             }
         }
         BigDecimal performAmt = budget.getBigDecimal("performamt");
@@ -1185,7 +1184,7 @@ public class OutBudgetReportHelper {
         }
         // 总体预算金额、年度预算金额、合同累计已占用预算金额、合同支付请款（含在途）、实付金额
         // 预算使用金额、占用控制余额、占用控制余额占比、使用控制余额、使用控制余额占比、成本确认累计金额
-        DynamicObject budgetEntry = (DynamicObject) budgetEntryEntity.get(0);
+        DynamicObject budgetEntry = budgetEntryEntity.get(0);
 
         // With isNew the amounts come from the project-level total and year control records.
         // Without it only the request, paid and cost amounts below are filled.
@@ -1355,7 +1354,7 @@ public class OutBudgetReportHelper {
             // all of a parent's children have been cached by the time the parent is reached.
             // Example: P (id 10), A (pid 10, occupyamt 100), B (pid 10, occupyamt 50); B caches
             // 50, A makes it 150, and P gets occupyamt 150.
-            DynamicObject entry = (DynamicObject) budgetEntryEntity.get(i);
+            DynamicObject entry = budgetEntryEntity.get(i);
 
             // 子节点ID、父节点ID
             long id = entry.getLong("id");
@@ -1506,7 +1505,7 @@ public class OutBudgetReportHelper {
         }
         // Row 0 is taken to be the total row; this method has no empty check, so the collection
         // must not be empty.
-        DynamicObject firstEntry = (DynamicObject) budgetEntryEntity.get(0);
+        DynamicObject firstEntry = budgetEntryEntity.get(0);
         // 预算汇总
         firstEntry.set("budgetamount", sumBudgetAmt);
         firstEntry.set("occupyamt", totalOccupyAmt);
@@ -1589,7 +1588,7 @@ public class OutBudgetReportHelper {
             // 使用余额
             totalUseRemainAmt = totalUseRemainAmt.add(rowEntity.getBigDecimal("useremainamt"));
         }
-        DynamicObject firstEntry = (DynamicObject) budgetEntryEntity.get(0);
+        DynamicObject firstEntry = budgetEntryEntity.get(0);
         // 预算汇总
         firstEntry.set("budgetamount", sumBudgetAmt);
         firstEntry.set("occupyamt", totalOccupyAmt);
@@ -1690,8 +1689,7 @@ public class OutBudgetReportHelper {
         for (DynamicObject record : exeRecords) {
             String billId = record.getString("billid");
             String currentOpAction = record.getString("opaction");
-            String TAKE_OPERATION = BillFieldTypeEnum.TAKE_OPERATION.getNumber();
-            if (StringUtils.equals(currentOpAction, TAKE_OPERATION)) {
+            if (StringUtils.equals(currentOpAction, BillFieldTypeEnum.TAKE_OPERATION.getNumber())) {
                 takeSet.add(billId);
             } else {
                 execSet.add(billId);
@@ -1701,7 +1699,6 @@ public class OutBudgetReportHelper {
         for (DynamicObject record : exeRecords) {
             String billId = record.getString("billid");
             String currentOpAction = record.getString("opaction");
-            String EXEC_OPERATION = BillFieldTypeEnum.EXEC_OPERATION.getNumber();
             // The two sets do not overlap after the step above. A take-only bill keeps all its
             // records, while a bill with both actions keeps only its exec records.
             if (takeSet.contains(billId) && !execSet.contains(billId)) {
@@ -1714,7 +1711,7 @@ public class OutBudgetReportHelper {
                 }
                 recordMap.put(billId, list);
             }
-            if (execSet.contains(billId) && EXEC_OPERATION.equals(currentOpAction)) {
+            if (execSet.contains(billId) && BillFieldTypeEnum.EXEC_OPERATION.getNumber().equals(currentOpAction)) {
                 List<DynamicObject> list = recordMap.get(billId);
                 if (list == null) {
                     list = new ArrayList<>();
@@ -1737,12 +1734,12 @@ public class OutBudgetReportHelper {
             List<DynamicObject> sorted = records.stream()
                     .sorted(Comparator.comparing(record -> record.getDate("optime"), Comparator.nullsLast(Comparator.reverseOrder())))
                     .collect(Collectors.toList());
-            BigDecimal amount = sorted.stream().map(dyn -> dyn.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal oriAmount = sorted.stream().map(dyn -> dyn.getBigDecimal("oriamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            DynamicObject dyn = sorted.get(0);
-            dyn.set("amount", amount);
-            dyn.set("oriamount", oriAmount);
-            finalRecordMap.put(entry.getKey(), dyn);
+            BigDecimal amount = sorted.stream().map(record -> record.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal oriAmount = sorted.stream().map(record -> record.getBigDecimal("oriamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            DynamicObject latestRecord = sorted.get(0);
+            latestRecord.set("amount", amount);
+            latestRecord.set("oriamount", oriAmount);
+            finalRecordMap.put(entry.getKey(), latestRecord);
         }
         // Values come from a HashMap, so the detail rows follow no set order.
         exeRecords = finalRecordMap.values().toArray(new DynamicObject[0]);
@@ -2470,7 +2467,7 @@ public class OutBudgetReportHelper {
         List<TreeNode> nodesList = new ArrayList<>(budgetEntryEntity.size());
         // 跳过第一行合计行
         for (int i = 1; i < budgetEntryEntity.size(); i++) {
-            DynamicObject row = (DynamicObject) budgetEntryEntity.get(i);
+            DynamicObject row = budgetEntryEntity.get(i);
             String id = row.getString("id");
             String pid = row.getString("pid");
             nodesList.add(new TreeNode(id, pid, "", row));
