@@ -379,7 +379,7 @@ public class ProBudgetSplitAmtHelper {
         DynamicObject[] childApprovalList = QueryDataServiceUtils.loadDyn(pks, EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
         // Null child amounts count as zero; for example, parent 1000 with children 300 and 200
         // gives 500. This method has no try/catch, so query failures reach the caller.
-        BigDecimal childProBudgetAmtSum = (BigDecimal) Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("projcetbugamt") != null ? dyn.getBigDecimal("projcetbugamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal childProBudgetAmtSum = Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("projcetbugamt") != null ? dyn.getBigDecimal("projcetbugamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
         sumAmt = proBudgetAmt.subtract(childProBudgetAmtSum);
         return sumAmt;
     }
@@ -400,7 +400,7 @@ public class ProBudgetSplitAmtHelper {
         DynamicObject[] childApprovalPks = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "id", new QFilter[]{childStatusFilter, parentProFilter});
         Object[] pks = Arrays.stream(childApprovalPks).map(dyn -> dyn.getLong("id")).toArray();
         DynamicObject[] childApprovalList = QueryDataServiceUtils.loadDyn(pks, EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
-        childProBudgetAmtSum = (BigDecimal) Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("projcetbugamt") != null ? dyn.getBigDecimal("projcetbugamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
+        childProBudgetAmtSum = Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("projcetbugamt") != null ? dyn.getBigDecimal("projcetbugamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
         return childProBudgetAmtSum;
     }
 
@@ -426,7 +426,7 @@ public class ProBudgetSplitAmtHelper {
         DynamicObject[] childApprovalPks = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "id", new QFilter[]{childStatusFilter, parentProFilter});
         Object[] pks = Arrays.stream(childApprovalPks).map(dyn -> dyn.getLong("id")).toArray();
         DynamicObject[] childApprovalList = QueryDataServiceUtils.loadDyn(pks, EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
-        BigDecimal childProYearBudgetAmtSum = (BigDecimal) Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("proyearbudgetamt") != null ? dyn.getBigDecimal("proyearbudgetamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal childProYearBudgetAmtSum = Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("proyearbudgetamt") != null ? dyn.getBigDecimal("proyearbudgetamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
         // Example: parent year amount 600 with children 250 and 100 gives 250. Failures are not
         // caught here either.
         sumAmt = proYearBudgetAmt.subtract(childProYearBudgetAmtSum);
@@ -453,7 +453,7 @@ public class ProBudgetSplitAmtHelper {
         DynamicObject[] childApprovalList = QueryDataServiceUtils.loadDyn(pks, EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
         // Sums proyearbudgetamt over checked and unchecked child bills; this is the amount that
         // getProjectCanSplitYearBudgetAmt subtracts from the parent.
-        childProBudgetAmtSum = (BigDecimal) Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("proyearbudgetamt") != null ? dyn.getBigDecimal("proyearbudgetamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
+        childProBudgetAmtSum = Arrays.stream(childApprovalList).map(dyn -> dyn.getBigDecimal("proyearbudgetamt") != null ? dyn.getBigDecimal("proyearbudgetamt") : BigDecimal.ZERO).reduce(BigDecimal.ZERO, BigDecimal::add);
         return childProBudgetAmtSum;
     }
 
