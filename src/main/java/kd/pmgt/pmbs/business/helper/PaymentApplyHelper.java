@@ -11,6 +11,7 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,7 +233,7 @@ public class PaymentApplyHelper {
         BigDecimal entrypaidamount = contractEntry.getBigDecimal("entrypaidamount");
         BigDecimal remainAmount = entrypaidamount;
         // Prepayment split rows get no share, and their curspiltpayamount is left untouched.
-        List<DynamicObject> entryList = spiltEntries.stream().filter(o -> (boolean) !o.getBoolean("prepaysplit")).collect(Collectors.toList());
+        List<DynamicObject> entryList = spiltEntries.stream().filter(o -> !o.getBoolean("prepaysplit")).collect(Collectors.toList());
         int index = 0;
         Map<Integer, BigDecimal> amountMap = new HashMap<>(10);
         for (DynamicObject spiltEntry : entryList) {
@@ -248,10 +249,10 @@ public class PaymentApplyHelper {
                 // whole amount.
                 if (thispayableamount.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal curSplitAmt = spiltEntry.getBigDecimal("cursplitamt");
-                    // The ratio is taken to 10 decimal places with rounding mode 5 (half-down)
+                    // The ratio is taken to 10 decimal places with rounding mode HALF_DOWN
                     // before it is multiplied. The remainder therefore absorbs any rounding
                     // difference.
-                    BigDecimal amount = curSplitAmt.divide(thispayableamount, 10, 5).multiply(entrypaidamount);
+                    BigDecimal amount = curSplitAmt.divide(thispayableamount, 10, RoundingMode.HALF_DOWN).multiply(entrypaidamount);
                     remainAmount = remainAmount.subtract(amount);
                     amountMap.put(seq, amount);
                 }
