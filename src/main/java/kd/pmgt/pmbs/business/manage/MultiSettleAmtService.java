@@ -105,7 +105,7 @@ public class MultiSettleAmtService {
         // A bill matches when any of its rows names the contract, so rows for other contracts on
         // the same bill can come back; comparing primary keys as strings keeps only this
         // contract's rows.
-        BigDecimal applymentApplyPayTotal = Arrays.stream(paymentApplyBills)
+        BigDecimal paymentApplyTotal = Arrays.stream(paymentApplyBills)
                 .map(bill -> bill.getDynamicObjectCollection("entryentity"))
                 .flatMap(Collection::stream)
                 .filter(entity -> StringUtils.equals(contract.getPkValue().toString(),
@@ -115,7 +115,7 @@ public class MultiSettleAmtService {
                 .orElse(BigDecimal.ZERO);
         // Example: applymentpay bills totalling 300, plus paymentapply rows of 200 for this
         // contract and 500 for another contract, return 300 + 200 = 500.
-        return applyPayTotal.add(applymentApplyPayTotal);
+        return applyPayTotal.add(paymentApplyTotal);
     }
 
     /**
@@ -151,27 +151,27 @@ public class MultiSettleAmtService {
                 "thispaymentoftaxamount,entryentity.entrycontract,entryentity.contpartb",
                 filterList.toArray(qFilters));
 
-        for (DynamicObject incomeRegister : outcomeRegisters) {
-            DynamicObjectCollection incomeEntries = incomeRegister.getDynamicObjectCollection("entryentity");
-            for (DynamicObject incomeEntry : incomeEntries) {
+        for (DynamicObject outcomeRegister : outcomeRegisters) {
+            DynamicObjectCollection outcomeEntries = outcomeRegister.getDynamicObjectCollection("entryentity");
+            for (DynamicObject outcomeEntry : outcomeEntries) {
 
-                DynamicObject entryContract = incomeEntry.getDynamicObject("entrycontract");
-                DynamicObject entryContPartB = incomeEntry.getDynamicObject("contpartb");
+                DynamicObject entryContract = outcomeEntry.getDynamicObject("entrycontract");
+                DynamicObject entryContPartB = outcomeEntry.getDynamicObject("contpartb");
 
-                BigDecimal settleBigDecimal = BigDecimal.ZERO;
+                BigDecimal entryPayAmt = BigDecimal.ZERO;
                 // A row counts only when its entrycontract matches; for a multi contract its
                 // contpartb must also equal partb, and a row that fails either check adds zero.
                 if (contract.getPkValue().equals(entryContract.getPkValue())) {
                     if (!contract.getBoolean("ismulticontract")) {
-                        settleBigDecimal = incomeEntry.getBigDecimal("thispaymentoftaxamount");
+                        entryPayAmt = outcomeEntry.getBigDecimal("thispaymentoftaxamount");
                     } else if (contPartB != null && entryContPartB != null && contPartB.getPkValue().equals(entryContPartB.getPkValue())) {
-                        settleBigDecimal = incomeEntry.getBigDecimal("thispaymentoftaxamount");
+                        entryPayAmt = outcomeEntry.getBigDecimal("thispaymentoftaxamount");
                     }
                 }
 
                 // Example: a multi contract with partb P1 and matching rows of 80 under P1 and 40
                 // under P2 adds only 80.
-                totalRealOfTaxAmount = totalRealOfTaxAmount.add(settleBigDecimal);
+                totalRealOfTaxAmount = totalRealOfTaxAmount.add(entryPayAmt);
             }
         }
 
