@@ -1014,15 +1014,15 @@ public class ProBudgetControlHelper {
         QFilter yearQFilter = new QFilter("yproject", "in", projectIdList);
         DynamicObjectCollection totalList = QueryServiceHelper.query("pmas_totalbudgetctrl", "tproject", new QFilter[]{totalQFilter});
         DynamicObjectCollection yearList = QueryServiceHelper.query("pmas_ybudgetctrl", "yproject", new QFilter[]{yearQFilter});
-        for (DynamicObject dyn : totalList) {
-            long projectId = dyn.getLong("tproject");
+        for (DynamicObject totalCtrl : totalList) {
+            long projectId = totalCtrl.getLong("tproject");
             // The containsKey guard keeps the result limited to the requested ids.
             if (checkResult.containsKey(projectId)) {
                 checkResult.put(projectId, Boolean.TRUE);
             }
         }
-        for (DynamicObject dyn : yearList) {
-            long projectId = dyn.getLong("yproject");
+        for (DynamicObject yearCtrl : yearList) {
+            long projectId = yearCtrl.getLong("yproject");
             if (checkResult.containsKey(projectId)) {
                 checkResult.put(projectId, Boolean.TRUE);
             }
@@ -1422,15 +1422,15 @@ public class ProBudgetControlHelper {
                 // 先从已查询的map中取
                 if (queriedBudgetItemMap.containsKey(budgetItemId)) {
                     Map<String, BigDecimal> ratio = queriedBudgetItemMap.get(budgetItemId);
-                    detail.set("remindrate", (ratio.get("remindrate")));
-                    detail.set("controlrate", (ratio.get("controlrate")));
+                    detail.set("remindrate", ratio.get("remindrate"));
+                    detail.set("controlrate", ratio.get("controlrate"));
                     continue;
                 }
                 Map<String, BigDecimal> ratio = BudgetControlHelper.getControlByOrgAndBudgetItem(org, budgetItemId);
                 // 不为空,加入map 并 进行比例处理
                 if (ratio != null) {
-                    detail.set("remindrate", (ratio.get("remindrate")));
-                    detail.set("controlrate", (ratio.get("controlrate")));
+                    detail.set("remindrate", ratio.get("remindrate"));
+                    detail.set("controlrate", ratio.get("controlrate"));
                     queriedBudgetItemMap.put(budgetItemId, ratio);
                 }
             }
@@ -1540,15 +1540,15 @@ public class ProBudgetControlHelper {
                     // 先从已查询的map中取
                     if (queriedBudgetItemMap.containsKey(budgetItemId)) {
                         Map<String, BigDecimal> ratio = queriedBudgetItemMap.get(budgetItemId);
-                        detail.set("remindrate", (ratio.get("remindrate")));
-                        detail.set("controlrate", (ratio.get("controlrate")));
+                        detail.set("remindrate", ratio.get("remindrate"));
+                        detail.set("controlrate", ratio.get("controlrate"));
                         continue;
                     }
                     Map<String, BigDecimal> ratio = BudgetControlHelper.getControlByOrgAndBudgetItem(org, budgetItemId);
                     // Rows with no organization setting keep the 100 from the reset.
                     if (ratio != null) {
-                        detail.set("remindrate", (ratio.get("remindrate")));
-                        detail.set("controlrate", (ratio.get("controlrate")));
+                        detail.set("remindrate", ratio.get("remindrate"));
+                        detail.set("controlrate", ratio.get("controlrate"));
                         queriedBudgetItemMap.put(budgetItemId, ratio);
                     }
                 }
