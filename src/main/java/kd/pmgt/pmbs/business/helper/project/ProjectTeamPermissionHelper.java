@@ -13,7 +13,6 @@ package kd.pmgt.pmbs.business.helper.project;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -126,8 +125,8 @@ public class ProjectTeamPermissionHelper {
                 logger.info("[项目云项目权限日志]：项目例外人员设置 + 部门负责人 + 组织项目数: {}", bdProjects.size());
             }
             // Measured from the start of the method in milliseconds, covering all the steps above.
-            long EndTime = new Date().getTime();
-            logger.info("[项目云项目权限日志]：查询项目所需时间：{}", EndTime - startTime);
+            long endTime = new Date().getTime();
+            logger.info("[项目云项目权限日志]：查询项目所需时间：{}", endTime - startTime);
             logger.info("[项目云项目权限日志]：项目团队 + 部门负责人 + 项目例外人员设置项目数: {}", bdProjects.size());
         }
         // The returned set is mutable and unordered, and it may be the empty set when no source
@@ -215,7 +214,6 @@ public class ProjectTeamPermissionHelper {
             if (approvalPros.size() > 0) {
                 bdProjects.addAll(approvalPros);
             }
-            new QFilter("pmascreateorg", "in", chargeOrgList);
             // Keeps rows that match the caller's qFilter and whose pmascreateorg is in the
             // expanded list. The approval projects added above are not checked against qFilter.
             bdProjects.addAll(batchQueryProject(qFilter, chargeOrgList));
@@ -296,8 +294,8 @@ public class ProjectTeamPermissionHelper {
         DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter});
         while (projectSet.hasNext()) {
             Row row = projectSet.next();
-            Long projectIds = row.getLong("project");
-            bdProjects.add(projectIds);
+            Long projectId = row.getLong("project");
+            bdProjects.add(projectId);
         }
         projectSet.close();
         // These are the same fixed view type and permission item values that loadProjectByOrg uses
@@ -331,10 +329,10 @@ public class ProjectTeamPermissionHelper {
         DynamicObject[] proPermissions = QueryDataServiceUtils.loadDyn("pmbs_propermission", selectors, new QFilter[]{filter});
         Set<Long> adminOrgIds = new HashSet<>();
         Set<Long> excludeProIds = new HashSet<>();
-        for (DynamicObject obj : proPermissions) {
+        for (DynamicObject proPermission : proPermissions) {
             // The setting's org must be filled in; its primary key is parsed into a long.
-            long orgId = Long.parseLong(obj.getDynamicObject("org").getPkValue().toString());
-            boolean isSubordinate = obj.getBoolean("issubordinate");
+            long orgId = Long.parseLong(proPermission.getDynamicObject("org").getPkValue().toString());
+            boolean isSubordinate = proPermission.getBoolean("issubordinate");
             // When issubordinate is set, the row grants the org's whole subtree through view "01";
             // otherwise it grants just that org.
             if (isSubordinate) {
@@ -342,7 +340,7 @@ public class ProjectTeamPermissionHelper {
             } else {
                 adminOrgIds.add(orgId);
             }
-            DynamicObjectCollection excludeObj = obj.getDynamicObjectCollection("exclusionproj");
+            DynamicObjectCollection excludeObj = proPermission.getDynamicObjectCollection("exclusionproj");
             // exclusionproj is a multi-select collection whose entries hold the project in
             // fbasedataId; empty entries are skipped.
             Set<Long> excludeProObj = excludeObj.stream().filter(pro -> pro.getDynamicObject("fbasedataId") != null).map(pro -> Long.parseLong(pro.getDynamicObject("fbasedataId").getPkValue().toString())).collect(Collectors.toSet());
@@ -551,8 +549,8 @@ public class ProjectTeamPermissionHelper {
                     roles.add(role);
                     // Each team row is checked with just its own role; a user with several rows on
                     // one project is granted if any of those rows passes.
-                    boolean hashPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
-                    if (hashPerm) {
+                    boolean hasPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
+                    if (hasPerm) {
                         result.put(team.getLong("project"), Boolean.TRUE);
                         unPermProjectList.remove(team.getLong("project"));
                     }
@@ -663,10 +661,10 @@ public class ProjectTeamPermissionHelper {
             // which org each setting covers.
             Set<Long> excludeProIds = new HashSet<>();
             ORM orm = ORM.create();
-            for (DynamicObject obj : proPermissions) {
+            for (DynamicObject proPermission : proPermissions) {
                 // exclusionproj is read as a long key and used as fid in the exclusion table; rows
                 // with 0 have no exclusions and are skipped.
-                long excludeProjectMulti = obj.getLong("exclusionproj");
+                long excludeProjectMulti = proPermission.getLong("exclusionproj");
                 if (excludeProjectMulti != 0) {
                     StringBuilder querySQL = new StringBuilder("select fbasedataId from t_pmbs_exclusionproj where fid =").append(excludeProjectMulti);
                     // One query per setting row with exclusions, run through the "cr" route and
@@ -792,8 +790,8 @@ public class ProjectTeamPermissionHelper {
                 Set<String> roles = Arrays.stream(teams).filter(o -> o.getDynamicObject("role") != null)
                         .map(o -> o.getDynamicObject("role").getPkValue().toString()).collect(Collectors.toSet());
                 // Reached only when the user is not on the team at all.
-                boolean hashPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
-                if (hashPerm) {
+                boolean hasPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
+                if (hasPerm) {
                     tipMap.put("hasPerm", Boolean.TRUE.toString());
                 } else {
                     // Any non-zero project reaches a return above, so this line only returns the
@@ -876,10 +874,10 @@ public class ProjectTeamPermissionHelper {
         DynamicObject[] proPermissions = QueryDataServiceUtils.loadDyn("pmbs_propermission", selectors, new QFilter[]{filter});
         // True when at least one of the roles has a role-permission entry whose entity number
         // equals billFormId and whose permission item number equals permNumber.
-        for (DynamicObject obj : proPermissions) {
+        for (DynamicObject proPermission : proPermissions) {
             List<Long> adminOrgIdsByOrg = new ArrayList<>();
-            long orgId = Long.parseLong(obj.getDynamicObject("org").getPkValue().toString());
-            boolean isSubordinate = obj.getBoolean("issubordinate");
+            long orgId = Long.parseLong(proPermission.getDynamicObject("org").getPkValue().toString());
+            boolean isSubordinate = proPermission.getBoolean("issubordinate");
             // Each role's permission rows are fetched separately, one service call per role.
             if (isSubordinate) {
                 adminOrgIdsByOrg = OrgServiceHelper.getAllSubordinateOrgs("01", Stream.of(orgId).collect(Collectors.toList()), true);
@@ -900,12 +898,12 @@ public class ProjectTeamPermissionHelper {
                 continue;
             }
             adminOrgIds.addAll(adminOrgIdsByOrg);
-            DynamicObjectCollection excludeObj = obj.getDynamicObjectCollection("exclusionproj");
+            DynamicObjectCollection excludeObj = proPermission.getDynamicObjectCollection("exclusionproj");
             Set<Long> excludePro = excludeObj.stream().filter(pro -> pro.getDynamicObject("fbasedataId") != null).map(pro -> Long.parseLong(pro.getDynamicObject("fbasedataId").getPkValue().toString())).collect(Collectors.toSet());
             if (excludePro.size() > 0) {
                 excludeProObj.addAll(excludePro);
             }
-            DynamicObjectCollection roleColl = obj.getDynamicObjectCollection("roles");
+            DynamicObjectCollection roleColl = proPermission.getDynamicObjectCollection("roles");
             if (roleColl != null && roleColl.size() > 0) {
                 Set<String> roles = roleColl.stream().map(pro -> String.valueOf(pro.getDynamicObject("fbasedataId").getPkValue())).collect(Collectors.toSet());
                 if (roles.size() > 0) {
@@ -924,8 +922,8 @@ public class ProjectTeamPermissionHelper {
         resultMap.put("hasViewPerm", Boolean.TRUE.toString());
         // For example, orgIds [5] with rows (1, org 5) and (2, org 6) returns {1}.
         if (roleIds.size() > 0) {
-            boolean hashPerm = judgePermByRoles(billFormId, roleIds, permObj.get("permNumber").toString());
-            if (hashPerm) {
+            boolean hasPerm = judgePermByRoles(billFormId, roleIds, permObj.get("permNumber").toString());
+            if (hasPerm) {
                 resultMap.put("hasPerm", Boolean.TRUE.toString());
             }
         }
@@ -949,10 +947,10 @@ public class ProjectTeamPermissionHelper {
             // then also requires pmascreateorg to be in a non-empty orgIds, so only projects whose
             // creating org is listed are kept.
             DynamicObject[] rightPermData = PermissionServiceHelper.getRightPermDataByRoleId(role);
-            for (DynamicObject obj : rightPermData) {
+            for (DynamicObject rightPerm : rightPermData) {
                 // The billFormId custom parameter comes from the form's show parameters; only the
                 // pmas_team form adds projects from its own bills.
-                DynamicObjectCollection rolePerms = obj.getDynamicObjectCollection("roleperm");
+                DynamicObjectCollection rolePerms = rightPerm.getDynamicObjectCollection("roleperm");
                 if (rolePerms != null) {
                     for (DynamicObject perm : rolePerms) {
                         DynamicObject entity = perm.getDynamicObject("entity");
@@ -1180,7 +1178,7 @@ public class ProjectTeamPermissionHelper {
                 QFilter projectFilter = new QFilter("project", "in", projectList);
                 DynamicObjectCollection teamCollection = QueryServiceHelper.query("pmas_team", "org", new QFilter[]{projectFilter});
                 if (!teamCollection.isEmpty()) {
-                    orgList.addAll((Collection<Long>) teamCollection.stream().map(item -> item.getLong("org")).collect(Collectors.toSet()));
+                    orgList.addAll(teamCollection.stream().map(item -> item.getLong("org")).collect(Collectors.toSet()));
                 }
             }
         }
