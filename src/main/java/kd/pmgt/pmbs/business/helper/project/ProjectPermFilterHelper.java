@@ -64,7 +64,7 @@ public class ProjectPermFilterHelper {
         }
         // Only the first selected value is examined, so ["", "12"] counts as "no limit" even
         // though a second value is present.
-        ControlFilter fieldFilter = (ControlFilter)listView.getControlFilters().getFilters().get(fieldKey);
+        ControlFilter fieldFilter = listView.getControlFilters().getFilters().get(fieldKey);
         // 过滤字段不存在或未选择值，视为不限
         if (fieldFilter == null || fieldFilter.getValue().size() == 0 || StringUtils.isBlank(fieldFilter.getValue().get(0))) {
            return true;
@@ -140,11 +140,11 @@ public class ProjectPermFilterHelper {
 
         // Each loaded project is checked for the "view" operation for the current user against the
         // same org map. The result maps project id to allowed.
-        Map<Long, Boolean> longBooleanMap = ProjectTeamPermissionHelper.judgeIsHasProOpPerm(projectList, formId, "view", RequestContext.get().getCurrUserId(), permOrgMap);
+        Map<Long, Boolean> projectPermMap = ProjectTeamPermissionHelper.judgeIsHasProOpPerm(projectList, formId, "view", RequestContext.get().getCurrUserId(), permOrgMap);
         // The set returned by the loader is cleared and refilled with the allowed ids, so that set
         // must be mutable. For example, {1: true, 2: false} leaves {1}.
         projectList.clear();
-        for (Map.Entry<Long, Boolean> entry : longBooleanMap.entrySet()) {
+        for (Map.Entry<Long, Boolean> entry : projectPermMap.entrySet()) {
             if(entry.getValue()) {
                 projectList.add(entry.getKey());
             }
@@ -366,7 +366,7 @@ public class ProjectPermFilterHelper {
         FilterGridView filterGridView = (FilterGridView) filterControlList.stream().filter(control -> control instanceof FilterGridView).findFirst().orElse(null);
         if (filterGridView != null) {
             List<Control> items = filterGridView.getItems();
-            projectCommonFilterColumn = (CommonFilterColumn) items.stream().filter(item -> StringUtils.equals(((CommonFilterColumn)item).getFilterField().getRefEntityId(), "bd_project"))
+            projectCommonFilterColumn = items.stream().filter(item -> StringUtils.equals(((CommonFilterColumn)item).getFilterField().getRefEntityId(), "bd_project"))
                     .map(item -> (CommonFilterColumn) item).collect(Collectors.toList()).stream().findFirst().orElse(null);
         }
 
@@ -471,7 +471,7 @@ public class ProjectPermFilterHelper {
      * 获取是否自定义项目权限
      */
     public static boolean getCustomProjectPermSysParam() {
-        boolean isProAppAsyncAudit = false;
+        boolean isCustomProjectPerm = false;
         QFilter qFilter = new QFilter("appid", QCP.equals, "03PF22H/7KKW");
         qFilter.and("key", "=", "customprojectperm");
         Map<Object, DynamicObject> customParamAppMap = BusinessDataServiceHelper.loadFromCache("bos_customparam_app", "id,value", new QFilter[] {qFilter});
@@ -481,19 +481,19 @@ public class ProjectPermFilterHelper {
                 DynamicObject dyObj = customParamApp.getValue();
                 Object value = dyObj.get("value");
                 if (value != null && (value.toString().equalsIgnoreCase("true") || value.toString().equalsIgnoreCase("false"))) {
-                    isProAppAsyncAudit = Boolean.parseBoolean(value.toString());
+                    isCustomProjectPerm = Boolean.parseBoolean(value.toString());
                 }
             }
         }
 
-        return isProAppAsyncAudit;
+        return isCustomProjectPerm;
     }
 
     /**
      * 是否开启多币种
      */
     public static boolean getMultiCurrencySysParam() {
-        boolean enableProBudgetSysParam = false;
+        boolean isMultiCurrency = false;
         QFilter qFilter = new QFilter("appid", QCP.equals, "03PF22H/7KKW");
         qFilter.and("key", "=", "MulticurrencySupport");
         Map<Object, DynamicObject> customParamAppMap = BusinessDataServiceHelper.loadFromCache("bos_customparam_app", "id,value", new QFilter[] {qFilter});
@@ -503,12 +503,12 @@ public class ProjectPermFilterHelper {
                 DynamicObject dyObj = customParamApp.getValue();
                 Object value = dyObj.get("value");
                 if (value != null && (value.toString().equalsIgnoreCase("true") || value.toString().equalsIgnoreCase("false"))) {
-                    enableProBudgetSysParam = Boolean.parseBoolean(value.toString());
+                    isMultiCurrency = Boolean.parseBoolean(value.toString());
                 }
             }
         }
 
-        return enableProBudgetSysParam;
+        return isMultiCurrency;
     }
 
     /**
