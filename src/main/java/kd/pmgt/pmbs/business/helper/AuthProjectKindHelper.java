@@ -43,7 +43,6 @@ public class AuthProjectKindHelper {
      */
     public static final String ROOT_NODE_ID = "001";
 
-    private static final String FIELD_NUMBER = "number";
     /**
      * 返回项目分类树形控件的JSON
      * @param rootNodeName 树根名称

@@ -89,11 +89,11 @@ public class ProjectKindHelper {
         // A null idFilter is replaced by the ids of enabled pmbs_projectkind rows; the number
         // field is loaded, but only each row's primary key is used.
         if (idFilter == null) {
-            DynamicObject[] pmasProkinds = QueryDataServiceUtils.loadDyn("pmbs_projectkind",
+            DynamicObject[] pmbsProkinds = QueryDataServiceUtils.loadDyn("pmbs_projectkind",
                 "number",
                 new QFilter[] {enableFilter});
             List<Long> ids = new ArrayList<>(10);
-            for (DynamicObject kind : pmasProkinds) {
+            for (DynamicObject kind : pmbsProkinds) {
                 ids.add(Long.parseLong(kind.getPkValue().toString()));
             }
             idFilter = new QFilter("id", QCP.in, ids);
@@ -204,10 +204,10 @@ public class ProjectKindHelper {
 	                
 	                // One project stage entry and one budget stage entry are added, each holding
 	                // only the primary key of the stage found above.
-	                DynamicObjectCollection projextStageEntity = setting.getDynamicObjectCollection("projectstageentry"); // 项目阶段
-	                DynamicObject proEntry = new DynamicObject(projextStageEntity.getDynamicObjectType());	                
+	                DynamicObjectCollection projectStageEntity = setting.getDynamicObjectCollection("projectstageentry"); // 项目阶段
+	                DynamicObject proEntry = new DynamicObject(projectStageEntity.getDynamicObjectType());	                
 	                proEntry.set("projectstage", proStage.getPkValue());
-	                projextStageEntity.add(proEntry);
+	                projectStageEntity.add(proEntry);
 	                
 	                DynamicObjectCollection budgetStageEntity = setting.getDynamicObjectCollection("budgetstageentry"); // 预算阶段
 	                DynamicObject budgetentry = new DynamicObject(budgetStageEntity.getDynamicObjectType());	                
@@ -288,9 +288,7 @@ public class ProjectKindHelper {
     public static DynamicObject getDefProApprovalBillType() {
         // 按编码取默认单据类型
     	QFilter numberFilter = new QFilter("number", QCP.equals, "pmas_pro_approval_general");
-        DynamicObject proApprovalBillType = BusinessDataServiceHelper.loadSingle("bos_billtype", "id", new QFilter[] {numberFilter});
-
-        return proApprovalBillType;
+        return BusinessDataServiceHelper.loadSingle("bos_billtype", "id", new QFilter[] {numberFilter});
     }
 
     /**
@@ -299,9 +297,7 @@ public class ProjectKindHelper {
     public static DynamicObject getDefProjectProposalBillType() {
         // 按编码取默认单据类型
     	QFilter numberFilter = new QFilter("number", QCP.equals, "pmim_projectproposal_general");
-        DynamicObject projectProposalBillType = BusinessDataServiceHelper.loadSingle("bos_billtype", "id", new QFilter[] {numberFilter});
-
-        return projectProposalBillType;
+        return BusinessDataServiceHelper.loadSingle("bos_billtype", "id", new QFilter[] {numberFilter});
     }    
     
     /**
@@ -310,8 +306,6 @@ public class ProjectKindHelper {
     public static DynamicObject getDefProApplyBillType() {
         // 按编码取默认单据类型
     	QFilter numberFilter = new QFilter("number", QCP.equals, "pmas_approval_apply_BT_S");
-        DynamicObject proApplyBillType = BusinessDataServiceHelper.loadSingle("bos_billtype", "id", new QFilter[] {numberFilter});
-
-        return proApplyBillType;
+        return BusinessDataServiceHelper.loadSingle("bos_billtype", "id", new QFilter[] {numberFilter});
     }       
 }

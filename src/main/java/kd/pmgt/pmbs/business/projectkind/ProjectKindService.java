@@ -142,7 +142,7 @@ public class ProjectKindService {
                 col.add(treeData);
                 // The put is needed for a freshly created collection; for an existing one it just
                 // replaces it with itself.
-                childMap.put((Long) parent.getPkValue(), col);
+                childMap.put(parentId, col);
             }
         }
         return childMap;
