@@ -1151,21 +1151,21 @@ public class ProjectTeamPermissionHelper {
         DynamicObjectCollection proPermissions = QueryServiceHelper.query("pmbs_propermission",
                 String.join(",", "org", "issubordinate"), new QFilter[]{filter});
         //获取项管理例外人员设置的组织
-        Set<Long> orgList1 = new HashSet<>(2000);
+        Set<Long> personSettingOrgList = new HashSet<>(2000);
         if (proPermissions != null && !proPermissions.isEmpty()) {
             for (DynamicObject item : proPermissions) {
                 Long orgId = item.getLong("org");
-                orgList1.add(orgId);
+                personSettingOrgList.add(orgId);
                 if (item.getBoolean("issubordinate")) {
-                    orgList1.addAll(OrgUnitServiceHelper.getAllSubordinateOrgs("01", Collections.singletonList(orgId), false));
+                    personSettingOrgList.addAll(OrgUnitServiceHelper.getAllSubordinateOrgs("01", Collections.singletonList(orgId), false));
                 }
             }
         }
         orgList = new HashSet<>(2000);
-        if (!orgList1.isEmpty()) {
-            orgList.addAll(orgList1);
+        if (!personSettingOrgList.isEmpty()) {
+            orgList.addAll(personSettingOrgList);
             //加用户共享组织
-            orgList.addAll(ProjectTeamPermissionHelper.loadShareOrgUnitsByAdminOrg(new ArrayList<>(orgList1)));
+            orgList.addAll(ProjectTeamPermissionHelper.loadShareOrgUnitsByAdminOrg(new ArrayList<>(personSettingOrgList)));
         }
         otherSpecialOrgMap.put("projectPersonSettingOrgList", orgList);
         orgList = new HashSet<>(2000);
