@@ -97,20 +97,20 @@ public class OutBudgetPerformHelper {
             // The app is chosen in a fixed order: exp, then tra, then cexp, and the first app
             // whose menu lists this form id wins. Each check reads that app's menu list again. The
             // form's own app id, read just above, is used only when none of the three match.
-            List<String> expBillEntityNums = getEntityNumListByAppId("exp");
-            if (expBillEntityNums.contains(formId)) {
+            List<String> appBillEntityNums = getEntityNumListByAppId("exp");
+            if (appBillEntityNums.contains(formId)) {
                 showParameter.setAppId("exp");
                 view.showForm(showParameter);
                 return;
             }
-            expBillEntityNums = getEntityNumListByAppId("tra");
-            if (expBillEntityNums.contains(formId)) {
+            appBillEntityNums = getEntityNumListByAppId("tra");
+            if (appBillEntityNums.contains(formId)) {
                 showParameter.setAppId("tra");
                 view.showForm(showParameter);
                 return;
             }
-            expBillEntityNums = getEntityNumListByAppId("cexp");
-            if (expBillEntityNums.contains(formId)) {
+            appBillEntityNums = getEntityNumListByAppId("cexp");
+            if (appBillEntityNums.contains(formId)) {
                 showParameter.setAppId("cexp");
                 view.showForm(showParameter);
                 return;
@@ -407,7 +407,7 @@ public class OutBudgetPerformHelper {
 
         // 将budgetEntryEntity转为Map，key为id，value为DynamicObject
         Map<Long, DynamicObject> entryMap = budgetEntryEntity.stream().collect(
-                Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn, (existing, replacement) -> existing));
+                Collectors.toMap(row -> row.getLong("id"), row -> row, (existing, replacement) -> existing));
 
         // 复制一个临时的DynamicObject，集合对象
         DynamicObjectCollection newList = new DynamicObjectCollection();
@@ -448,7 +448,7 @@ public class OutBudgetPerformHelper {
         // when an ancestor has no row: parentId then stays the same, hasVis already contains it,
         // and the loop ends. hasVis also breaks pid cycles.
         for (int i = 0; i < newList.size(); i++) {
-            DynamicObject treeEntryRow = (DynamicObject)newList.get(i);
+            DynamicObject treeEntryRow = newList.get(i);
             Long parentId = (Long) treeEntryRow.get("pid");
             Set<Long> hasVis = new HashSet<>();
             while (parentId != null && parentId != 0 && !hasVis.contains(parentId)) {
@@ -466,7 +466,7 @@ public class OutBudgetPerformHelper {
         // in parentIdSet keep their values. entryMap kept the first row for any duplicate id, so
         // only that row receives the totals.
         for (int i = 0; i < newList.size(); i++) {
-            DynamicObject parentTreeEntryRow = (DynamicObject)newList.get(i);
+            DynamicObject parentTreeEntryRow = newList.get(i);
 
             //父级id
             Long id = parentTreeEntryRow.getLong("id");
@@ -475,10 +475,10 @@ public class OutBudgetPerformHelper {
             List<DynamicObject> childList = idToChildrenList.getOrDefault(id, new ArrayList<>());
 
             // 计算当前父级的预算金额
-            BigDecimal parentOccupyamt = ((DynamicObject)newList.get(i)).getBigDecimal("occupyamt");
-            BigDecimal parentPerformAmt = ((DynamicObject)newList.get(i)).getBigDecimal("performamt");
-            BigDecimal parentActualpayamount = ((DynamicObject)newList.get(i)).getBigDecimal("actualpayamount");
-            BigDecimal parentBudgetUsedAmt = ((DynamicObject)newList.get(i)).getBigDecimal("budgetusedamt");
+            BigDecimal parentOccupyamt = parentTreeEntryRow.getBigDecimal("occupyamt");
+            BigDecimal parentPerformAmt = parentTreeEntryRow.getBigDecimal("performamt");
+            BigDecimal parentActualpayamount = parentTreeEntryRow.getBigDecimal("actualpayamount");
+            BigDecimal parentBudgetUsedAmt = parentTreeEntryRow.getBigDecimal("budgetusedamt");
             for (DynamicObject rowData : childList) {
                 BigDecimal childOccupyAmt = rowData.getBigDecimal("occupyamt");
                 parentOccupyamt = parentOccupyamt.add(childOccupyAmt);
