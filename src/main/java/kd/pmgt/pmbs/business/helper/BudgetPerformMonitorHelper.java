@@ -68,7 +68,7 @@ public class BudgetPerformMonitorHelper {
         // grid can never match a stale key, so it always opens the bill grid.
         pageCache.remove(AMOUNTRECORD);
 
-        DynamicObject rowEntity = (DynamicObject) model.getEntryRowEntity(BUDGETENTRY, rowIndex);
+        DynamicObject rowEntity = model.getEntryRowEntity(BUDGETENTRY, rowIndex);
         // Null on the very first click, so the comparison below fails and the grid is loaded.
         final String checkBillId = pageCache.get(CHECKBILLID);
 
@@ -237,7 +237,7 @@ public class BudgetPerformMonitorHelper {
 
         // Toggle key made of column and row, e.g. column "settlesubmitamt" on row 3 gives
         // "settlesubmitamt3".
-        String amountColumnValue = String.format("%s%s", columnName, Integer.valueOf(rowIndex));
+        String amountColumnValue = String.format("%s%s", columnName, rowIndex);
         if (StringUtils.equals(amountColumnRow, amountColumnValue)) {
             view.setVisible(Boolean.FALSE, new String[]{"performbillentry"});
             pageCache.remove(AMOUNTRECORD);
