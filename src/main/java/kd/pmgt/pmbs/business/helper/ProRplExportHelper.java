@@ -71,7 +71,7 @@ public class ProRplExportHelper {
         HSSFRow row = sheet.createRow(0);
 
         CellStyle titleCellStyle = wb.createCellStyle();
-        titleCellStyle.setAlignment((HorizontalAlignment.CENTER));// 水平居中
+        titleCellStyle.setAlignment(HorizontalAlignment.CENTER);// 水平居中
         titleCellStyle.setVerticalAlignment(VerticalAlignment.CENTER);// 上下居中
 
         // 设置边框
