@@ -100,10 +100,10 @@ public class CommonWarnMessageHelper {
 
         // Reused for every row; each row overwrites every placeholder key before parsing, so no
         // values carry over from the previous row.
-        Map<String, String> fieldToValueMap = new HashMap(16);
+        Map<String, String> fieldToValueMap = new HashMap<>(16);
         DynamicObjectType dt = EntityMetadataCache.getDataEntityType("pmbs_warnmessage");
-        List<DynamicObject> updateList = new ArrayList(updateWarnMessages.length);
-        List<DynamicObject> addList = new ArrayList(dataIdSet.size());
+        List<DynamicObject> updateList = new ArrayList<>(updateWarnMessages.length);
+        List<DynamicObject> addList = new ArrayList<>(dataIdSet.size());
         QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
         // Level and enable flag come from the checked, enabled monitor of this solution; with no
@@ -121,9 +121,9 @@ public class CommonWarnMessageHelper {
         for (DynamicObject data : list) {
             // A row with an existing message reuses it; any other row gets a new message bound to
             // the solution, data source and data id.
-            List<DynamicObject> warnDataList = (List) dataIdToWarnMap.get(data.getString("id"));
+            List<DynamicObject> warnDataList = dataIdToWarnMap.get(data.getString("id"));
             if (warnDataList != null && !warnDataList.isEmpty()) {
-                warnMessage = (DynamicObject) warnDataList.get(0);
+                warnMessage = warnDataList.get(0);
                 updateList.add(warnMessage);
             } else {
                 warnMessage = new DynamicObject(dt);
@@ -153,7 +153,7 @@ public class CommonWarnMessageHelper {
             }
             // The second parse substitutes the values gathered for this row into the template.
             String parseMessage = parser.parse(templateMessage, (str) -> {
-                return (String) fieldToValueMap.get(str);
+                return fieldToValueMap.get(str);
             });
             warnMessage.set("warnlevel", warnLevel);
             warnMessage.set("message", parseMessage);
@@ -162,8 +162,8 @@ public class CommonWarnMessageHelper {
         }
 
         // New messages are inserted, reused ones updated, then the stale ones deleted by pk.
-        SaveServiceHelper.save((DynamicObject[]) addList.toArray(new DynamicObject[addList.size()]));
-        SaveServiceHelper.update((DynamicObject[]) updateList.toArray(new DynamicObject[updateList.size()]));
+        SaveServiceHelper.save(addList.toArray(new DynamicObject[addList.size()]));
+        SaveServiceHelper.update(updateList.toArray(new DynamicObject[updateList.size()]));
         DeleteServiceHelper.delete(dt, deleteWarnIdSet.toArray());
     }
 
@@ -176,7 +176,7 @@ public class CommonWarnMessageHelper {
         if (null != arr && arr.length != 0) {
             Object obj = data.get(arr[0]);
             if (obj instanceof DynamicObject) {
-                return this.getValue((DynamicObject) obj, (String[]) Arrays.copyOfRange(arr, 1, arr.length));
+                return this.getValue((DynamicObject) obj, Arrays.copyOfRange(arr, 1, arr.length));
             } else {
                 String valueStr = StringUtil.toSafeString(obj);
                 // A zero decimal with scale 10 prints as "0E-10" through BigDecimal.toString, so
