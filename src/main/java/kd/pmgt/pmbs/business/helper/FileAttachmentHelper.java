@@ -58,7 +58,7 @@ import kd.sdk.annotation.SdkDeprecated;
  * 文件助手
  */
 public class FileAttachmentHelper {
-    private static final Log LOG = LogFactory.getLog(kd.pmgt.pmbs.business.helper.FileAttachmentHelper.class);
+    private static final Log LOG = LogFactory.getLog(FileAttachmentHelper.class);
 
     /**
      * Shared static services: saveAsTempFile reads stored files through fileService and
@@ -84,7 +84,6 @@ public class FileAttachmentHelper {
     private static final String FDESCRIPTION = "fdescription";
     private static final String FFILEID = "FFileId";
     private static final String FBILLTYPE = "FBillType";
-    private static final Log logger = LogFactory.getLog(FileAttachmentHelper.class);
 
 
     /**
@@ -123,7 +122,7 @@ public class FileAttachmentHelper {
                 // error is only logged and that entry keeps its original url.
                 attach.put("url", getPathFromDownloadUrl(String.valueOf(attach.get("url"))));
             } catch (IOException e) {
-                logger.error(e);
+                LOG.error(e);
             }
         });
         AttachmentServiceHelper.upload(destinationBillFormId, destinationBillId, destinationAttachKey, attachmentData);
@@ -170,7 +169,7 @@ public class FileAttachmentHelper {
             for (Iterator<Map<String, Object>> iter = newAttachments.iterator(); iter.hasNext();) {
                 DynamicObject dynamicObject = new DynamicObject(dt);
                 Map<String, Object> attach = iter.next();
-                dynamicObject.set("id", ids[(idIndex++)]);
+                dynamicObject.set("id", ids[idIndex++]);
                 dynamicObject.set(FNUMBER, attach.get("uid"));
                 dynamicObject.set(FBILLTYPE, destinationBillFormId);
                 dynamicObject.set(FINTERID, destinationBillId);
@@ -183,14 +182,14 @@ public class FileAttachmentHelper {
                 } else {
                     dynamicObject.set(FMODIFYTIME, today);
                 }
-                dynamicObject.set(FCREATETIME, new Date(((Long) attach.get("createdate")).longValue()));
+                dynamicObject.set(FCREATETIME, new Date((Long) attach.get("createdate")));
                 String name = (String)attach.get("name");
                 dynamicObject.set(FALIASFILENAME, name);
                 dynamicObject.set(FATTACHMENTNAME, name);
-                // The extension is the text after the last character with code 46. When that
-                // character is absent, lastIndexOf gives -1 and the whole name is kept; a null
+                // The extension is the text after the last '.'. When the name has no '.',
+                // lastIndexOf gives -1 and the whole name is kept; a null
                 // name gives "".
-                dynamicObject.set(FEXTNAME,name!=null? name.substring(name.lastIndexOf(46) + 1):"");
+                dynamicObject.set(FEXTNAME,name!=null? name.substring(name.lastIndexOf('.') + 1):"");
                 dynamicObject.set(FATTACHMENTSIZE, attach.get("size"));
                 // String.valueOf stores the text "null" when relativeUrl is missing.
                 String url = String.valueOf(attach.get("relativeUrl"));
@@ -216,7 +215,7 @@ public class FileAttachmentHelper {
                 String name = (String)attach.get("name");
                 dyn.set(FALIASFILENAME, name);
                 dyn.set(FATTACHMENTNAME, name);
-                dyn.set(FEXTNAME,name!=null? name.substring(name.lastIndexOf(46) + 1):"");
+                dyn.set(FEXTNAME,name!=null? name.substring(name.lastIndexOf('.') + 1):"");
                 dyn.set(FATTACHMENTSIZE, attach.get("size"));
                 String url = String.valueOf(attach.get("relativeUrl"));
                 dyn.set(FFILEID, url);
@@ -367,8 +366,7 @@ public class FileAttachmentHelper {
         long currentTimeMillis = System.currentTimeMillis();
         Random random = new SecureRandom();
         int suffix = random.nextInt(99) + 1;
-        String fileNumber = prefixStr.append(currentTimeMillis).append('-').append(suffix).toString();
-        return fileNumber;
+        return prefixStr.append(currentTimeMillis).append('-').append(suffix).toString();
     }
 
 
