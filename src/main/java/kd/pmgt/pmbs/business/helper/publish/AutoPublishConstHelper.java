@@ -143,7 +143,7 @@ public class AutoPublishConstHelper {
 
             if (property.getPropertyType()!= null ){
                 sb.append(this.headInfo(property, ""));
-            }else if ((Object) property instanceof EntryProp) {
+            }else if (property instanceof EntryProp) {
                 sb.append(this.entryInfo(property));
             }
         }
@@ -174,12 +174,12 @@ public class AutoPublishConstHelper {
         sb.append("\";");
 
         // 获取体数据结构 (动态的子类型)
-        final EntryType entryDT = (EntryType) (Object) ((EntryProp) (Object) property).getDynamicCollectionItemPropertyType();
+        final EntryType entryDT = (EntryType) ((EntryProp) property).getDynamicCollectionItemPropertyType();
         // 获取分录所有属性
         DataEntityPropertyCollection entryProperties = entryDT.getProperties();
         for (int j = 0; j < entryProperties.size(); j++) {
             DynamicProperty entryProperty = (DynamicProperty) entryProperties.get(j);
-            if ((Object) entryProperty instanceof EntryProp) {
+            if (entryProperty instanceof EntryProp) {
                 sb.append(this.subEntryInfo(entryProperty));
             }else {
                 sb.append(this.headInfo(entryProperty, this.getFirstLetterUpperCase(property.getName()+"_")));
@@ -199,7 +199,7 @@ public class AutoPublishConstHelper {
     public String subEntryInfo(DynamicProperty entryProperty){
         StringBuilder sb = new StringBuilder();
         sb.append('\n');
-        if((Object) entryProperty instanceof EntryProp){
+        if(entryProperty instanceof EntryProp){
             sb.append("\n\t/** subEntry" );
             sb.append(entryProperty.getName());
             sb.append("formId */" );
@@ -210,7 +210,7 @@ public class AutoPublishConstHelper {
             sb.append("\";");
 
             // 获取体数据结构 (动态的子类型)
-            EntryType subEntryDT = (EntryType) (Object) ((EntryProp) (Object) entryProperty).getDynamicCollectionItemPropertyType();
+            EntryType subEntryDT = (EntryType) ((EntryProp) entryProperty).getDynamicCollectionItemPropertyType();
             // 获取分录所有属性
             DataEntityPropertyCollection subEntryPropertys = subEntryDT.getProperties();
             for (int k = 0; k < subEntryPropertys.size(); k++) {
@@ -259,8 +259,8 @@ public class AutoPublishConstHelper {
             sb.append("\";" );
         }else if (property.getPropertyType().equals(DynamicObject.class)){
             String baseType = "";
-            if ((Object) property instanceof BasedataProp){
-                baseType = "BaseEntityId:"+((BasedataProp) (Object) property).getBaseEntityId();
+            if (property instanceof BasedataProp){
+                baseType = "BaseEntityId:"+((BasedataProp) property).getBaseEntityId();
             }
             sb.append("\n\t/** " );
             sb.append(commentName);
