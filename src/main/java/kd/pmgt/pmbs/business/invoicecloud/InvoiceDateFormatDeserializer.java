@@ -6,6 +6,7 @@
 package kd.pmgt.pmbs.business.invoicecloud;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.AbstractDateDeserializer;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
@@ -55,6 +56,6 @@ public class InvoiceDateFormatDeserializer extends AbstractDateDeserializer impl
     }
 
     public int getFastMatchToken() {
-        return 4;
+        return JSONToken.LITERAL_STRING;
     }
 }
