@@ -98,8 +98,7 @@ public class OpenApiUtil {
 
         // The same number that named the script selects the external service under the pmgt app,
         // and the result is returned as is.
-        Object result = DispatchServiceHelper.invokeExternalService("pmgt", number, params);
-        return result;
+        return DispatchServiceHelper.invokeExternalService("pmgt", number, params);
     }
 
     /**
