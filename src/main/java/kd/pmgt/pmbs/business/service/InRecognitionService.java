@@ -66,7 +66,7 @@ public class InRecognitionService {
 
 
 		// 用于防重的信息收集器
-		Set<String> appOrCloudInfos = new HashSet(16);
+		Set<String> appOrCloudInfos = new HashSet<>(16);
 		// 新节点信息收集器（影响单据及其关联的应用及云）
 		DynamicInfoCollection newEntityInfos = new DynamicInfoCollection(ResManager.loadKDString("暂存要创建行的数据信息。", "InRecognitionService_0", "pmgt-pmbs-business", new Object[0]), new String[] { "name", "number", "parentNum", "billTreeNodeType", "billTreeNode", "formmeta" });
 		// 应用编码和菜单节点的映射关系
@@ -90,7 +90,7 @@ public class InRecognitionService {
 				if (contain) {
 					// If the menu's application number is not in the bizapp list, bizAppId stays
 					// null and the fallback below applies.
-					DynamicObject app = (DynamicObject) apps.stream().filter(it -> it.getString("number").equals(entry.getKey())).findFirst().orElse(null);
+					DynamicObject app = apps.stream().filter(it -> it.getString("number").equals(entry.getKey())).findFirst().orElse(null);
 					bizAppId = (app != null) ? app.getString("id") : null;
 					break;
 				}
@@ -166,9 +166,8 @@ public class InRecognitionService {
 
 			// 去重（1.重复的应用2.重复的云3.重复的影响单据）
 			Iterator<InfoObject> iterator = newEntityInfos.getValues().iterator();
-			InfoObject infoObject = null;
 			while (iterator.hasNext()) {
-				infoObject = iterator.next();
+				InfoObject infoObject = iterator.next();
 				String type = (String) infoObject.getValueByPropName("billTreeNodeType");
 
 				String num = (String) infoObject.getValueByPropName("number");
@@ -287,14 +286,14 @@ public class InRecognitionService {
 					billType);
 
 			regNodeInfo.forEach((node) -> {
-				String aid = (String) node.getValueByPropIndex(0);
+				String rowId = (String) node.getValueByPropIndex(0);
 				String num = (String) node.getValueByPropIndex(1);
 
 				List<InfoObject> newBills = newBillInfo.getAllInfoByOneProp("parentNum",
 						num + "-" + billType);
 
 				newBills.forEach((bill) -> {
-					bill.setValueByPropName("parentNum", aid);
+					bill.setValueByPropName("parentNum", rowId);
 				});
 			});
 		}
@@ -310,7 +309,7 @@ public class InRecognitionService {
 	 * @return
 	 */
 	private DynamicObject createNode(IFormView formView, ILocaleString name, String number,
-			String parentId, DynamicObject formMeta) {
+			String longNumber, DynamicObject formMeta) {
 		// Appends one row to the "inrevfetchentry" entry and fills its number and name; the row is
 		// returned so the caller can record its id.
 		IDataModel model = formView.getModel();
@@ -323,7 +322,7 @@ public class InRecognitionService {
 		// The staged formmeta holds only the fields queried earlier, so the record is reloaded by
 		// id before it is set on the row; with no formMeta the field is left unset.
 		if (formMeta != null) {
-			formMeta = (DynamicObject) BusinessDataServiceHelper
+			formMeta = BusinessDataServiceHelper
 					.loadSingle(formMeta.get("id"), "bos_formmeta");
 			newEntry.set("formmeta", formMeta);
 		}
