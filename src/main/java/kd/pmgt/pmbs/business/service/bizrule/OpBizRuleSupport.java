@@ -152,11 +152,10 @@ public class OpBizRuleSupport {
             // Reassigning from objecttype keeps the same value, because the query filtered
             // objecttype on this entity.
             this.entityNumber = opRule.getString("objecttype");
-            final Map<String, Long> operationMap;
             // The map nests entity, rule type, operation key and entry id; the query returns one
             // row per rule entry, so each rule type gathers all its operation keys.
             Map<String, Map<String, Long>> ruleMap = bosRuleMap.computeIfAbsent(this.entityNumber, k -> new HashMap<>());
-            operationMap = ruleMap.computeIfAbsent(opRule.getString("opbizrule"), k -> new HashMap<>());
+            Map<String, Long> operationMap = ruleMap.computeIfAbsent(opRule.getString("opbizrule"), k -> new HashMap<>());
             operationMap.put(opRule.getString("entryentity.operationkey"), opRule.getLong("entryentity.id"));
         }
 
@@ -171,9 +170,9 @@ public class OpBizRuleSupport {
             return;
         }
 
-        for (Entry<String, Set<String>> stringSetEntry : bizRuleMap.entrySet()) {
-            String rule = stringSetEntry.getKey();
-            Set<String> operations = stringSetEntry.getValue();
+        for (Entry<String, Set<String>> ruleEntry : bizRuleMap.entrySet()) {
+            String rule = ruleEntry.getKey();
+            Set<String> operations = ruleEntry.getValue();
             // A rule is saved only when the entity is known and its operation set is non-empty;
             // the set is copied into a new list for the helper.
             if (this.entityNumber == null || rule == null || operations == null || operations.isEmpty()) {
