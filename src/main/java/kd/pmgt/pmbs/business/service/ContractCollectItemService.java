@@ -160,7 +160,7 @@ public class ContractCollectItemService {
     // Each plan entry becomes a new item, and contractPayItemByPayPlan also writes the new item id
     // back into the entry in memory.
     return SaveServiceHelper.save(inContractPayPlanEntries.stream()
-        .map(outContractPayPlanEntry -> contractPayItemByPayPlan(billType, contract, outContractPayPlanEntry)).toArray(DynamicObject[]::new));
+        .map(inContractPayPlanEntry -> contractPayItemByPayPlan(billType, contract, inContractPayPlanEntry)).toArray(DynamicObject[]::new));
   }
 
   private void doUpdate(DynamicObject contract, DynamicObject contractRevisionBill, PayPlanSourceEnum billType) {
