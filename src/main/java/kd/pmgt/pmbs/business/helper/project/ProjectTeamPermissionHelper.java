@@ -748,67 +748,61 @@ public class ProjectTeamPermissionHelper {
                 }
                 //判断当前用户是否为项目部门负责人
                 QFilter projectFilter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
-                // The department-manager check computes all of the user's department projects
-                // under this filter and then tests membership, so its cost does not depend on one
-                // project.
                 projectFilter.and("enable", "=", EnableEnum.ENABLE.getValue());
                 Set<Long> deptManagerProjects = new HashSet<>();
-                // Exception-setting operation rights apply to every operation key, after the
-                // view/modify shortcuts.
+                // The department-manager check computes all of the user's department projects under
+                // this filter and then tests membership, so its cost does not depend on one
+                // project.
                 loadProjectByDeptManager(deptManagerProjects, projectFilter, userId);
                 if (deptManagerProjects.contains(selectProjectId)) {
                     tipMap.put("hasPerm", Boolean.TRUE.toString());
                     return tipMap;
                 }
             }
-            // The leader check looks at the latest audited team adjustment, or at the new-team
-            // bill if there is no adjustment.
+            // Exception-setting operation rights apply to every operation key, after the
+            // view/modify shortcuts.
             if (resultMap.get("hasPerm") != null && Boolean.parseBoolean(resultMap.get("hasPerm"))) {
                 tipMap.put("hasPerm", Boolean.TRUE.toString());
                 return tipMap;
             }
 
             //判断当前人员是否为项目负责人
+            // The leader check looks at the latest audited team adjustment, or at the new-team bill
+            // if there is no adjustment.
             boolean isProLeader = judgeIfProLeader(selectProjectId, userId);
-            // The project is loaded here only to put its name into the denial messages.
             if (isProLeader) {
                 tipMap.put("hasPerm", Boolean.TRUE.toString());
                 return tipMap;
             }
-            // A team membership with a role decides the result either way: granted if a role
-            // carries the permission item, otherwise a role-specific denial.
+            // The project is loaded here only to put its name into the denial messages.
             DynamicObject project = BusinessDataServiceHelper.loadSingle(selectProjectId, "bd_project");
             //获取当前用户的团队数据
             QFilter teamQFilter = new QFilter("project", "=", selectProjectId);
-            // Current team rows of the user on this project; each row's role reference is read.
             teamQFilter.and("member", "=", userId);
-            // Rows without a role are dropped. If all are dropped, the role check gets an empty
-            // set and the result is denied.
+            // Current team rows of the user on this project; each row's role reference is read.
             DynamicObject[] teams = QueryDataServiceUtils.loadDyn("pmas_nowteam", "role,ischarge", new QFilter[]{teamQFilter});
+            // A team membership with a role decides the result either way: granted if a role
+            // carries the permission item, otherwise a role-specific denial.
             if (teams != null && teams.length > 0) {
-                // The message gets two arguments: project name and permission item name.
+                // Rows without a role are dropped. If all are dropped, the role check gets an empty
+                // set and the result is denied.
                 Set<String> roles = Arrays.stream(teams).filter(o -> o.getDynamicObject("role") != null)
                         .map(o -> o.getDynamicObject("role").getPkValue().toString()).collect(Collectors.toSet());
-                // Reached only when the user is not on the team at all.
                 boolean hasPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
                 if (hasPerm) {
                     tipMap.put("hasPerm", Boolean.TRUE.toString());
                 } else {
-                    // Any non-zero project reaches a return above, so this line only returns the
-                    // empty map for project 0.
+                    // The message gets two arguments: project name and permission item name.
                     tipMap.put("noHasPerm", String.format(ResManager.loadKDString("您没有“%1$s”项目的“%2$s”操作权限，请检查项目团队中的角色。", "ProjectTeamPermissionHelper_6", "pmgt-pmbs-business", new Object[0]), project.getString("name"), permObj.get("permName")));
                 }
-                // Exception-person check for one project. hasViewPerm becomes true when a setting
-                // covers one of the project's orgs and does not exclude it; hasPerm also needs a
-                // role from those settings that carries the bill's permission item.
                 return tipMap;
             }
-            // The project's org set starts with bd_project.pmascreateorg, which must be filled in.
+            // Reached only when the user is not on the team at all.
             tipMap.put("noHasPerm", String.format(ResManager.loadKDString("您没有“%s”项目的操作权限，请检查当前用户是否是项目团队成员或项目管理例外人员。", "ProjectTeamPermissionHelper_11", "pmgt-pmbs-business", new Object[0]), project.getString("name")));
             return tipMap;
         }
-        // Approvals of this project of any bill status add their org columns; null columns are
-        // skipped.
+        // Any non-zero project reaches a return above, so this line only returns the empty map for
+        // project 0.
         return tipMap;
     }
 
@@ -822,8 +816,9 @@ public class ProjectTeamPermissionHelper {
      * @return hasPerm-是否有单据权限  hasViewPerm-是否有查看子单据权限
      */
     public static Map<String, String> judgeProjectPermByExUser(long userId, String billFormId, String operateKey, long projectId) {
-        // Each setting row is tested on its own: its orgs (subtree when flagged) plus their shared
-        // orgs are intersected with the project's orgs.
+        // Exception-person check for one project. hasViewPerm becomes true when a setting covers
+        // one of the project's orgs and does not exclude it; hasPerm also needs a role from those
+        // settings that carries the bill's permission item.
         Map<String, String> resultMap = new HashMap<>(16);
         Map<String, Object> permObj = ProjectPermissionHelper.getPermObj(billFormId, operateKey);
         if (permObj.isEmpty()) {
@@ -835,20 +830,15 @@ public class ProjectTeamPermissionHelper {
         Set<Long> excludeProObj = new HashSet<>();
         Set<String> roleIds = new HashSet<>();
         Set<Long> proOrgs = new HashSet<>(10);
-        // Rows whose orgs do not touch the project are skipped completely, so their exclusions and
-        // roles do not count either.
         DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
-        // For example, a setting on org 7 without subordinates, and a project whose orgs are {7,
-        // 9}, leave {7}, so the row applies.
+        // The project's org set starts with bd_project.pmascreateorg, which must be filled in.
         proOrgs.add(Long.parseLong(project.getDynamicObject("pmascreateorg").getPkValue().toString()));
-        // No applicable row, or an exclusion of this project by any applicable row, denies both
-        // rights.
+        // Approvals of this project of any bill status add their org columns; null columns are
+        // skipped.
         QFilter qFilter = new QFilter("pro", "=", projectId);
         DynamicObjectCollection proApprovals = QueryServiceHelper.query("pmas_pro_approval",
                 String.join(",", "pro", "id", "department", "org", "syscreateorg", "accountorg", "createorg"),
                 new QFilter[]{qFilter});
-        // From here view rights are granted; hasPerm is written only when true, and callers treat
-        // a missing key as false.
         for (DynamicObject proApproval : proApprovals) {
             if (proApproval.get("department") != null) {
                 proOrgs.add(proApproval.getLong("department"));
@@ -866,19 +856,16 @@ public class ProjectTeamPermissionHelper {
                 proOrgs.add(proApproval.getLong("createorg"));
             }
         }
-        // Roles are unioned across the applicable rows and checked together against the permission
-        // item.
         String selectors = String.join(",", "org", "issubordinate", "roles", "exclusionproj");
         QFilter filter = new QFilter("enable", "=", true);
         filter.and("user", "=", userId);
         DynamicObject[] proPermissions = QueryDataServiceUtils.loadDyn("pmbs_propermission", selectors, new QFilter[]{filter});
-        // True when at least one of the roles has a role-permission entry whose entity number
-        // equals billFormId and whose permission item number equals permNumber.
+        // Each setting row is tested on its own: its orgs (subtree when flagged) plus their shared
+        // orgs are intersected with the project's orgs.
         for (DynamicObject proPermission : proPermissions) {
             List<Long> adminOrgIdsByOrg = new ArrayList<>();
             long orgId = Long.parseLong(proPermission.getDynamicObject("org").getPkValue().toString());
             boolean isSubordinate = proPermission.getBoolean("issubordinate");
-            // Each role's permission rows are fetched separately, one service call per role.
             if (isSubordinate) {
                 adminOrgIdsByOrg = OrgServiceHelper.getAllSubordinateOrgs("01", Stream.of(orgId).collect(Collectors.toList()), true);
             } else {
@@ -889,11 +876,11 @@ public class ProjectTeamPermissionHelper {
             if (shareUnits.size() > 0) {
                 adminOrgIdsByOrg.addAll(shareUnits);
             }
-            // A missing entity or item compares as an empty string, so such entries never match a
-            // real form id or item number.
+            // For example, a setting on org 7 without subordinates, and a project whose orgs are
+            // {7, 9}, leave {7}, so the row applies.
             adminOrgIdsByOrg.retainAll(proOrgs);
-            // break leaves only the entry loop of the current permission row; later rows of the
-            // same role are still scanned.
+            // Rows whose orgs do not touch the project are skipped completely, so their exclusions
+            // and roles do not count either.
             if (adminOrgIdsByOrg.size() == 0) {
                 continue;
             }
@@ -911,16 +898,18 @@ public class ProjectTeamPermissionHelper {
                 }
             }
         }
-        // Any single matching role is enough.
+        // No applicable row, or an exclusion of this project by any applicable row, denies both
+        // rights.
         if (adminOrgIds.size() == 0 || excludeProObj.contains(projectId)) {
             resultMap.put("hasPerm", Boolean.FALSE.toString());
             resultMap.put("hasViewPerm", Boolean.FALSE.toString());
             return resultMap;
         }
-        // Runs qFilter over bd_project (sorted by id descending) and then keeps rows by
-        // pmascreateorg in memory. Null or empty orgIds mean no org restriction.
+        // From here view rights are granted; hasPerm is written only when true, and callers treat a
+        // missing key as false.
         resultMap.put("hasViewPerm", Boolean.TRUE.toString());
-        // For example, orgIds [5] with rows (1, org 5) and (2, org 6) returns {1}.
+        // Roles are unioned across the applicable rows and checked together against the permission
+        // item.
         if (roleIds.size() > 0) {
             boolean hasPerm = judgePermByRoles(billFormId, roleIds, permObj.get("permNumber").toString());
             if (hasPerm) {
@@ -939,17 +928,13 @@ public class ProjectTeamPermissionHelper {
      * @return true-有授权 false-无授权
      */
     private static boolean judgePermByRoles(String billFormId, Set<String> roles, String permNumber) {
-        // Fills the combo items of every project filter column with open projects belonging to
-        // orgIds, topped up for the team bill and capped at the approval bill's return limit.
+        // True when at least one of the roles has a role-permission entry whose entity number
+        // equals billFormId and whose permission item number equals permNumber.
         Set<String> hasPermRoles = new HashSet<>(16);
         for (String role : roles) {
-            // The database filter accepts a match on any of five org columns. batchQueryProject
-            // then also requires pmascreateorg to be in a non-empty orgIds, so only projects whose
-            // creating org is listed are kept.
+            // Each role's permission rows are fetched separately, one service call per role.
             DynamicObject[] rightPermData = PermissionServiceHelper.getRightPermDataByRoleId(role);
             for (DynamicObject rightPerm : rightPermData) {
-                // The billFormId custom parameter comes from the form's show parameters; only the
-                // pmas_team form adds projects from its own bills.
                 DynamicObjectCollection rolePerms = rightPerm.getDynamicObjectCollection("roleperm");
                 if (rolePerms != null) {
                     for (DynamicObject perm : rolePerms) {
@@ -963,21 +948,19 @@ public class ProjectTeamPermissionHelper {
                         if (perItem != null) {
                             perItemNumber = perItem.getString("number");
                         }
-                        // Projects referenced by pmas_team bills whose org is in orgIds are added
-                        // without the open-project filter.
+                        // A missing entity or item compares as an empty string, so such entries
+                        // never match a real form id or item number.
                         if (entityNumber.equals(billFormId) && perItemNumber.equals(permNumber)) {
                             hasPermRoles.add(role);
-                            // The maxreturndata value of the pmas_pro_approval bill parameter is
-                            // the cap.
+                            // break leaves only the entry loop of the current permission row; later
+                            // rows of the same role are still scanned.
                             break;
                         }
                     }
                 }
             }
         }
-        // When over the cap, a tip is shown and only the first maxParamLimit ids are kept. For
-        // example, 1200 ids with a cap of 1000 keep 1000; the list comes from a hash set, so which
-        // ids remain is not defined.
+        // Any single matching role is enough.
         return hasPermRoles.size() > 0;
     }
 
@@ -988,23 +971,18 @@ public class ProjectTeamPermissionHelper {
      * @return
      */
     private static Set<Long> batchQueryProject(QFilter qFilter, List<Long> orgIds) {
-        // With no projects, the filter is an "id in" with an empty list.
+        // Runs qFilter over bd_project (sorted by id descending) and then keeps rows by
+        // pmascreateorg in memory. Null or empty orgIds mean no org restriction.
         Set<Long> projectIdSet = new HashSet<>(16);
-        // Open project: audited, enabled, and prostatus not one of the business-closed,
-        // financial-closed, suspended or quit status ids.
         DataSet projectIds = ORM.create().queryDataSet("ProjectTeamPermissionHelper#batchQueryProject", "bd_project", String.join(",", "id", "pmascreateorg"), new QFilter[]{qFilter}, "id desc");
         while (projectIds.hasNext()) {
             Row row = projectIds.next();
             Long proId = row.getLong("id");
             Long orgid = row.getLong("pmascreateorg");
-            // The four status ids are stored as strings in the enum and parsed to long for the
-            // "not in" list.
+            // For example, orgIds [5] with rows (1, org 5) and (2, org 6) returns {1}.
             if (orgIds == null || orgIds.size() == 0) {
                 projectIdSet.add(proId);
             } else {
-                // Returns the user's permission orgs for the given item. A user with all-org
-                // rights gets the root org expanded through view 15 instead of the result's own
-                // list.
                 if (orgIds != null && orgIds.contains(orgid)) {
                     projectIdSet.add(proId);
                 }
@@ -1021,16 +999,14 @@ public class ProjectTeamPermissionHelper {
      * @param <T>
      */
     public static <T extends AbstractFormPlugin> void setProjectNotCloseComboItems(T formPlugin, List<Long> orgIds) {
-        // Builds three org sets for the bulk judgeIsHasProOpPerm: chargeOrgList,
-        // projectPersonSettingOrgList and projectTeamOrgList. Each key is always present and may
-        // hold an empty set.
+        // Fills the combo items of every project filter column with open projects belonging to
+        // orgIds, topped up for the team bill and capped at the approval bill's return limit.
         List<CommonFilterColumn> projectItems = ProjectPermissionHelper.getProjectFilter(formPlugin);
         for (CommonFilterColumn projectFilterItem : projectItems) {
-            // The department-manager part reads the departments of the request's current user, not
-            // the userId argument.
             QFilter filter = getProjectNotCloseFilter();
-            // The expanded departments and then their shared orgs are both added, so the set holds
-            // the subtree plus the shared orgs.
+            // The database filter accepts a match on any of five org columns. batchQueryProject
+            // then also requires pmascreateorg to be in a non-empty orgIds, so only projects whose
+            // creating org is listed are kept.
             QFilter proOrgQFilter = new QFilter("department", "in", orgIds);
             //项目管理组织
             proOrgQFilter.or("pmascreateorg", "in", orgIds);
@@ -1041,47 +1017,39 @@ public class ProjectTeamPermissionHelper {
             //使用组织
             proOrgQFilter.or("useorg", "in", orgIds);
             filter.and(proOrgQFilter);
-            // Each setting row adds its org, plus its subordinates through view "01" when
-            // issubordinate is set.
             Set<Long> projectIds = batchQueryProject(filter, orgIds);
             //项目团队单据加上业务单据中的项目
+            // The billFormId custom parameter comes from the form's show parameters; only the
+            // pmas_team form adds projects from its own bills.
             Map<String, Object> customParams = formPlugin.getView().getFormShowParameter().getCustomParams();
-            // A fresh set is assigned before each part, so the three map values are separate sets.
             if (customParams.get("billFormId") != null) {
                 String formId = formPlugin.getView().getFormShowParameter().getCustomParams().get("billFormId").toString();
-                // Shared orgs are looked up from the setting orgs gathered so far and added to the
-                // same set.
                 if (StringUtils.equals(formId, "pmas_team")) {
+                    // Projects referenced by pmas_team bills whose org is in orgIds are added
+                    // without the open-project filter.
                     List<QFilter> qFilters = new ArrayList<>();
                     qFilters.add(new QFilter("org", "in", orgIds));
-                    // projectTeamOrgList is the org of every pmas_team bill whose project lists
-                    // the user as a current team member.
                     Set<Long> bizBillPros = loadProjectsByBizBill(qFilters, "project", formId);
                     if (bizBillPros.size() > 0) {
                         projectIds.addAll(bizBillPros);
                     }
                 }
             }
-            // Returns the "from" orgs of org-relation rows whose "to" org is in adminOrgList, only
-            // while the org-unit department-allocation system parameter is on; otherwise it
-            // returns an empty list.
+            // The maxreturndata value of the pmas_pro_approval bill parameter is the cap.
             DynamicObject dynamicObject = ParameterReader.getBillParameter("pmas_pro_approval");
             int maxParamLimit = dynamicObject.getInt("maxreturndata");
-            // Rows without a from-org are skipped. The list is not de-duplicated, so one org may
-            // appear more than once.
+            // When over the cap, a tip is shown and only the first maxParamLimit ids are kept. For
+            // example, 1200 ids with a cap of 1000 keep 1000; the list comes from a hash set, so
+            // which ids remain is not defined.
             if (projectIds.size() > maxParamLimit) {
                 formPlugin.getView().showTipNotification(ResManager.loadKDString("查询的项目数超过列表限制数，请缩小查询范围。", "ProjectTeamPermissionHelper_9", "pmgt-pmbs-business", new Object[0]));
             }
             List<Long> projectIdList = new ArrayList<>(projectIds);
-            // Project leader check: the latest audited ADJUST bill by audit date decides when one
-            // exists; the NEW team bill is consulted only when there is none.
             if (projectIds.size() > 0) {
-                // Only one row is fetched, in descending audit-date order.
                 List<List<Long>> partition = ListUtils.partition(projectIdList, maxParamLimit);
                 projectIdList = partition.get(0);
             }
-            // When an adjustment exists, a null leader on it means false, even if the NEW bill
-            // names this user.
+            // With no projects, the filter is an "id in" with an empty list.
             QFilter qFilter = new QFilter("id", "in", projectIdList);
             projectFilterItem.setComboItems(BuildCommonFilterList.buildComboItem("bd_project", qFilter));
         }
@@ -1093,13 +1061,14 @@ public class ProjectTeamPermissionHelper {
      * @return
      */
     public static QFilter getProjectNotCloseFilter() {
-        // userId is unboxed, so the comparison is numeric rather than by reference.
+        // The four status ids are stored as strings in the enum and parsed to long for the "not in"
+        // list.
         long businessCloseId = Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId());
         long financialCloseId = Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId());
         long suspendId = Long.parseLong(ProjectStatusEnum.SUSPEND.getId());
         long quitId = Long.parseLong(ProjectStatusEnum.QUIT.getId());
-        // Without adjustments, the user must be the leader on an audited NEW team bill of the
-        // project.
+        // Open project: audited, enabled, and prostatus not one of the business-closed,
+        // financial-closed, suspended or quit status ids.
         return new QFilter("status", "=", StatusEnum.CHECKED.getValue())
                 .and("enable", "=", EnableEnum.ENABLE.getValue())
                 .and("prostatus", "not in", new long[]{businessCloseId, financialCloseId, suspendId, quitId});
@@ -1116,8 +1085,8 @@ public class ProjectTeamPermissionHelper {
      * @return
      */
     public static List<Long> getAllPermOrgsByPermItem(String orgViewType, Long userId, String appId, String entityNum, String permItemId) {
-        // Looks up a perm_permitem by its number and returns its id as a string, or an empty
-        // string when none is found.
+        // Returns the user's permission orgs for the given item. A user with all-org rights gets
+        // the root org expanded through view 15 instead of the result's own list.
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, orgViewType, appId, entityNum, permItemId);
         if (result.hasAllOrgPerm()){
             List<Long> orgList = new ArrayList<>(10);
@@ -1134,11 +1103,18 @@ public class ProjectTeamPermissionHelper {
      * @return
      */
     public static Map<String, Set<Long>> getOtherSpecialOrgMap(long userId) {
+        // Builds three org sets for the bulk judgeIsHasProOpPerm: chargeOrgList,
+        // projectPersonSettingOrgList and projectTeamOrgList. Each key is always present and may
+        // hold an empty set.
         Map<String, Set<Long>> otherSpecialOrgMap = new HashMap<>(10);
         //获取部门负责人的组织
         Set<Long> orgList = new HashSet<>(2000);
+        // The department-manager part reads the departments of the request's current user, not the
+        // userId argument.
         List<Long> chargeOrgList = UserServiceHelper.getUserDepartment(RequestContext.get().getCurrUserId(), Boolean.TRUE);
         if (!chargeOrgList.isEmpty()) {
+            // The expanded departments and then their shared orgs are both added, so the set holds
+            // the subtree plus the shared orgs.
             chargeOrgList = OrgServiceHelper.getAllSubordinateOrgs("01", chargeOrgList, true);
             orgList.addAll(chargeOrgList);
             //加用户共享组织
@@ -1153,6 +1129,8 @@ public class ProjectTeamPermissionHelper {
         //获取项管理例外人员设置的组织
         Set<Long> personSettingOrgList = new HashSet<>(2000);
         if (proPermissions != null && !proPermissions.isEmpty()) {
+            // Each setting row adds its org, plus its subordinates through view "01" when
+            // issubordinate is set.
             for (DynamicObject item : proPermissions) {
                 Long orgId = item.getLong("org");
                 personSettingOrgList.add(orgId);
@@ -1161,15 +1139,20 @@ public class ProjectTeamPermissionHelper {
                 }
             }
         }
+        // A fresh set is assigned before each part, so the three map values are separate sets.
         orgList = new HashSet<>(2000);
         if (!personSettingOrgList.isEmpty()) {
             orgList.addAll(personSettingOrgList);
             //加用户共享组织
+            // Shared orgs are looked up from the setting orgs gathered so far and added to the same
+            // set.
             orgList.addAll(ProjectTeamPermissionHelper.loadShareOrgUnitsByAdminOrg(new ArrayList<>(personSettingOrgList)));
         }
         otherSpecialOrgMap.put("projectPersonSettingOrgList", orgList);
         orgList = new HashSet<>(2000);
         //获取项目团队的组织
+        // projectTeamOrgList is the org of every pmas_team bill whose project lists the user as a
+        // current team member.
         QFilter userFilter = new QFilter("member", "=", userId);
         DynamicObjectCollection projectCollection = QueryServiceHelper.query("pmas_nowteam", "project", new QFilter[]{userFilter});
         if (projectCollection != null && !projectCollection.isEmpty()) {
@@ -1193,12 +1176,17 @@ public class ProjectTeamPermissionHelper {
      * @return 共享后组织集合
      */
     public static List<Long> loadShareOrgUnitsByAdminOrg(List<Long> adminOrgList) {
+        // Returns the "from" orgs of org-relation rows whose "to" org is in adminOrgList, only
+        // while the org-unit department-allocation system parameter is on; otherwise it returns an
+        // empty list.
         List<Long> orgUnitList = new ArrayList<>(10);
         boolean enable = ProjectPermFilterHelper.getOrgUnitAllocateDeptSysParam();
         if (enable) {
             QFilter qFilter = new QFilter("toorg", "in", adminOrgList);
             DynamicObject[] fromOrgs = QueryDataServiceUtils.loadDyn("bos_org_orgrelation_dept", "fromorg", new QFilter[]{qFilter});
             if (fromOrgs.length > 0) {
+                // Rows without a from-org are skipped. The list is not de-duplicated, so one org
+                // may appear more than once.
                 orgUnitList = Arrays.stream(fromOrgs).filter(o -> o.getDynamicObject("fromorg") != null)
                         .map(o -> Long.parseLong(o.getDynamicObject("fromorg").getPkValue().toString())).collect(Collectors.toList());
             }
@@ -1214,20 +1202,28 @@ public class ProjectTeamPermissionHelper {
      * @return
      */
     public static boolean judgeIfProLeader(Long project, Long userId) {
+        // Project leader check: the latest audited ADJUST bill by audit date decides when one
+        // exists; the NEW team bill is consulted only when there is none.
         boolean result = false;
         QFilter qFilter = new QFilter("project", "=", project);
         qFilter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
         qFilter.and("type", "=", "ADJUST");
+        // Only one row is fetched, in descending audit-date order.
         DynamicObject[] teamAdjusts = QueryDataServiceUtils.loadDyn("pmas_teamadjust", "proleader", new QFilter[]{qFilter}, " auditdate desc", 1);
         if (teamAdjusts.length > 0) {
             DynamicObject teamAdjust = teamAdjusts[0];
             DynamicObject proLeader = teamAdjust.getDynamicObject("proleader");
+            // When an adjustment exists, a null leader on it means false, even if the NEW bill
+            // names this user.
             if (proLeader != null) {
+                // userId is unboxed, so the comparison is numeric rather than by reference.
                 if (userId == Long.parseLong(proLeader.getPkValue().toString())) {
                     result = true;
                 }
             }
         } else {
+            // Without adjustments, the user must be the leader on an audited NEW team bill of the
+            // project.
             qFilter = new QFilter("project", "=", project);
             qFilter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
             qFilter.and("proleader", "=", userId);
@@ -1246,6 +1242,8 @@ public class ProjectTeamPermissionHelper {
      * @return
      */
     public static String getPermItemId(String permItemNum) {
+        // Looks up a perm_permitem by its number and returns its id as a string, or an empty string
+        // when none is found.
         String permItemId = "";
         DynamicObject permPermItem = BusinessDataServiceHelper.loadSingle("perm_permitem", "id, number", new QFilter("number", "=", permItemNum).toArray());
         if (permPermItem != null) {
