@@ -272,10 +272,6 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             budgetPreOccupyAmtMap.put(budget.getPkValue().toString(), newSumPreOccupyAmt);
                         }
                     } else {
-                        // Afterwards the row is logged as EXEC_OPERATION. The log first
-                        // invalidates this bill's effective RETURN records, and when the action is
-                        // `execProjectBudget` it also rewrites earlier record amounts through
-                        // `updateRecordAmt`.
                         newSumPreOccupyAmt = newSumPreOccupyAmt.subtract(amount);
                     }
                     totalBudgetCtrlDetail.set("preoccupyamt", newSumPreOccupyAmt);
@@ -286,6 +282,9 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                 }
             }
             //记录预算执行记录
+            // Afterwards the row is logged as EXEC_OPERATION. The log first invalidates this bill's
+            // effective RETURN records, and when the action is `execProjectBudget` it also rewrites
+            // earlier record amounts through `updateRecordAmt`.
             logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.EXEC_OPERATION, BudgetControlTypeEnum.TAKEOPERATION);
         }
     }
@@ -2030,14 +2029,14 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         if (StringUtils.isEmpty(billNameField) && StringUtils.isNotEmpty(billNoField)) {
             billNameField = billNoField;
         }
-        // The amount and the original amount are both the row's current amount, so split rows from
-        // `executeOccupy` produce records with the split parts.
         if (StringUtils.isNotEmpty(billNameField)) {
             budgetExeRecord.set("billname", budgetParam.getBillName());
         }
         if (StringUtils.isNotEmpty(billNoField)) {
             budgetExeRecord.set("billno", budgetParam.getBillNo());
         }
+        // The amount and the original amount are both the row's current amount, so split rows from
+        // `executeOccupy` produce records with the split parts.
         budgetExeRecord.set("currency", budgetRegValue.getCurrencyValue());
         budgetExeRecord.set("amount", budgetRegValue.getAmountValue());
         budgetExeRecord.set("entryid", budgetRegValue.getEntryId());
