@@ -247,9 +247,9 @@ public class ProjectBudgetValidateServiceImpl implements ProjectBudgetValidateSe
             }
 
             // 判断是否启用新预算控制
-            boolean budgetCtrl = ProBudgetControlHelper.checkIsNewProBudgetCtrl(Long.valueOf(project.getPkValue().toString()));
             // The new-control check takes the project id as a Long parsed from the primary key
             // text.
+            boolean budgetCtrl = ProBudgetControlHelper.checkIsNewProBudgetCtrl(Long.valueOf(project.getPkValue().toString()));
             if(!budgetCtrl){
                 continue;
             }
