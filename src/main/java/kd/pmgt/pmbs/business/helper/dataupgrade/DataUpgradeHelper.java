@@ -366,6 +366,10 @@ public class DataUpgradeHelper {
                     }
                     // 预算控制目标
                     record.set("optype", budgetControlTarget);
+                    // Every record built here carries the EXEC_OPERATION action. The sums that
+                    // select TAKE_OPERATION in the control builders therefore come out zero for
+                    // legacy projects, and the split between occupy and use rests on controltype
+                    // alone.
                     // 操作类型
                     record.set("opaction", BillFieldTypeEnum.EXEC_OPERATION.getNumber());
                     // 记录项目信息
@@ -374,10 +378,6 @@ public class DataUpgradeHelper {
                     record.set("probudget", projectBudget);
                     // 业务单据信息
                     record.set("billid", perform.getString("billid"));
-                    // Every record built here carries the EXEC_OPERATION action. The sums that
-                    // select TAKE_OPERATION in the control builders therefore come out zero for
-                    // legacy projects, and the split between occupy and use rests on controltype
-                    // alone.
                     record.set("billno", perform.getString("billno"));
                     record.set("billname", perform.getString("billname"));
                     // The audit date is preferred and the creation date is the fallback. With
