@@ -1338,14 +1338,14 @@ public class OutBudgetReportHelper {
      */
     public static void buildParentBudgetEntry(Set<Long> parentIdSet, DynamicObjectCollection budgetEntryEntity) {
         // 缓存：按父节点id累计子节点的各字段值
+        // Five caches, each mapping a parent id to the running sum of its direct children's values
+        // for one column.
         Map<Long, BigDecimal> occupyAmtMap = new HashMap<>();
         Map<Long, BigDecimal> performAmtMap = new HashMap<>();
         Map<Long, BigDecimal> actualPaidAmtMap = new HashMap<>();
         Map<Long, BigDecimal> budgetUseAmtMap = new HashMap<>();
         Map<Long, BigDecimal> costAmtMap = new HashMap<>();
 
-        // Five caches, each mapping a parent id to the running sum of its direct children's values
-        // for one column.
         int size = budgetEntryEntity.size();
 
         // 从最后一个分录往前遍历，子节点的值先累计到父节点的缓存中，遍历到父节点时取缓存中的值
@@ -1463,9 +1463,6 @@ public class OutBudgetReportHelper {
     public static void mergeBudgetEntryDataToRow(DynamicObjectCollection budgetEntryEntity) {
         // 通过一级分录明细汇总计算合计行：预算汇总，可用余额，余额比例
         BigDecimal sumBudgetAmt = BigDecimal.ZERO;
-        // Only top-level rows (pid "0") are summed, and the total row (id "1") is skipped. Child
-        // values already sit in their top-level parents after buildParentBudgetEntry, so adding
-        // every row would count them twice.
         BigDecimal totalOccupyAmt = BigDecimal.ZERO;
         BigDecimal totalPerformAmt = BigDecimal.ZERO;
         BigDecimal totalRemainAmt = BigDecimal.ZERO;
@@ -1479,6 +1476,9 @@ public class OutBudgetReportHelper {
         // 总体预算
         BigDecimal totalBudgetSumAmt = BigDecimal.ZERO;
         BigDecimal yearBudgetSumAmt = BigDecimal.ZERO;
+        // Only top-level rows (pid "0") are summed, and the total row (id "1") is skipped. Child
+        // values already sit in their top-level parents after buildParentBudgetEntry, so adding
+        // every row would count them twice.
         for (DynamicObject rowEntity : budgetEntryEntity) {
             // pid is compared as a string; a row whose pid was never set reads "0" and counts as
             // top-level.
